@@ -1,0 +1,139 @@
+package app.velletra
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.format.TextStyle
+import java.util.Locale
+
+@Composable
+fun InsightsScreen() {
+    // Offsets run from 5 down to 0, so bars go oldest to newest and the current period (offset 0)
+    // is the rightmost bar.
+    val months = (5 downTo 0).map { off ->
+        val d = Store.periodStartDate(off)
+        Triple(d.month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH), Store.net(off), off)
+    }
+    val s = Store.settings
+    // The scale is the larger of the tallest bar and the monthly limit, plus 5% headroom, so
+    // neither touches the top edge. With a highest net of 800 and a limit of 1000, maxV is 1050
+    // and the dashed line sits about 5% below the top.
+    val maxV = months.maxOf { it.second }.coerceAtLeast(s.monthLimit) * 1.05
+    val cur = Store.net(0)
+    val prev = Store.net(1)
+    val primary = MaterialTheme.colorScheme.primary
+    val track = MaterialTheme.colorScheme.outlineVariant
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
+
+    LazyColumn(contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {
+        item {
+            Eyebrow("Insights · ${Fmt.monthName}")
+            Spacer(Modifier.height(8.dp))
+            Heading("Your picture.", size = 28)
+            Spacer(Modifier.height(20.dp)); Label("NET SPENDING BY PERIOD")
+        }
+        item {
+            Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 14.dp, vertical = 16.dp)) {
+                androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(160.dp)) {
+                    val w = size.width; val h = size.height
+                    // Each of the six slots is w / 6 wide and the bar fills 55% of it. With w =
+                    // 600, a slot is 100, bw is 55 and the gap on each side is 22.5, which centres
+                    // the bar.
+                    val bw = w / months.size * 0.55f
+                    val gap = (w / months.size - bw) / 2
+                    // Canvas y grows downward, so values are measured up from the bottom edge h.
+                    val limitY = h - (s.monthLimit / maxV).toFloat() * h
+                    drawLine(track, Offset(0f, limitY), Offset(w, limitY), 2f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 8f)))
+                    months.forEachIndexed { i, (_, v, off) ->
+                        val barH = (v / maxV).toFloat() * h
+                        val x = i * (w / months.size) + gap
+                        drawRoundRect(
+                            (if (off == 0) primary else primary.copy(alpha = 0.4f)),
+                            topLeft = Offset(x, h - barH), size = Size(bw, barH),
+                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(4f, 4f)
+                        )
+                    }
+                }
+                Spacer(Modifier.height(10.dp))
+                Row(Modifier.fillMaxWidth()) {
+                    // Each label takes weight 1f, which matches the canvas's equal slots so it
+                    // sits under its bar.
+                    months.forEach { (l, _, off) ->
+                        Text(l, style = androidx.compose.ui.text.TextStyle(fontSize = 11.sp, fontFamily = FontFamily.Monospace, color = if (off == 0) muted else muted.copy(alpha = 0.6f)), modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+                    }
+                }
+            }
+        }
+        item {
+            Spacer(Modifier.height(10.dp))
+            Text("Dashed line = monthly limit (${Fmt.money(s.monthLimit)}).", fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = androidx.compose.ui.text.font.FontStyle.Italic)
+        }
+
+        item { Spacer(Modifier.height(24.dp)); Label("CURRENT vs PREVIOUS PERIOD") }
+        item {
+            StatRow("Spent — this period", Fmt.money(cur), Fmt.money(prev), InkGhost)
+            StatRow("Income — this period", Fmt.money(Store.income(0)), Fmt.money(Store.income(1)), InkGhost)
+            // This row turns red only when debt was added in the current period.
+            StatRow("Debt added — this period", Fmt.money(Store.debtAdded(0)), Fmt.money(Store.debtAdded(1)), if (Store.debtAdded(0) > 0) InkBad else InkGhost)
+            StatRow("Paid off debt — this period", Fmt.money(Store.debtPaid(0)), Fmt.money(Store.debtPaid(1)), InkGhost)
+            StatRow("Money came back", Fmt.money(Store.cameIn(0)), Fmt.money(Store.cameIn(1)), InkGhost)
+            StatRow("Net spent", Fmt.money(Store.net(0)), Fmt.money(Store.net(1)), InkGhost)
+        }
+
+        item { Spacer(Modifier.height(24.dp)); Label("ZERO SPEND") }
+        // Categories with any spending in the current or previous period
+        val spent = Store.CATS.filter { Store.catSpent(it, 0) > 0.0 || Store.catSpent(it, 1) > 0.0 }
+        items(spent.size) { }
+        item { Spacer(Modifier.height(24.dp)); Label("CARDS TODAY VS. LAST PERIOD") }
+        val cards = Store.cards.toList()
+        // Keys must be unique card ids, because LazyColumn rejects duplicate keys.
+        items(cards, key = { it.id }) { c ->
+            val mine = Store.expenses.filter { it.card == c.id }
+            val now = Store.net(0, c.id)
+            val prev = Store.net(1, c.id)
+            val isCC = c.type == "credit"
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(c.name, style = MaterialTheme.typography.titleMedium)
+                        Spacer(Modifier.width(7.dp))
+                        RoundPill(if (isCC) "CREDIT" else "DEBIT")
+                    }
+                    Spacer(Modifier.height(3.dp))
+                    Text("${Mono(Fmt.money(now))} now  ·  ${Mono(Fmt.money(prev))} last  ·  ${mine.size} txns", style = MaterialTheme.typography.labelSmall)
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    // A "+" is shown only when spending rose. A drop or no change is shown in the
+                    // good colour with no sign added.
+                    Text((if (now <= prev) "" else "+") + Fmt.money(now - prev), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium, color = if (now <= prev) GoodColor else InkBad)
+                    Text("vs last period", fontSize = 11.sp, color = InkGhost)
+                }
+            }
+            HairlineRow()
+        }
+
+        moreInsights()
+    }
+}

@@ -1,0 +1,207 @@
+package app.velletra
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import app.velletra.engine.Account
+import app.velletra.engine.AcctType
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.TextStyle
+import java.util.Locale
+
+private fun monthLabel(offset: Int): String {
+    val d = Store.periodStartDate(offset)
+    return d.month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH) + " " + d.year
+}
+
+private fun spans(custom: Span?): List<Span> {
+    val zone = ZoneId.systemDefault()
+    // Adding 1 ms makes the exclusive end still include the current millisecond.
+    val end = System.currentTimeMillis() + 1
+    val yearStart = LocalDate.now().withDayOfYear(1).atStartOfDay(zone).toInstant().toEpochMilli()
+    // Offsets 0..2 are the last three periods. "3 months" runs from the start of period 2 up to
+    // now.
+    return (0..2).map { Span(monthLabel(it), Store.periodRange(it)) } + listOf(
+        Span("3 months", Store.periodRange(2).first to end),
+        Span("This year", yearStart to end),
+    ) + listOfNotNull(custom)
+}
+
+private fun dateText(t: Long): String {
+    val d = Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).toLocalDate()
+    return d.dayOfMonth.toString() + " " +
+        d.month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH)
+}
+
+@Composable
+fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
+    var sel by remember { mutableIntStateOf(0) }
+    var custom by remember { mutableStateOf<Span?>(null) }
+    var picking by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    var dir by remember { mutableIntStateOf(0) } // 0 all, 1 out, otherwise in
+    val all = spans(custom)
+    var open by remember { mutableStateOf<Account?>(null) }
+    // The index is clamped so it always points into the current list, which grows by one once a
+    // custom span exists.
+    val off = all[sel.coerceIn(0, all.size - 1)].label
+    val acc = open
+    val span = all[sel.coerceIn(0, all.size - 1)]
+    val acctOpen = acc != null
+    // Tell the caller whether an account is open.
+    androidx.compose.runtime.LaunchedEffect(acc) { onOpen(acctOpen) }
+    // Back from an account returns to the account list.
+    androidx.activity.compose.BackHandler(enabled = acctOpen) { open = null }
+    val ctx = LocalContext.current
+    // Save the open account's rows for the period to a CSV file the user places
+    // with the system document picker.
+    val csvSave = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.CreateDocument("text/csv")
+    ) { uri ->
+        if (uri != null && acc != null)
+            // If no stream can be opened, nothing is written and no error is shown.
+            ctx.contentResolver.openOutputStream(uri)?.use {
+                it.write(Export.csv(Store.statementRowsIn(Store.acctLabel(acc), span.range)).toByteArray())
+            }
+    }
+    // And as a PDF statement.
+    val pdfSave = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.CreateDocument("application/pdf")
+    ) { uri ->
+        if (uri != null && acc != null) {
+            val rows = Store.statementRowsIn(Store.acctLabel(acc), span.range)
+            val s = app.velletra.engine.Statements.build(rows)
+            ctx.contentResolver.openOutputStream(uri)?.use {
+                Export.pdf(
+                    it,
+                    Store.acctLabel(acc) + " · " + off,
+                    listOf(
+                        "Spent " + inr(s.spent) + "   Card bills " + inr(s.cardBills) +
+                            "   Moved out " + inr(s.ownOut) + "   Moved in " + inr(s.ownIn),
+                        "Opening " + (s.opening?.let { inr(it) } ?: "-") +
+                            "   Closing " + (s.closing?.let { inr(it) } ?: "-"),
+                    ),
+                    rows,
+                )
+            }
+        }
+    }
+
+    LazyColumn(
+        contentPadding = PaddingValues(start = 24.dp, end = 24.dp, top = 4.dp, bottom = 28.dp),
+    ) {
+        item { periodHeader(all, sel, onSelect = { sel = it }, onPick = { picking = true }) }
+        if (acc != null) {
+            val st = app.velletra.engine.Statements.build(Store.statementRowsIn(Store.acctLabel(acc), span.range))
+            // Search by payee, tag or amount, together with the direction filter.
+            val q = query.trim().lowercase()
+            // With dir 1 only outgoing rows are kept. Any other nonzero value keeps only incoming
+            // rows.
+            val shown = st.rows.filter {
+                (dir == 0 || (dir == 1) == it.out) &&
+                    (q.isEmpty() || it.payee.lowercase().contains(q) ||
+                        (it.tag ?: "").lowercase().contains(q) || inr(it.amount).contains(q))
+            }
+            val isCard = acc.type == AcctType.CREDIT_CARD
+            item {
+                accountHeader(acc, span, onClose = { open = null })
+            }
+            item { summaryCard(isCard, st, acc, onSelect = { sel = it }) }
+            item {
+                exportButtons(ctx, acc, off, span, csvSave, pdfSave)
+            }
+            item { sectionDivider() }
+            item { searchBar(q, shown, st, onQueryChange = { query = it }, onDirChange = { dir = it }) }
+            if (shown.isEmpty()) item { emptyState(st, span) }
+            items(shown.size) { statementRow(shown[it]) }
+        } else {
+            // Landing page: the cash view, then every account.
+            val moff = sel.coerceAtMost(2)
+            val cv = Store.cashView(moff)
+            if (sel <= 2) item { cashCard(moff, cv) }
+            val groups = listOf(
+                AcctType.CREDIT_CARD to "Credit cards",
+                AcctType.BANK to "Bank accounts",
+                AcctType.POT to "Pot",
+                AcctType.DEBIT_CARD to "Debit cards",
+                AcctType.WALLET to "Wallets",
+            )
+            groups.forEach { (type, title) ->
+                val list = Store.accounts.filter { it.type == type }
+                // A group with no accounts gets no title.
+                if (list.isNotEmpty()) {
+                    item { groupTitle(title) }
+                    // Keying rows by account id keeps each row's state tied to its account when
+                    // the list changes.
+                    items(list.size, key = { list[it].id }) { i ->
+                        accountRow(list[i], span, onClick = { open = list[i] })
+                    }
+                }
+            }
+            item { bottomSpacer() }
+        }
+    }
+    if (picking) {
+        val st = androidx.compose.material3.rememberDateRangePickerState()
+        DatePickerDialog(
+            onDismissRequest = { picking = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        val s = st.selectedStartDateMillis
+                        val e = st.selectedEndDateMillis ?: s
+                        if (s != null && e != null) {
+                            val z = ZoneId.systemDefault()
+                            // The picker reports each chosen day as midnight UTC. Reading it back
+                            // in UTC recovers the calendar date, which is then anchored to local
+                            // midnight. Converting the millis straight to the local zone could
+                            // land on the previous day west of UTC.
+                            val start = Instant.ofEpochMilli(s).atZone(ZoneOffset.UTC)
+                                .toLocalDate().atStartOfDay(z).toInstant().toEpochMilli()
+                            // The end is exclusive: it is the start of the day after the last
+                            // picked day. Picking 3 Mar to 5 Mar gives a range from 3 Mar 00:00 to
+                            // 6 Mar 00:00 local time, so all of 5 Mar is included.
+                            val end = Instant.ofEpochMilli(e).atZone(ZoneOffset.UTC)
+                                .toLocalDate().plusDays(1).atStartOfDay(z).toInstant()
+                                .toEpochMilli()
+                            // Subtracting 1 ms makes the label show the last included day (5 Mar)
+                            // rather than the exclusive end (6 Mar).
+                            custom = Span("${dateText(start)} – ${dateText(end - 1)}", start to end)
+                            // spans() always appends the custom span last, so this index selects
+                            // it.
+                            sel = spans(custom).size - 1
+                        }
+                        picking = false
+                    },
+                    enabled = st.selectedStartDateMillis != null,
+                ) { applyLabel() }
+            },
+            dismissButton = { TextButton(onClick = { picking = false }) { cancelLabel() } },
+        ) {
+            DateRangePicker(state = st, modifier = Modifier.weight(1f),
+                title = { rangeTitle() })
+        }
+    }
+}
+
+fun typeLabel(t: AcctType) = when (t) {
+    AcctType.BANK -> "Bank account"
+    AcctType.POT -> "Savings pot"
+    AcctType.CREDIT_CARD -> "Credit card"
+    AcctType.DEBIT_CARD -> "Debit card"
+    AcctType.WALLET -> "Wallet"
+}

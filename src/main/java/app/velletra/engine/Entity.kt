@@ -1,0 +1,3 @@
+package app.velletra.engine
+
+data class Entity(val real: String, val kind: String)

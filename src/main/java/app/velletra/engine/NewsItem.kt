@@ -1,0 +1,10 @@
+package app.velletra.engine
+
+/** A public-signal row: which company it followed, headline, source, link, time (0 if unknown). */
+data class NewsItem(
+    val company: String,
+    val title: String,
+    val source: String,
+    val link: String,
+    val time: Long,
+)

@@ -1,0 +1,3 @@
+package app.velletra.engine
+
+data class Period(val label: String, val start: Long, val end: Long)

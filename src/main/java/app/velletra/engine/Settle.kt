@@ -1,0 +1,3 @@
+package app.velletra.engine
+
+data class Settle(val from: String, val to: String, val amount: Double)

@@ -1,0 +1,3 @@
+package app.velletra.engine
+
+data class Sms(val id: String, val sender: String, val body: String, val time: Long)
