@@ -43,6 +43,38 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import android.content.Context
+import android.content.Intent
+import android.speech.RecognizerIntent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import app.velletra.agents.AgentStore
+import app.velletra.agents.Conv
+import app.velletra.agents.Msg
+import java.util.Locale
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.unit.sp
+import app.velletra.agents.Roster
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import org.json.JSONObject
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 @Composable
 fun ChatScreen(goSetup: () -> Unit) {
@@ -192,4 +224,264 @@ fun ChatScreen(goSetup: () -> Unit) {
             }
         }
     }
+}
+
+private fun readView(view: MutableIntState): Int = view.intValue
+internal fun writeView(view: MutableIntState, i: Int) { view.intValue = i }
+
+internal fun readRev(rev: MutableIntState): Int = rev.intValue
+internal fun writeRev(rev: MutableIntState, i: Int) { rev.intValue = i }
+
+internal fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun writeBusy(busy: MutableState<Boolean>, b: Boolean) { busy.value = b }
+private fun readInput(input: MutableState<String>): String = input.value
+private fun writeInput(input: MutableState<String>, i: String) { input.value = i }
+private fun readTts(tts: MutableState<TextToSpeech?>): TextToSpeech? = tts.value
+private fun writeTts(tts: MutableState<TextToSpeech?>, t: TextToSpeech?) { tts.value = t }
+
+private fun DisposableEffectScope.createTtsEffect(ctx: Context, tts: MutableState<TextToSpeech?>): DisposableEffectResult {
+    // The engine object cannot be named in its own initializer, so the callback reads it back from
+    // state. The language is set only after a successful init.
+    val t = TextToSpeech(ctx) { s ->
+        if (s == TextToSpeech.SUCCESS) readTts(tts)?.language = Locale("en", "IN")
+    }
+    writeTts(tts, t)
+    return onDispose { t.shutdown() }
+}
+
+// Reads out the first two sentences of a reply, with markup stripped.
+internal fun speak(tts: MutableState<TextToSpeech?>, m: Msg) {
+    // Script and style blocks go first so their contents are not read aloud. For example,
+    // "<p>Spent ₹500. Saved more! Next?</p>" becomes "Spent ₹500. Saved more!", capped at 300
+    // characters.
+    val text = ((m.html ?: m.text)
+        .replace(Regex("(?s)<(script|style).*?</\\1>"), " ")
+        .replace(Regex("<[^>]*>"), " ")
+        .replace(Regex("\\s+"), " ").trim())
+        .split(Regex("(?<=[.!?])\\s+")).take(2).joinToString(" ").take(300)
+    // QUEUE_FLUSH cuts off any reply still being spoken.
+    if (text.isNotBlank()) readTts(tts)?.speak(text.replace("₹", "rupees "), TextToSpeech.QUEUE_FLUSH, null, "maya")
+}
+
+internal fun send(st: AgentStore, live: SnapshotStateMap<String, String>, stepLog: SnapshotStateList<Pair<String, String>>,
+         busy: MutableState<Boolean>, input: MutableState<String>, rev: MutableIntState, tts: MutableState<TextToSpeech?>, q: String) {
+    // Blank input, or a send while a reply is pending, does nothing.
+    if (q.isNotBlank() && !readBusy(busy)) {
+        val c = st.conv(st.current) ?: st.newConv()
+        st.add(c, Msg(true, q.trim()))
+        Agents.save()
+        writeInput(input, "")
+        writeBusy(busy, true)
+        live.clear(); stepLog.clear()
+        live["maya"] = "work"
+        writeRev(rev, readRev(rev) + 1)
+        // The ask call runs off the main thread, and every state change is posted back through
+        // onMain.
+        Thread {
+            val m = Agents.ask(c, q.trim()) { who, step ->
+                Agents.onMain {
+                    // Only one agent shows "work" at a time. Copying the keys lets the map be
+                    // written while looping.
+                    live.keys.toList().forEach { if (live[it] == "work" && it != who) live[it] = "done" }
+                    live[who] = "work"
+                    // A step equal to the last logged one is skipped, whoever sent it.
+                    if (stepLog.lastOrNull()?.second != step) stepLog.add(who to step)
+                }
+            }
+            Agents.onMain {
+                st.add(c, m)
+                Agents.save()
+                writeBusy(busy, false)
+                live.keys.toList().forEach { live[it] = "done" }
+                writeRev(rev, readRev(rev) + 1)
+                if (st.voiceReply) speak(tts, m)
+            }
+        }.start()
+    }
+}
+
+private fun listen(mic: ManagedActivityResultLauncher<Intent, ActivityResult>, ctx: Context) {
+    // launch throws when no app handles speech recognition.
+    try {
+        mic.launch(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN")
+            .putExtra(RecognizerIntent.EXTRA_PROMPT, "Ask Maya"))
+    } catch (e: Exception) {
+        Toast.makeText(ctx, "No speech service on this phone", Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun selectView(i: Int, view: MutableIntState) {
+    writeView(view, i)
+}
+
+@Composable
+private fun Office(live: Map<String, String>) {
+    val store = Agents.store
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Every roster agent gets a column; an id absent from live yields a null state, which
+        // shows the idle colour.
+        Roster.ALL.forEach { agent ->
+            val state = live[agent.id]
+            val on = store.isOn(agent.id)
+            // Agents switched off in the store stay listed but are drawn at 40% opacity.
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.alpha(if (on) 1f else 0.4f)) {
+                Box {
+                    // Drawn first so the status dot, added later in the same Box, paints over its
+                    // bottom-end corner.
+                    AgentDot(agent.id, 38.dp)
+                    // Status dot: working, done, or idle
+                    Box(Modifier.size(10.dp).align(Alignment.BottomEnd).clip(CircleShape)
+                        .background(when { state == "work" -> mayaViolet; state == "done" -> okColor; else -> MaterialTheme.colorScheme.outlineVariant }))
+                }
+                Text(agent.name, fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+            }
+        }
+    }
+}
+
+/* ---------------- History ---------------- */
+
+@Composable
+private fun HistoryView(st: AgentStore, onOpen: (String) -> Unit, onNew: () -> Unit, onDelete: (String) -> Unit) {
+    LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
+        item {
+            OutlinedButton(onClick = onNew, modifier = Modifier.fillMaxWidth().padding(16.dp)) { Text("＋ New chat") }
+        }
+        // The New chat button still shows above this message when the list is empty.
+        if (st.convs.isEmpty()) {
+            item { Text("No past chats yet.", color = Ink2, modifier = Modifier.padding(24.dp)) }
+        }
+        // Snapshot of the conversations, keyed by id
+        items(st.convs.toList(), key = { it.id }) { c ->
+            Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                colors = CardDefaults.cardColors(containerColor = Surface)) {
+                Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // clickable comes before padding, so the 6dp padding is part of the tap
+                    // target. Only the title opens the chat, and the Delete button handles its own
+                    // taps.
+                    Text(c.title, modifier = Modifier.weight(1f).clickable { onOpen(c.id) }.padding(6.dp),
+                        fontWeight = FontWeight.Medium, maxLines = 2)
+                    // onDelete runs before st.remake(), so remake runs after the caller has
+                    // handled the deletion. A duplicate id would make the keyed list throw,
+                    // because keys must be unique.
+                    TextButton(onClick = { onDelete(c.id); st.remake() }) { Text("Delete", color = Color(0xFFAD1D1D)) }
+                }
+            }
+        }
+    }
+}
+
+/* ---------------- Agents ---------------- */
+
+@Composable
+private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> Unit) {
+    val ctx = LocalContext.current
+    // remember has no key, so the field reads Store.settings.openAiKey only on first composition
+    // and ignores later changes to the stored key while this screen stays composed.
+    var keyText by remember { mutableStateOf(Store.settings.openAiKey) }
+    LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
+        item { Text("Agents tap your DB, your SMS inbox (local read-only) or the web as tools. " +
+            "Nothing leaves your device. An agent is just a prompt — like ChatGPT GPTs.",
+            color = Ink2, modifier = Modifier.padding(12.dp)) }
+
+        item {
+            Column {
+                // Same order as the OAuth section below: st.remake() runs before the outer
+                // onChange().
+                AgentEditor(st, showAdd = true, onChange = { st.remake(); onChange() })
+
+                Text("OpenAI API key (for agent model calls)", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp))
+                Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(value = keyText, onValueChange = { keyText = it },
+                        modifier = Modifier.weight(1f), singleLine = true, placeholder = { Text("sk-…") })
+                    // Only the trimmed key is saved, so stray spaces from pasting are dropped. The
+                    // field itself keeps the untrimmed text. onChange fires after the save.
+                    Button(onClick = {
+                        val cfg = Store.settings; cfg.openAiKey = keyText.trim(); Store.saveSettings(cfg)
+                        onChange()
+                    }, modifier = Modifier.padding(start = 6.dp)) { Text("Save") }
+                }
+            }
+        }
+
+        item { Text("OAuth linked accounts", fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+            color = Ink2, modifier = Modifier.padding(horizontal = 12.dp)) }
+        item { OAuthLinkSection(ctx, onLinked = { st.remake(); onChange() }) }
+
+        item { Text("Privacy", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp)) }
+        item {
+            Button(onClick = openPrivacy, modifier = Modifier.padding(12.dp)) { Text("What agents can read on this device") }
+        }
+    }
+}
+
+/* One row per suggestion: label and reason, then either the applied note or an Apply button.
+   With more than one suggestion still open, an "Apply all" button follows. */
+@Composable
+private fun Suggestions(list: List<JSONObject>, st: AgentStore, changed: () -> Unit) {
+    // Open means no note is recorded under the suggestion's id. It is computed before the rows, so
+    // the bulk count matches this pass.
+    val open = list.filter { st.applied[it.optString("id")] == null }
+    list.forEach { a ->
+        val id = a.optString("id")
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(a.optString("label"), fontWeight = FontWeight.SemiBold)
+                if (a.optString("why").isNotBlank()) {
+                    Muted(a.optString("why"))
+                }
+            }
+            val done = st.applied[id]
+            if (done != null) {
+                Muted(done, size = 13)
+            } else {
+                // The note from Agents.apply is stored before changed() runs, so the redraw
+                // already shows this row as done.
+                OutlinedButton(onClick = {
+                    st.applied[id] = Agents.apply(a)
+                    changed()
+                }) {
+                    Text("Apply")
+                }
+            }
+        }
+    }
+    // A single open suggestion already has its own Apply button, so the bulk button needs two or
+    // more.
+    if (open.size > 1) {
+        OutlinedButton(onClick = {
+            Agents.applyAll(open)
+            changed()
+        }) {
+            Text("Apply all " + open.size, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+// Icons are drawn on a 24-unit grid scaled to the canvas width.
+@Composable private fun MicIcon(c: Color) = Canvas(Modifier.size(20.dp)) {
+    val u = size.width / 24f; val st = Stroke(1.8f * u, cap = StrokeCap.Round)
+    // Corner radius 3 is half the 6-unit width, making round capsule ends.
+    drawRoundRect(c, Offset(9 * u, 3 * u), Size(6 * u, 11 * u), cornerRadius = CornerRadius(3 * u), style = st)
+    // Sweeping 180° from 0° runs through the bottom, leaving an open cradle whose lowest point, 5
+    // + 13 = 18, meets the stem.
+    drawArc(c, 0f, 180f, false, Offset(5 * u, 5 * u), Size(14 * u, 13 * u), style = st)
+    drawLine(c, Offset(12 * u, 18 * u), Offset(12 * u, 21 * u), 1.8f * u, StrokeCap.Round)
+}
+@Composable private fun SendIcon(c: Color) = Canvas(Modifier.size(20.dp)) {
+    val u = size.width / 24f
+    // All three strokes end at (12, 5), so the arrow points up.
+    drawLine(c, Offset(12 * u, 19 * u), Offset(12 * u, 5 * u), 2.2f * u, StrokeCap.Round)
+    drawLine(c, Offset(6 * u, 11 * u), Offset(12 * u, 5 * u), 2.2f * u, StrokeCap.Round)
+    drawLine(c, Offset(18 * u, 11 * u), Offset(12 * u, 5 * u), 2.2f * u, StrokeCap.Round)
 }
