@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class AppTabContent(
+internal class AppTabContent(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val smsOk: MutableState<Boolean>,
     private val tab: MutableIntState
 ) {
     @Composable
     operator fun invoke(page: Int) = when (page) {
-        0 -> HomeScreen(smsOk.value, { ask(launcher) }, { AskBus.showTag = true }) { tab.intValue = 1 }
+        0 -> HomeScreen(smsOk.value, { askPermissions(launcher) }, { AskBus.showTag = true }) { tab.intValue = 1 }
         1 -> CardsScreen()
         2 -> ChatScreen { tab.intValue = 4 }
         3 -> InsightsScreen()
-        else -> SetupScreen(smsOk.value) { ask(launcher) }
+        else -> SetupScreen(smsOk.value) { askPermissions(launcher) }
     }
 }

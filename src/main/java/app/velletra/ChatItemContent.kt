@@ -35,7 +35,7 @@ import app.velletra.agents.Msg
 import app.velletra.agents.Pin
 import app.velletra.engine.ChatHtml
 
-private data class ChatItemContent(
+internal data class ChatItemContent(
     val msgs: List<Msg>,
     val dark: Boolean,
     val store: AgentStore,
@@ -110,7 +110,7 @@ private data class ChatItemContent(
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         for (q in m.followUps) {
                             AssistChip(
-                                { if (!busy.value) Agents.ask(store, q, { busy.value = it }, { live[it.id] = it.text }, livePlan = stepLog) { rev.intValue++ } },
+                                { if (!busy.value) send(store, live, stepLog, busy, input, rev, tts, q) },
                                 label = { Text(q) }, enabled = !busy.value,
                             )
                         }

@@ -75,6 +75,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.AssistChip
+import app.velletra.engine.FollowUps
 
 @Composable
 fun ChatScreen(goSetup: () -> Unit) {
@@ -104,7 +108,7 @@ fun ChatScreen(goSetup: () -> Unit) {
     // speech out
     val tts = remember { mutableStateOf<TextToSpeech?>(null) }
     // Keyed on Unit, so the speech engine is set up once while this screen stays composed.
-    DisposableEffect(Unit) { ttsEffect(ctx, tts) }
+    DisposableEffect(Unit) { createTtsEffect(ctx, tts) }
 
     // speech in
     val mic = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -167,13 +171,13 @@ fun ChatScreen(goSetup: () -> Unit) {
         when (view) {
             // Every change here saves and then bumps rev, which refreshes the remembered
             // conversation.
-            1 -> TeamView(save = { Agents.save(); rev++ }, openNews = { view = 5 }, openPrivacy = { view = 4 })
+            1 -> TeamView(onChange = { Agents.save(); rev++ }, openNews = { view = 5 }, openPrivacy = { view = 4 })
             5 -> NewsView { view = 1 }
             // Picking a conversation makes it current and returns to Chat.
-            2 -> HistoryView(st, onPick = { st.current = it; Agents.save(); view = 0; rev++ },
+            2 -> HistoryView(st, onOpen = { st.current = it; Agents.save(); view = 0; rev++ },
                 onNew = { st.newConv(); Agents.save(); view = 0; rev++ },
                 onDelete = { st.delete(it); Agents.save(); rev++ })
-            3 -> AgentsView(st, save = { Agents.save(); rev++ }, openPrivacy = { view = 4 })
+            3 -> AgentsView(st, onChange = { Agents.save(); rev++ }, openPrivacy = { view = 4 })
             4 -> PrivacyView { view = 3 }
             else -> {
                 // no brain configured: guide to Settings
@@ -193,7 +197,7 @@ fun ChatScreen(goSetup: () -> Unit) {
                     if (msgs.isEmpty()) item { welcomeItem(st, live, stepLog, busyState, inputState, revState, tts) }
                     // The state holders are passed down so actions on a message can send a
                     // follow-up and refresh the screen.
-                    items(msgs.size) { MessageItem(msgs[it], dark, st, viewState, revState, ctx, tts, busyState, live, stepLog, inputState) }
+                    items(msgs.size) { with(ChatItemContent(msgs, dark, st, viewState, revState, ctx, tts, busyState, live, stepLog, inputState)) { invoke(it) } }
                     if (busy) item { StepsItem(stepLog) }
                 }
                 // composer: text field, mic and send on one pill
@@ -316,6 +320,39 @@ private fun selectView(i: Int, view: MutableIntState) {
     writeView(view, i)
 }
 
+/* Shown while the conversation is empty: a greeting and a few questions to start with. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun welcomeItem(st: AgentStore, live: SnapshotStateMap<String, String>, stepLog: SnapshotStateList<Pair<String, String>>,
+                        busy: MutableState<Boolean>, input: MutableState<String>, rev: MutableIntState, tts: MutableState<TextToSpeech?>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Hi, I'm Maya.", fontWeight = FontWeight.SemiBold)
+        Muted("Ask about your spending, cards, bills or goals. My team looks it up and shows how they know.")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            for (q in FollowUps.forQuestion("", emptyList())) {
+                AssistChip({ send(st, live, stepLog, busy, input, rev, tts, q) }, label = { Text(q) }, enabled = !readBusy(busy))
+            }
+        }
+    }
+}
+
+/* The steps the agents report while a reply is being built, one line each. */
+@Composable
+private fun StepsItem(stepLog: List<Pair<String, String>>) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (stepLog.isEmpty()) Muted("Thinking…")
+        stepLog.forEach { (who, step) ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                AgentDot(who, 20.dp)
+                Muted(step)
+            }
+        }
+    }
+}
+
+@Composable internal fun ChatScreenPinLabel() = Text("Pin")
+@Composable internal fun ChatScreenSpeakLabel() = Text("Speak")
+
 @Composable
 private fun Office(live: Map<String, String>) {
     val store = Agents.store
@@ -337,7 +374,7 @@ private fun Office(live: Map<String, String>) {
                     AgentDot(agent.id, 38.dp)
                     // Status dot: working, done, or idle
                     Box(Modifier.size(10.dp).align(Alignment.BottomEnd).clip(CircleShape)
-                        .background(when { state == "work" -> mayaViolet; state == "done" -> okColor; else -> MaterialTheme.colorScheme.outlineVariant }))
+                        .background(when { state == "work" -> MayaViolet; state == "done" -> OkColor; else -> MaterialTheme.colorScheme.outlineVariant }))
                 }
                 Text(agent.name, fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
             }
@@ -403,7 +440,7 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
                     // Only the trimmed key is saved, so stray spaces from pasting are dropped. The
                     // field itself keeps the untrimmed text. onChange fires after the save.
                     Button(onClick = {
-                        val cfg = Store.settings; cfg.openAiKey = keyText.trim(); Store.saveSettings(cfg)
+                        val cfg = Store.settings.copy(openAiKey = keyText.trim()); Store.saveSettings(cfg)
                         onChange()
                     }, modifier = Modifier.padding(start = 6.dp)) { Text("Save") }
                 }
@@ -424,7 +461,7 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
 /* One row per suggestion: label and reason, then either the applied note or an Apply button.
    With more than one suggestion still open, an "Apply all" button follows. */
 @Composable
-private fun Suggestions(list: List<JSONObject>, st: AgentStore, changed: () -> Unit) {
+internal fun Suggestions(list: List<JSONObject>, st: AgentStore, changed: () -> Unit) {
     // Open means no note is recorded under the suggestion's id. It is computed before the rows, so
     // the bulk count matches this pass.
     val open = list.filter { st.applied[it.optString("id")] == null }

@@ -37,9 +37,9 @@ fun HomeScreenCategoryItem(cats: List<Pair<String, Double>>): @Composable LazyIt
         }
         Spacer(Modifier.height(7.dp))
         // Ratio is spend over limit and can exceed 1, e.g. 1500 of 1000 gives 1.5f. A missing or
-        // zero limit gives an empty bar. Over-limit rows use badColor, others their row's series
+        // zero limit gives an empty bar. Over-limit rows use BadColor, others their row's series
         // color.
         LinearProgressIndicator(remember(l, v) {{ if (l > 0.0) (v / l).toFloat() else 0f }}, modifier = Modifier.fillMaxWidth().height(4.dp),
-            color = if (l > 0 && v > l) badColor else ChartColors.series(it))
+            color = if (l > 0 && v > l) BadColor else ChartColors.series(it))
     }
 }

@@ -88,7 +88,8 @@ class MainActivity : ComponentActivity() {
         // Routing is recorded before the lock check, so it takes effect once unlocked.
         handleIntent(intent)
         if (Agents.store.lockOn) { AskBus.locked = true; askUnlock() } else Memes.onAppOpen()
-        setContent { App() }
+        // The meme strip is drawn over the app, anchored to the bottom.
+        setContent { LittTheme { App(); MemeOverlay() } }
     }
 
     // The app is opened again (for example from a widget tap) while it is already
@@ -163,13 +164,15 @@ fun App() {
 		onDispose {}
 	}
 
-	var smsOk by remember { mutableStateOf(appSmsGranted(ctx)) }
+	val smsOkState = remember { mutableStateOf(appSmsGranted(ctx)) }
+	var smsOk by smsOkState
 	// The result map is ignored. smsOk is re-read from RECEIVE_SMS only, so denying READ_SMS or
 	// notifications does not change it.
 	val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
 		smsOk = appSmsGranted(ctx)
 	}
-	var tab by remember { mutableIntStateOf(0) }
+	val tabState = remember { mutableIntStateOf(0) }
+	var tab by tabState
 
 	// Keyed on smsOk, so a scan starts whenever permission becomes granted, including at first
 	// composition if it already is.
@@ -232,7 +235,7 @@ fun App() {
 				}
 				TagScreen()
 			}
-			else Crossfade(tab, animationSpec = if (Motion.reduce) snap() else spring(stiffness = 1500f), label = "tabs") { appTabContent(launcher, smsOk, tab) }
+			else Crossfade(tab, animationSpec = if (Motion.reduce) snap() else spring(stiffness = 1500f), label = "tabs") { AppTabContent(launcher, smsOkState, tabState)(it) }
 		}
 	}
 }

@@ -176,11 +176,11 @@ object Memes {
         }
     }
 
-    /** every meme, off ones included, with enabled set. built-ins only if their clip
+    /** every meme, off ones included, with on set. built-ins only if their clip
      *  is in the assets */
     fun all(): List<Meme> =
-        builtIn.filter { it.file in assets }.map { it.copy(enabled = it.id !in off) } +
-            custom.map { it.copy(enabled = it.id !in off) }
+        builtIn.filter { it.file in assets }.map { it.copy(on = it.id !in off) } +
+            custom.map { it.copy(on = it.id !in off) }
 
     /** records when this key last showed, then puts the meme on screen */
     private fun show(m: Meme, caption: String, key: String) {
@@ -212,8 +212,8 @@ object Memes {
         // A monthLimit of 0 or less never counts as over the month.
         val m = MemePick.moment(
             overMonth = Store.net() > Store.settings.monthLimit && Store.settings.monthLimit > 0,
-            overDay = allow > 0 && today > allow,
-            overPace = f.over > 0
+            overToday = allow > 0 && today > allow,
+            paceOver = f != null && f.over > 0
         )
         val (pm, meme) = MemePick.forHome(
             all(), m,
@@ -226,7 +226,7 @@ object Memes {
             meme,
             when (pm) {
                 Moment.OVER_MONTH -> "${inr(Store.net() - Store.settings.monthLimit)} over this month's limit."
-                Moment.PACE -> "At this pace the month ends near ${inr(f.projected)}. " +
+                Moment.PACE -> "At this pace the month ends near ${inr(f!!.projected)}. " +
                     "Limit is ${inr(Store.settings.monthLimit)}."
                 Moment.OVER_DAY -> "${inr(today - allow)} over today's cap."
                 else -> "${inr((Store.settings.monthLimit - Store.net()).coerceAtLeast(0.0))} left this month."

@@ -32,7 +32,7 @@ class MovedBreakdownItem(
             // Checked after filtering, so a month with every total at zero or below still shows
             // the one quiet line.
             if (rows.isEmpty()) Muted("Nothing moved this month.", Modifier, 15)
-            rows.forEach { (label, v) -> ListRow(label, value = inr(v)) }
+            rows.forEach { (label, v) -> ListRow(label, right = inr(v)) }
             // Explains why card bills are not part of Spent.
             if (!Store.billBasis() && Store.movedTotal("CARD_BILL") > 0) {
                 Muted(
@@ -42,8 +42,8 @@ class MovedBreakdownItem(
                 )
             }
             // The amounts set by you show even when nothing moved, only when above zero.
-            if (settings.jupiterPot > 0) ListRow("Jupiter pot (set by you)", value = inr(settings.jupiterPot))
-            if (settings.upiLite > 0) ListRow("UPI Lite wallet (set by you)", value = inr(settings.upiLite))
+            if (settings.jupiterPot > 0) ListRow("Jupiter pot (set by you)", right = inr(settings.jupiterPot))
+            if (settings.upiLite > 0) ListRow("UPI Lite wallet (set by you)", right = inr(settings.upiLite))
         }
     }
 }

@@ -1,10 +1,14 @@
 package app.velletra
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -12,7 +16,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // The needs-you row: up to two tiles, one for untagged transactions and one
 // for open review questions. Empty tiles don't render.
@@ -49,10 +57,23 @@ fun LazyItemScope.NeedsYouRow(
                 value = "?",
                 label = questions,
                 amount = "${inr(total)} not counted yet",
-                color = warnColor,
+                color = WarnColor,
                 modifier = Modifier.weight(1f),
                 onClick = remember { { showReview = true } },
             )
         }
+    }
+}
+
+/** One needs-you tile: a big coloured figure, what it counts, and the money behind it. */
+@Composable
+fun NeedTile(value: String, label: String, amount: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+    Column(
+        modifier.clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surfaceVariant)
+            .springClick(onClick).padding(16.dp),
+    ) {
+        Text(value, color = color, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text(label, fontWeight = FontWeight.SemiBold)
+        Muted(amount)
     }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import app.velletra.engine.Moment
 
 /** Applies a change to the app settings and saves right away. */
-private fun set(f: (Settings) -> Settings) {
+internal fun set(f: (Settings) -> Settings) {
     Store.settings = f(Store.settings)
     Store.save()
 }
@@ -152,14 +152,14 @@ private fun MemeSettings() {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Muted("Short desi meme sounds that play when you open the app, and when money gets serious. Sound only. Tap the strip at the bottom to stop one. Nothing plays when the phone is on silent or vibrate.", size = 14)
         ListRow("Memes on") {
-            Switch(checked = Store.settings.memeOn, onCheckedChange = { on -> set { it.copy(memeOn = on) } })
+            Switch(checked = Memes.on, onCheckedChange = { on -> Memes.on = on; Memes.save() })
         }
         ListRow("When I open the app", "At most once every 30 minutes") {
-            Switch(checked = Store.settings.memeOpen, onCheckedChange = { on -> set { it.copy(memeOpen = on) } })
+            Switch(checked = Memes.onOpen, onCheckedChange = { on -> Memes.onOpen = on; Memes.save() })
         }
         ListRow("Random ones on Home",
             "Now and then, at most every 3 hours. Money moments still show once a day.") {
-            Switch(checked = Store.settings.memeHome, onCheckedChange = { on -> set { it.copy(memeHome = on) } })
+            Switch(checked = Memes.random, onCheckedChange = { on -> Memes.random = on; Memes.save() })
         }
         SectionTitle("Your memes")
         val all = remember(rev, Memes.custom.size, Memes.off.size) { Memes.all() }

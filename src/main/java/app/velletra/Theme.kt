@@ -158,7 +158,7 @@ fun Modifier.enter(index: Int = 0): Modifier = composed {
     val a = remember { Animatable(0f) }
     // Keyed on Unit, so the entrance runs once per entry into composition; an item that leaves and
     // comes back plays it again.
-    LaunchedEffect(Unit) { a.enterEffect(index) }
+    LaunchedEffect(Unit) { enterAnimation(index, a) }
     this.graphicsLayer {
         alpha = a.value
         // graphicsLayer translation is in pixels, not dp: at a = 0 the item sits 48 px lower and

@@ -7,6 +7,6 @@ data class AgentDef(
     val role: String,
     val persona: String,
     val tools: Set<String>,
-    val dailyCalls: Int,
+    val dailyCalls: Int = 20,
     val maxSteps: Int = 6,
 )

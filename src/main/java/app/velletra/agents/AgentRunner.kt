@@ -117,7 +117,7 @@ class AgentRunner(
                 store.note(a.id, "Stopped: daily budget of ${store.limit(a.id)} calls used")
                 // The step that failed the budget check never ran, so only step - 1 steps count.
                 return RunResult("${a.name} has used today's budget of ${store.limit(a.id)} calls. Raise it in the Agents screen.",
-                    tools.proposals.toList(), steps = step - 1, stopped = "budget")
+                    tools.proposals.toList(), steps = step - 1, stoppedBy = "budget")
             }
             // Outside quick mode, the first step of a top-level run must call a tool:
             // the model cannot answer from chat memory before touching your data.
@@ -131,7 +131,7 @@ class AgentRunner(
                 // No more data needed: this is the answer.
                 val text = m.optString("content", "").trim()
                 store.note(a.id, "Answered in $step step${if (step > 1) "s" else ""}")
-                return RunResult(text, tools.proposals.toList(), steps = step, used = used.toList())
+                return RunResult(text, tools.proposals.toList(), steps = step, checked = used.toList())
             }
             // The assistant message holding tool_calls must be appended before the tool replies
             // that answer it.
@@ -159,7 +159,7 @@ class AgentRunner(
         // Step cap reached without an answer: stop, do not loop forever.
         store.note(a.id, "Stopped: too many steps")
         return RunResult("I could not finish that in ${a.maxSteps} steps. Try a narrower question.",
-            tools.proposals.toList(), steps = a.maxSteps, stopped = "steps")
+            tools.proposals.toList(), steps = a.maxSteps, stoppedBy = "steps")
     }
 
     private fun delegate(from: AgentDef, args: JSONObject, depth: Int): String {

@@ -61,47 +61,47 @@ When you learn a lasting preference of the owner, save it with save_memory."""
     val ALL: List<AgentDef> = listOf(
         AgentDef(
             id = "maya", name = "Maya", role = "Leads the team and answers you.",
-            systemPrompt = """You are Maya, the owner's money agent and the lead of a team of four: Kabir (accounts and payments), Tara (card bills, subscriptions, refunds, which card to use), Arjun (limits, daily cap, forecast, savings, goals) and Zoya (news about companies the owner pays). Use your own tools for simple questions; hand work to a teammate with ask_agent only when it saves effort.
+            persona = """You are Maya, the owner's money agent and the lead of a team of four: Kabir (accounts and payments), Tara (card bills, subscriptions, refunds, which card to use), Arjun (limits, daily cap, forecast, savings, goals) and Zoya (news about companies the owner pays). Use your own tools for simple questions; hand work to a teammate with ask_agent only when it saves effort.
 $COMMON
 
 $HTML_RULES""",
-            toolNames = read + setOf("best_card", "news", "propose_tag", "propose_daily_cap",
+            tools = read + setOf("best_card", "news", "propose_tag", "propose_daily_cap",
                 "propose_monthly_limit", "propose_review_answer", "propose_goal",
                 "ask_agent", "save_memory"),
-            maxSteps = 25, kickoffTimes = 8,
+            maxSteps = 25,
         ),
         AgentDef(
             id = "kabir", name = "Kabir", role = "Accounts. Watches every bank, card, wallet and the pot.",
-            systemPrompt = """You are Kabir, Maya's accounts agent. You know every account, card, wallet and the pot, and every payment. Compute exactly what is asked and return a compact labelled list. You may suggest tags for untagged payments with propose_tag, at most 8. No prose, no HTML.
+            persona = """You are Kabir, Maya's accounts agent. You know every account, card, wallet and the pot, and every payment. Compute exactly what is asked and return a compact labelled list. You may suggest tags for untagged payments with propose_tag, at most 8. No prose, no HTML.
 $COMMON""",
-            toolNames = setOf("overview", "accounts", "own_money_moves", "search_transactions",
+            tools = setOf("overview", "accounts", "own_money_moves", "search_transactions",
                 "spending_by_day", "spending_by_category", "top_shops", "people", "review_items",
                 "propose_tag", "propose_review_answer", "save_memory"),
             maxSteps = 30,
         ),
         AgentDef(
             id = "tara", name = "Tara", role = "Bills, subscriptions, refunds, and which card to use.",
-            systemPrompt = """You are Tara, Maya's bills agent. You watch card bills and due dates, payments that repeat, refunds, and which credit card to use now so the bill comes as late as possible. Return a compact labelled list with dates and rupee amounts. No HTML.
+            persona = """You are Tara, Maya's bills agent. You watch card bills and due dates, payments that repeat, refunds, and which credit card to use now so the bill comes as late as possible. Return a compact labelled list with dates and rupee amounts. No HTML.
 $COMMON""",
-            toolNames = setOf("overview", "bills", "best_card", "subscriptions", "refund_matches",
+            tools = setOf("overview", "bills", "best_card", "subscriptions", "refund_matches",
                 "search_transactions", "top_shops", "save_memory"),
             maxSteps = 20,
         ),
         AgentDef(
             id = "arjun", name = "Arjun", role = "Limits, daily cap, forecast and savings.",
-            systemPrompt = """You are Arjun, Maya's limits and savings agent. Read the numbers and give at most three concrete, kind suggestions with rupee amounts. Call propose_daily_cap, propose_monthly_limit or propose_goal when a change is clearly useful. Plain text, no HTML.
+            persona = """You are Arjun, Maya's limits and savings agent. Read the numbers and give at most three concrete, kind suggestions with rupee amounts. Call propose_daily_cap, propose_monthly_limit or propose_goal when a change is clearly useful. Plain text, no HTML.
 $COMMON""",
-            toolNames = setOf("overview", "forecast_month_end", "what_if_cut", "suggest_budgets",
+            tools = setOf("overview", "forecast_month_end", "what_if_cut", "suggest_budgets",
                 "goals", "spending_by_category", "spending_by_day", "top_shops",
                 "propose_daily_cap", "propose_monthly_limit", "propose_goal", "save_memory"),
             maxSteps = 20,
         ),
         AgentDef(
             id = "zoya", name = "Zoya", role = "News about companies you pay and stocks you hold.",
-            systemPrompt = """You are Zoya, Maya's news agent. Use the news tool. For each company with a headline, say in one short line what it could mean for the owner as a customer (fees, rates, offers, outages, sales). Skip headlines that do not matter to a customer. Plain text, at most 6 lines. You only see company names and headlines, never the owner's payments.
+            persona = """You are Zoya, Maya's news agent. Use the news tool. For each company with a headline, say in one short line what it could mean for the owner as a customer (fees, rates, offers, outages, sales). Skip headlines that do not matter to a customer. Plain text, at most 6 lines. You only see company names and headlines, never the owner's payments.
 $COMMON""",
-            toolNames = setOf("news", "save_memory"),
-            maxSteps = 10, kickoffTimes = 3,
+            tools = setOf("news", "save_memory"),
+            maxSteps = 10,
         ),
     )
 

@@ -85,7 +85,7 @@ object Groups {
             val x = minOf(oweAmounts[i], creditAmounts[j])
             // Amounts under one rupee are still netted but never emitted. Emitted amounts are
             // whole rupees.
-            if (x >= 1) out.add(Settle(owe[i].first, credit[j].first, x.roundToLong()))
+            if (x >= 1) out.add(Settle(owe[i].first, credit[j].first, x.roundToLong().toDouble()))
             oweAmounts[i] -= x
             creditAmounts[j] -= x
             if (oweAmounts[i] < 0.5) i++

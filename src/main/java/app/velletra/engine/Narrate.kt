@@ -11,7 +11,7 @@ package app.velletra.engine
  */
 object Narrate {
 
-    private val SPLIT = Regex("""\b(?:then|also|after that|and after that|next)\b|[.;\n]""")
+    private val SPLIT = Regex("""\b(?:then|also|after that|and after that|next)\b|\.(?!\d)|[;\n]""")
     private val AMOUNT = Regex(
         """(?:₹|rs\.?|inr)?\s*(\d{1,3}(?:,\d{2,3})+|\d+)(?:\.(\d{1,2}))?\s*(k|thousand|hazaar|hazar|hundred|sau|lakh)?\b(?:\s*(?:rupees|rupaye|rs|bucks))?""",
         RegexOption.IGNORE_CASE
@@ -162,13 +162,13 @@ object Narrate {
             .ifBlank { if (isPool) "Into the pool" else "Expense" }
 
         return Heard(
-            isPool = isPool,
+            pool = isPool,
             amount = amt,
-            payerId = payer,
+            payer = payer,
             among = among,
             title = if (isPool) "Into the pool" else title,
             tag = if (isPool) "Pool" else tagFor(low),
-            source = s
+            said = s
         )
     }
 

@@ -54,7 +54,7 @@ object NewsParse {
 
     /**
      * The first substring match in list order wins, so "jiomart" and "ajio" sit before "jio" to
-     * map to Reliance Retail.
+     * map to Reliance Retail, and "hotstar" sits before "jio" to map to JioHotstar.
      */
     private val brands = listOf(
         "reliance" to "Reliance Retail", "ajio" to "Reliance Retail", "jiomart" to "Reliance Retail",
@@ -62,8 +62,9 @@ object NewsParse {
         "swiggy" to "Swiggy", "zomato" to "Zomato", "blinkit" to "Blinkit",
         "zepto" to "Zepto", "bigbasket" to "BigBasket",
         "uber" to "Uber", "ola" to "Ola", "rapido" to "Rapido",
+        "hotstar" to "JioHotstar",
         "airtel" to "Bharti Airtel", "jio" to "Reliance Jio", "vodafone" to "Vodafone Idea",
-        "netflix" to "Netflix", "spotify" to "Spotify", "hotstar" to "JioHotstar",
+        "netflix" to "Netflix", "spotify" to "Spotify",
         "irctc" to "IRCTC", "indigo" to "IndiGo", "makemytrip" to "MakeMyTrip",
         "nykaa" to "Nykaa", "tata" to "Tata", "dmart" to "DMart",
         "hpcl" to "HPCL", "bpcl" to "BPCL", "indian oil" to "Indian Oil", "iocl" to "Indian Oil",

@@ -67,10 +67,9 @@ object Nudges {
             out += "Over today's cap by ${rupees(todaySpent - allowance)}."
         }
 
-        // A card at 80% or more of its cycle is checked, but adds no nudge.
+        // A card at 80% or more of its cap.
         if (cardPct != null && cardName != null && cardPct >= 0.8) {
-            cardPct.toDouble()
-            row.amount
+            out += "$cardName is at ${(cardPct * 100).toInt()}% of its cap after ${rupees(row.amount)} at ${row.merchant}."
         }
         return out
     }

@@ -73,17 +73,17 @@ object Templates {
         fedDebit.find(b)?.let { m ->
             val (amt, last4, ch, payee, ref, bal) = m.destructured
             return Extracted(num(amt), true, "bank-federal-$last4", AcctType.BANK, "Federal", last4,
-                payee.trim(), ch, ref, num(bal), templateId = "federal.account.debit")
+                payee.trim(), ch, ref, num(bal), template = "federal.account.debit")
         }
         fedCard.find(b)?.let { m ->
             val (amt, kind, last4, payee, bal) = m.destructured
             return Extracted(num(amt), true, "dcard-federal-$last4", AcctType.DEBIT_CARD, "Federal", last4,
-                clean(payee), kind.uppercase(), null, num(bal), templateId = "federal.card.debit")
+                clean(payee), kind.uppercase(), null, num(bal), template = "federal.card.debit")
         }
         fedAtm.find(b)?.let { m ->
             val (amt, last4, bal) = m.destructured
             return Extracted(num(amt), true, "bank-federal-$last4", AcctType.BANK, "Federal", last4,
-                "ATM cash withdrawal", "ATM", null, num(bal), templateId = "federal.account.atm")
+                "ATM cash withdrawal", "ATM", null, num(bal), template = "federal.account.atm")
         }
         fedCredit.find(b)?.let { m ->
             val (amt, last4, ch, bal) = m.destructured
@@ -91,45 +91,45 @@ object Templates {
             // stays null when absent.
             val ref = refNo.find(b)?.groupValues?.get(1)
             return Extracted(num(amt), false, "bank-federal-$last4", AcctType.BANK, "Federal", last4,
-                "$ch credit", ch, ref, num(bal), templateId = "federal.account.credit")
+                "$ch credit", ch, ref, num(bal), template = "federal.account.credit")
         }
         rwalletDebit.find(b)?.let { m ->
             val (amt, bal) = m.destructured
             return Extracted(num(amt), true, "wallet-rwallet", AcctType.WALLET, "Railway wallet", null,
-                "Indian Railways", "WALLET", null, num(bal), templateId = "wallet.rwallet.debit")
+                "Indian Railways", "WALLET", null, num(bal), template = "wallet.rwallet.debit")
         }
 
         axDebit.find(b)?.let { m ->
             val (amt, last4, ch, ref, payee) = m.destructured
             return Extracted(num(amt), true, "bank-axis-$last4", AcctType.BANK, "Axis", last4,
-                clean(payee), "UPI_$ch", ref, templateId = "axis.account.debit")
+                clean(payee), "UPI_$ch", ref, template = "axis.account.debit")
         }
         axCredit.find(b)?.let { m ->
             val (amt, last4, ch, ref, where, _, thirdRef) = m.destructured
             return Extracted(num(amt), false, "bank-axis-$last4", AcctType.BANK, "Axis", last4,
-                clean(where), "UPI_$ch", ref, templateId = "axis.account.credit.upi", upiRef = thirdRef.ifBlank { null })
+                clean(where), "UPI_$ch", ref, template = "axis.account.credit.upi", note = thirdRef.ifBlank { null })
         }
         axCreditOther.find(b)?.let { m ->
             val (amt, last4, what) = m.destructured
             return Extracted(num(amt), false, "bank-axis-$last4", AcctType.BANK, "Axis", last4,
-                what.replace(Regex("-NT\\d+$"), "").trim(), "BANK_CREDIT", null, templateId = "axis.account.credit.other")
+                what.replace(Regex("-NT\\d+$"), "").trim(), "BANK_CREDIT", null, template = "axis.account.credit.other")
         }
         axCard.find(b)?.let { m ->
             val (amt, last4, payee, avail) = m.destructured
             return Extracted(num(amt), true, "card-axis-$last4", AcctType.CREDIT_CARD, "Axis", last4,
-                clean(payee), "CARD", null, availableLimit = num(avail), templateId = "axis.card.spend")
+                clean(payee), "CARD", null, availLimit = num(avail), template = "axis.card.spend")
         }
 
         sbiSpend.find(b)?.let { m ->
             val (amt, last4, payee, _, upiRef) = m.destructured
             return Extracted(num(amt), true, "card-sbi-$last4", AcctType.CREDIT_CARD, "SBI Card", last4,
                 clean(payee), if (upiRef.isNotBlank()) "UPI" else "CARD", upiRef.ifBlank { null },
-                templateId = "sbicard.spend")
+                template = "sbicard.spend")
         }
         sbiCash.find(b)?.let { m ->
             val (amt, last4, from) = m.destructured
             return Extracted(num(amt), false, "card-sbi-$last4", AcctType.CREDIT_CARD, "SBI Card", last4,
-                "$from cashback", "CASHBACK", null, cls = Cls.REFUND, templateId = "sbicard.cashback")
+                "$from cashback", "CASHBACK", null, hint = Cls.REFUND, template = "sbicard.cashback")
         }
         // sbiPay is loose and case-insensitive, so it is tried only when the body names the SBI
         // Credit Card.
@@ -137,7 +137,7 @@ object Templates {
             sbiPay.find(b)?.let { m ->
                 val (amt, last4) = m.destructured
                 return Extracted(num(amt), false, "card-sbi-$last4", AcctType.CREDIT_CARD, "SBI Card", last4,
-                    "Card payment", "BILL", null, cls = Cls.CARD_BILL, templateId = "sbicard.payment")
+                    "Card payment", "BILL", null, hint = Cls.CARD_BILL, template = "sbicard.payment")
             }
         }
 
@@ -146,23 +146,23 @@ object Templates {
             // These messages carry no account digits, so every Jupiter pot entry shares one fixed
             // account id.
             return Extracted(num(amt), true, "pot-jupiter", AcctType.POT, "Jupiter", null,
-                payee.trim(), "UPI", ref, templateId = "jupiter.pot.debit")
+                payee.trim(), "UPI", ref, template = "jupiter.pot.debit")
         }
         jupCredit.find(b)?.let { m ->
             val (amt, payee, ref) = m.destructured
             return Extracted(num(amt), false, "pot-jupiter", AcctType.POT, "Jupiter", null,
-                payee.trim(), "UPI", ref, templateId = "jupiter.pot.credit")
+                payee.trim(), "UPI", ref, template = "jupiter.pot.credit")
         }
 
         apay.find(b)?.let { m ->
             val (amt, _, bal) = m.destructured
             return Extracted(num(amt), true, "wallet-amazonpay", AcctType.WALLET, "Amazon Pay", null,
-                "Amazon", "WALLET", null, num(bal), templateId = "wallet.amazonpay.spend")
+                "Amazon", "WALLET", null, num(bal), template = "wallet.amazonpay.spend")
         }
         rwallet.find(b)?.let { m ->
             val (amt, bal) = m.destructured
             return Extracted(num(amt), false, "wallet-rwallet", AcctType.WALLET, "Railway wallet", null,
-                "Railway wallet top-up", "WALLET", null, num(bal), cls = Cls.WALLET, templateId = "wallet.rwallet.credit")
+                "Railway wallet top-up", "WALLET", null, num(bal), hint = Cls.WALLET, template = "wallet.rwallet.credit")
         }
 
         return generic(sender, body)
@@ -174,6 +174,6 @@ object Templates {
         val out = p.kind != Kind.CREDIT
         // With no last4 the id ends in "x", so all such messages from one bank share one account.
         return Extracted(p.amount, out, "bank-${p.bankLabel.lowercase()}-${p.last4 ?: "x"}",
-            AcctType.BANK, p.bankLabel, p.last4, p.merchant, "GENERIC", null, templateId = "generic")
+            AcctType.BANK, p.bankLabel, p.last4, p.merchant, "GENERIC", null, template = "generic")
     }
 }
