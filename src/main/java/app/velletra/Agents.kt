@@ -66,7 +66,7 @@ object Agents {
             if (m != null) {
                 store.logSent(SentEntry(System.currentTimeMillis(), "maya", masker.mask(question),
                     masker.hidden, masker.level.label), "Sent to Claude Code on your computer:\n${masker.mask(question)}")
-                return m.copy(hidden = masker.hidden)
+                return m.copy(masked = masker.hidden)
             }
             return Msg(false, text = err ?: "No answer")
         }
@@ -93,11 +93,11 @@ object Agents {
             Msg(false,
                 text = r.text.ifBlank { "I have no answer for that." },
                 html = html,
-                proposals = r.proposals,
-                thought = r.checked.joinToString(" · "),
+                actions = r.proposals,
+                checked = r.checked.joinToString(" · "),
                 // No follow-ups when the run was stopped early.
                 followUps = if (r.stoppedBy == null) FollowUps.forQuestion(question, r.checked) else emptyList(),
-                hidden = masker.hidden).also {
+                masked = masker.hidden).also {
                 // Don't cache stopped runs or empty replies, so a retry asks the model again.
                 if (r.stoppedBy == null && r.text.isNotBlank()) cache[ck] = System.currentTimeMillis() to it
             }
@@ -113,8 +113,8 @@ object Agents {
 
     /** Apply one suggestion and record an undo entry for it. */
     fun apply(o: JSONObject): String {
-        // Kind and label are copied first so the undo entry can be matched and shown.
-        val undo = JSONObject().put("kind", o.optString("kind")).put("label", o.optString("label"))
+        // Kind, label and id are copied first so the undo entry can be matched and shown.
+        val undo = JSONObject().put("kind", o.optString("kind")).put("label", o.optString("label")).put("id", o.optString("id"))
         val msg = when (o.optString("kind")) {
             "tag" -> {
                 // remember what was there so undo restores it exactly
@@ -152,12 +152,13 @@ object Agents {
             "tag" -> Store.restoreTxn(u.getString("id"),
                 if (u.isNull("tag")) null else u.getString("tag"),
                 Status.valueOf(u.getString("status")), u.optString("tagBy"))
-            "daily_cap" -> Store.settings = Store.settings.copy(dailyCap = u.getDouble("prev")).also { Store.save() }
-            "monthly_limit" -> Store.settings = Store.settings.copy(monthLimit = u.getDouble("prev")).also { Store.save() }
+            "daily_cap" -> { Store.settings = Store.settings.copy(dailyCap = u.getDouble("prev")); Store.save() }
+            "monthly_limit" -> { Store.settings = Store.settings.copy(monthLimit = u.getDouble("prev")); Store.save() }
             "review" -> Store.unanswerReview(u.getString("key"))
             "goal" -> store.goals.removeAll { it.id == u.getString("goalId") }
         }
-        store.applied.entries.removeAll { false }
+        // The suggestion shows as not applied again.
+        store.applied.remove(u.optString("id"))
         save()
         return "Undid: ${u.optString("label")}"
     }
@@ -305,7 +306,7 @@ object Agents {
                 val q = "New payment: ${inr(t.amount)} at ${t.merchant} " +
                     "(${t.tag ?: "untagged"}) from ${t.acct.ifBlank { t.bankLabel }}. " +
                     "Write ONE short sentence (under 25 words) that helps, or reply exactly: ok"
-                val r = agent.run("arjun", q, oneShot = true)
+                val r = agent.run("arjun", q, quick = true)
                 store.logSent(SentEntry(System.currentTimeMillis(), "arjun", masker.mask(q),
                     masker.hidden, masker.level.label), lastSent)
                 val text = r.text.trim()
@@ -323,21 +324,20 @@ object Agents {
 
     // ---- Zoya: summarise the cached headlines ---------------------------------------
 
-    /** Ask Zoya what in the cached headlines matters to the user. Masks at the balanced
-     *  level unless masking is off. */
-    fun askZoya(): String {
+    /** Ask Zoya what in the cached headlines matters to the user, or the user's own question
+     *  about them. Masks at the balanced level unless masking is off. */
+    fun askZoya(q: String = "What in today's news matters to me?"): String {
         val key = Store.settings.openAiKey
         if (key.isBlank()) return "Add your OpenAI key in Maya's settings first."
         if (Team.news().isEmpty()) return "No headlines yet. Tap Refresh first."
-        val q = "What in today's news matters to me?"
         return try {
             // Any level other than off is replaced by balanced for this call.
             val masker = Privacy.masker(if (Privacy.level() == MaskLevel.OFF) MaskLevel.OFF else MaskLevel.BALANCED)
             var lastSent = ""
             val llm = MaskingLlm(OpenAiLlm(key), masker) { lastSent = MaskingLlm.readable(it) }
             val r = AgentRunner(llm, store, AgentTools(Maya.snapshot(), store)).run("zoya", q)
-            // The question is a fixed sentence, so it is logged as is.
-            store.logSent(SentEntry(System.currentTimeMillis(), "zoya", q, masker.hidden, masker.level.label), lastSent)
+            // The question is logged masked, as it was sent.
+            store.logSent(SentEntry(System.currentTimeMillis(), "zoya", masker.mask(q), masker.hidden, masker.level.label), lastSent)
             // Only the first 200 characters go into the log.
             store.note("zoya", r.text.take(200))
             r.text

@@ -34,7 +34,7 @@ class AgentsViewItem(private val ka: AgentStore, private val onChange: () -> Uni
                     keyText.value = v
                     // Only the trimmed key is saved, while the field keeps the raw text so typing
                     // isn't disturbed. Settings are written on every keystroke.
-                    Store.settings = Store.settings.copy(apiKey = v.trim())
+                    Store.settings = Store.settings.copy(openAiKey = v.trim())
                     Store.save()
                 }, label = { Text("OpenAI API key") }, modifier = Modifier.fillMaxWidth(),
                     visualTransformation = PasswordVisualTransformation(), singleLine = true)

@@ -17,7 +17,7 @@ object Ai {
     /** Returns (category, status message). null category on failure. */
     fun call(merchant: String): Pair<String?, String?> = callOpenAi(merchant)
 
-    private const val URL_CHAT = "https://api.openai.com/v1/chat/completions"
+    private val URL_CHAT get() = Store.settings.openAiUrl
 
     private fun callOpenAi(merchant: String): Pair<String?, String?> {
         val key = Store.settings.openAiKey

@@ -133,7 +133,7 @@ fun CardsScreen() {
         }
         // weight(1f) gives the list whatever height the header, strip and chips leave. acctOpen
         // changes only through this callback.
-        Box(Modifier.weight(1f)) { if (mode == 0) CapsList() else StatementsView(onOpenStateChange = { acctOpen = it }) }
+        Box(Modifier.weight(1f)) { if (mode == 0) CapsList() else StatementsView(onOpen = { acctOpen = it }) }
     }
 }
 
@@ -173,7 +173,7 @@ private fun CardStrip() {
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurface)
                 Spacer(Modifier.height(10.dp))
-                Text(money(Store.cardUsed(c)), fontSize = 17.sp,
+                Text(inr(Store.cardUsed(c)), fontSize = 17.sp,
                     fontWeight = FontWeight.Bold, maxLines = 1,
                     color = MaterialTheme.colorScheme.primary)
             }
@@ -200,4 +200,4 @@ private fun CardStrip() {
 /**
  * radius is in dp, so androidxClip(12) matches the 12.dp corners used in the strip.
  */
-private fun Modifier.androidxClip(radius: Int) = clip(androidx.compose.foundation.shape.RoundedCornerShape(radius.dp))
+fun Modifier.androidxClip(radius: Int) = clip(androidx.compose.foundation.shape.RoundedCornerShape(radius.dp))

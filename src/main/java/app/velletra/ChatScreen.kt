@@ -421,11 +421,15 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
     val ctx = LocalContext.current
     // remember has no key, so the field reads Store.settings.openAiKey only on first composition
     // and ignores later changes to the stored key while this screen stays composed.
-    var keyText by remember { mutableStateOf(Store.settings.openAiKey) }
+    val keyTextState = remember { mutableStateOf(Store.settings.openAiKey) }
+    var keyText by keyTextState
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
         item { Text("Agents tap your DB, your SMS inbox (local read-only) or the web as tools. " +
             "Nothing leaves your device. An agent is just a prompt — like ChatGPT GPTs.",
             color = Ink2, modifier = Modifier.padding(12.dp)) }
+
+        // Brain, model and cost; its key field shares keyText with the one below.
+        item { with(AgentsViewItem(st, onChange, keyTextState)) { Content() } }
 
         item {
             Column {
@@ -456,6 +460,24 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
             Button(onClick = openPrivacy, modifier = Modifier.padding(12.dp)) { Text("What agents can read on this device") }
         }
     }
+}
+
+/* The team, each agent switched on or off here. The team is fixed (Roster), so there is nothing
+   for showAdd to add. */
+@Composable
+private fun AgentEditor(st: AgentStore, showAdd: Boolean, onChange: () -> Unit) {
+    Column(Modifier.padding(horizontal = 12.dp)) {
+        Roster.ALL.forEach { a ->
+            ListRow(a.name, sub = a.role) { Switch(st.isOn(a.id), AgentToggle(st, a, onChange)) }
+        }
+    }
+}
+
+/* Accounts linked by sign-in. No sign-in service is built into the app, so nothing is linked and
+   onLinked is never called. */
+@Composable
+private fun OAuthLinkSection(ctx: Context, onLinked: () -> Unit) {
+    Muted("No accounts linked. The agents use only what is on this phone.", Modifier.padding(12.dp))
 }
 
 /* One row per suggestion: label and reason, then either the applied note or an Apply button.

@@ -10,4 +10,8 @@ data class CreditCard(
     val limit: Double,              // total spending limit
     val cap: Double,                // personal usage cap
     val keyword: String,
-)
+    val type: String = "credit",    // "credit" or "debit"
+) {
+    /** Date of the card's latest transaction; blank before the first. */
+    val lastSync: String get() = Store.txns.filter { it.cardId == id }.maxOfOrNull { it.time }?.let { shortDate(it) } ?: ""
+}

@@ -58,7 +58,7 @@ internal fun ColumnScope.FamilyPageCardContent(
             if (kid.pocket > 0) {
                 Text(
                     if (due) "Due" else "Paid",
-                    color = if (due) warnColor else okColor,
+                    color = if (due) WarnColor else OkColor,
                     fontWeight = FontWeight.Bold,
                     fontSize = 13.sp
                 )
@@ -91,14 +91,14 @@ internal fun ColumnScope.FamilyPageCardContent(
             }
             // The guard keeps the division off a zero pocket. Progress is spent over pocket, so
             // overspending goes past 1 (600 of 500 gives 1.2), and the bar then switches to
-            // badColor.
+            // BadColor.
             if (r.pocket > 0) {
                 LinearProgressIndicator(
                     progress = { (r.spent / r.pocket).toFloat() },
                     modifier = androidx.compose.ui.Modifier
                         .fillMaxWidth()
                         .height(4.dp),
-                    color = if (r.spent > r.pocket) badColor else MaterialTheme.colorScheme.primary
+                    color = if (r.spent > r.pocket) BadColor else MaterialTheme.colorScheme.primary
                 )
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -106,12 +106,12 @@ internal fun ColumnScope.FamilyPageCardContent(
                 if (r.stats.totalUnread > 0) Muted("🔔 " + r.stats.totalUnread)
                 if (r.stats.totalCancelled > 0) Text(
                     "✕ " + r.stats.totalCancelled,
-                    color = badColor,
+                    color = BadColor,
                     fontSize = 13.sp
                 )
                 if (r.stats.totalFlagged > 0) Text(
                     "⚠ " + r.stats.totalFlagged,
-                    color = warnColor,
+                    color = WarnColor,
                     fontSize = 13.sp
                 )
                 // Removes a ".00" from the formatted amount so whole rupees show without paise.

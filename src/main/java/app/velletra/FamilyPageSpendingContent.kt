@@ -24,7 +24,7 @@ import app.velletra.engine.PocketPlan
 import app.velletra.engine.Upi
 
 @Composable
-private fun ColumnScope.FamilyPageSpendingContent(
+internal fun ColumnScope.FamilyPageSpendingContent(
     plan: PocketPlan,
     report: KidReport,
     nowMillis: Long,
@@ -42,12 +42,12 @@ private fun ColumnScope.FamilyPageSpendingContent(
             "${inr(countUp(plan.pocket - report.spent))} left",
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold,
-            color = if (left > 0) badColor else okColor,
+            color = if (left > 0) BadColor else OkColor,
         )
         val progressModifier = Modifier
             .fillMaxWidth()
             .height(5.dp)
-        val progressColor = if (left > 0) badColor else MaterialTheme.colorScheme.primary
+        val progressColor = if (left > 0) BadColor else MaterialTheme.colorScheme.primary
         // Keyed on plan and report so the ratio is recomputed when either changes. A zero pocket
         // gives 0f instead of dividing by zero.
         val progressValue = remember(plan, report) {

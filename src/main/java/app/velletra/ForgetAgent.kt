@@ -3,7 +3,7 @@ package app.velletra
 import app.velletra.agents.AgentDef
 import app.velletra.agents.AgentStore
 
-private class ForgetAgent(
+internal class ForgetAgent(
     private val st: AgentStore,
     private val a: AgentDef,
     private val onChange: () -> Unit,

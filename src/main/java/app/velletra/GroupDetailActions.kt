@@ -34,7 +34,7 @@ internal class GroupDetailActions(
             AddTile("Add", "Type it", Modifier.weight(1f)) {
                 // Manual entry starts with the current member as payer and every id in ids as
                 // involved.
-                draft.value = Draft(payer = group.meId, involved = ids)
+                draft.value = Draft(payer = group.meId, among = ids)
             }
         }
     }

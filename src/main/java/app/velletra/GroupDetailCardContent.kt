@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import app.velletra.engine.Group
 
-private class GroupDetailCardContent(
+internal class GroupDetailCardContent(
     val group: Group,
     val total: Double,
     val inPool: Double,
@@ -36,13 +36,13 @@ private class GroupDetailCardContent(
                 Column(Modifier.weight(1f)) {
                     Muted("Left in the pool")
                     // This goes negative when more was paid from the pool than put in; 5000 in and
-                    // 6200 spent leaves -1200, shown in badColor.
+                    // 6200 spent leaves -1200, shown in BadColor.
                     val left = inPool - spent
                     Text(
                         inr(countUp(left)),
                         fontSize = 28.sp,
                         fontWeight = FontWeight.Bold,
-                        color = if (left < 0) badColor else MaterialTheme.colorScheme.primary,
+                        color = if (left < 0) BadColor else MaterialTheme.colorScheme.primary,
                     )
                 }
                 Column(horizontalAlignment = Alignment.End) {
@@ -58,7 +58,7 @@ private class GroupDetailCardContent(
                 // dividing by zero.
                 LinearProgressIndicator(
                     progress = { (total / group.budget).toFloat() },
-                    color = if (over) badColor else MaterialTheme.colorScheme.primary,
+                    color = if (over) BadColor else MaterialTheme.colorScheme.primary,
                     modifier = Modifier.fillMaxWidth().height(5.dp),
                 )
                 // The overage suffix is added only when total exceeds the budget.
@@ -70,7 +70,7 @@ private class GroupDetailCardContent(
                 "held by ${group.nameOf(group.keeper).let { if (it == "You") "you" else it }}")
             // Opens a new entry that adds the current user's money to the pool
             OutlinedButton(
-                onClick = { draft.value = Draft("Into the pool", payer = group.meId, toPool = true) },
+                onClick = { draft.value = Draft("Into the pool", payer = group.meId, pool = true) },
             ) { Text("Add to the pool") }
         }
     }

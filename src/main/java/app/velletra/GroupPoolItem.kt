@@ -22,7 +22,7 @@ internal class GroupPoolItem(
         val spent = Groups.poolSpent(group)
         val total = Groups.total(group)
         Card(Modifier.padding(top = 12.dp).enter(1)) {
-            GroupPoolCardContent(group, total, inPool, spent, draft)
+            with(GroupDetailCardContent(group, total, inPool, spent, draft)) { Content() }
         }
     }
 }

@@ -15,7 +15,7 @@ import app.velletra.engine.Group
 /**
  * Both flags are caller-owned state; this item only ever sets them to true.
  */
-private class GroupSendItem(
+internal class GroupSendItem(
     private val summary: MutableState<Boolean>,
     private val context: Context,
     private val group: Group,

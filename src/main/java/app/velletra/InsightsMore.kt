@@ -36,7 +36,7 @@ fun LazyListScope.moreInsights() {
     val swipeRows = Agents.rows(true)
     val periods = Agents.periods()
 
-    item { Section("Where it goes") }
+    item { SectionTitle("Where it goes") }
     item {
         // Rows with a blank account are grouped under "Cash".
         val byAccount = Insights.perPeriod(rows, periods) { r -> if (r.acct.isBlank()) "Cash" else r.acct }
@@ -59,7 +59,7 @@ fun LazyListScope.moreInsights() {
             if (byAccount.isEmpty()) Muted("Nothing yet.", size = 15)
         }
     }
-    item { Section("Routine spend") }
+    item { SectionTitle("Routine spend") }
     item {
         val byRoutine = Insights.perPeriod(rows, periods) { it.tag ?: "Untagged" }
         Column { byRoutine.entries.take(10).forEach { (name, vals) ->
@@ -68,7 +68,7 @@ fun LazyListScope.moreInsights() {
             if (byRoutine.isEmpty()) Muted("Nothing yet.", size = 15)
         }
     }
-    item { Section("Recurring charges") }
+    item { SectionTitle("Recurring charges") }
     val subs = Insights.subscriptions(swipeRows)
     if (subs.isEmpty()) {
         item { Muted("Add at least three messages from one sender about twice a month or more and they appear here.") }
@@ -83,7 +83,7 @@ fun LazyListScope.moreInsights() {
     }
     val dups = Insights.duplicates(swipeRows)
     if (dups.isNotEmpty()) {
-        item { Section("Possible duplicates") }
+        item { SectionTitle("Possible duplicates") }
         items(dups.size) { i ->
             val d = dups[i]
             ListRow(d.merchant, "Twice within 10 minutes on ${shortDate(d.second)}", rupees(d.amount))
@@ -91,17 +91,17 @@ fun LazyListScope.moreInsights() {
     }
     val refunds = Insights.refundMatches(swipeRows)
     if (refunds.isNotEmpty()) {
-        item { Section("Refunds") }
+        item { SectionTitle("Refunds") }
         items(refunds.size) { i ->
             val pair = refunds[i]
             ListRow(
                 pair.refund.merchant,
                 pair.purchase?.let { "${if (pair.full) "Full refund of" else "Part refund of"} ${rupees(it.amount)} on ${shortDate(it.time)}" }
                     ?: "No matching purchase found",
-                "+${rupees(pair.refund.amount)}", okColor)
+                "+${rupees(pair.refund.amount)}", OkColor)
         }
     }
-    item { Section("People you pay") }
+    item { SectionTitle("People you pay") }
     val people = Insights.people(swipeRows)
     if (people.isEmpty()) {
         item { Muted("UPI payments to individuals come together here.") }
@@ -113,7 +113,7 @@ fun LazyListScope.moreInsights() {
             ListRow(p.name, "${p.count} payment${if (p.count == 1) "" else "s"} \u00b7 last ${shortDate(p.last)}", rupees(p.total))
         }
     }
-    item { Section("Starting budgets") }
+    item { SectionTitle("Starting budgets") }
     item { BudgetIdeas(rows, periods) }
 }
 
@@ -154,7 +154,7 @@ private fun BudgetIdeas(rows: List<InRow>, periods: List<Period>) {
             // and the button would never hide.
             if (Store.settings.salaryDay != sal.day.coerceIn(1, 28) || Store.settings.salary.toDouble() != sal.amount) {
                 OutlinedButton(onClick = {
-                    Store.settings = Store.settings.copy(salary = Math.round(sal.amount), salaryDay = sal.day.coerceIn(1, 28))
+                    Store.settings = Store.settings.copy(salary = Math.round(sal.amount).toDouble(), salaryDay = sal.day.coerceIn(1, 28))
                     Store.save()
                 }, modifier = Modifier.padding(top = 6.dp)) { Text("Set as my salary and payday") }
             }

@@ -12,13 +12,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -49,13 +52,13 @@ fun InsightsScreen() {
 
     LazyColumn(contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {
         item {
-            Eyebrow("Insights · ${Fmt.monthName}")
+            Muted("Insights · ${Fmt.monthName}")
             Spacer(Modifier.height(8.dp))
             Heading("Your picture.", size = 28)
             Spacer(Modifier.height(20.dp)); Label("NET SPENDING BY PERIOD")
         }
         item {
-            Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 14.dp, vertical = 16.dp)) {
+            Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 14.dp, vertical = 16.dp)) {
                 androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(160.dp)) {
                     val w = size.width; val h = size.height
                     // Each of the six slots is w / 6 wide and the bar fills 55% of it. With w =
@@ -103,14 +106,14 @@ fun InsightsScreen() {
         }
 
         item { Spacer(Modifier.height(24.dp)); Label("ZERO SPEND") }
-        // Categories with any spending in the current or previous period
-        val spent = Store.CATS.filter { Store.catSpent(it, 0) > 0.0 || Store.catSpent(it, 1) > 0.0 }
-        items(spent.size) { }
+        // Categories with no spending in the current period, with what they took last period
+        val none = Store.CATS.filter { Store.catSpent(it, 0) <= 0.0 }
+        items(none.size) { ListRow(none[it], "Last period ${Fmt.money(Store.catSpent(none[it], 1))}", Fmt.money(0.0)) }
         item { Spacer(Modifier.height(24.dp)); Label("CARDS TODAY VS. LAST PERIOD") }
         val cards = Store.cards.toList()
         // Keys must be unique card ids, because LazyColumn rejects duplicate keys.
         items(cards, key = { it.id }) { c ->
-            val mine = Store.expenses.filter { it.card == c.id }
+            val mine = Store.expenses.filter { it.cardId == c.id }
             val now = Store.net(0, c.id)
             val prev = Store.net(1, c.id)
             val isCC = c.type == "credit"
@@ -131,9 +134,40 @@ fun InsightsScreen() {
                     Text("vs last period", fontSize = 11.sp, color = InkGhost)
                 }
             }
-            HairlineRow()
+            Hairline()
         }
 
         moreInsights()
     }
+}
+
+@Composable
+private fun Heading(text: String, size: Int = 24) {
+    Text(text, fontSize = size.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp, color = MaterialTheme.colorScheme.onSurface)
+}
+
+/** Small capitals over a block. */
+@Composable
+private fun Label(text: String) {
+    Text(text, Modifier.padding(bottom = 8.dp), fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp,
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** A figure for this period beside last period's; [tint] colours the label. */
+@Composable
+private fun StatRow(label: String, now: String, prev: String, tint: Color) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), fontSize = 14.sp, color = tint)
+        Text(now, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+        Text(prev, Modifier.width(96.dp), fontFamily = FontFamily.Monospace, fontSize = 12.sp,
+            color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.End)
+    }
+    Hairline()
+}
+
+@Composable
+private fun RoundPill(text: String) {
+    Text(text, Modifier.clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.primaryContainer)
+        .padding(horizontal = 7.dp, vertical = 2.dp), fontSize = 10.sp, fontWeight = FontWeight.Bold,
+        letterSpacing = 0.5.sp, color = MaterialTheme.colorScheme.onPrimaryContainer)
 }

@@ -1,4 +1,4 @@
 package app.velletra
 
 /** How a transaction is classified. */
-internal enum class Kind { DEBIT, CREDIT, TRANSFER }
+enum class Kind { DEBIT, CREDIT, TRANSFER }

@@ -88,9 +88,9 @@ object Maya {
                     // Maya".
                     val json = JSONObject(clean)
                     val actions = json.optJSONArray("actions") ?: org.json.JSONArray()
-                    Msg(fromMe = false,
-                        body = json.optString("reply"),
-                        rich = json.optString("reply").takeIf { ChatHtml.looksLikeHtml(it) }?.let { ChatHtml.clean(it) },
+                    Msg(fromUser = false,
+                        text = json.optString("reply"),
+                        html = json.optString("reply").takeIf { ChatHtml.looksLikeHtml(it) }?.let { ChatHtml.clean(it) },
                         actions = (0 until actions.length()).map { actions.getJSONObject(it) }) to null
                 }
             }

@@ -104,7 +104,7 @@ object Notifier {
 
         // Possibly your own account: this push asks rather than reports, so it carries answer buttons.
         if (t.cls == "REVIEW") {
-            val key = t.merchant.merchantKey()
+            val key = merchantKey(t.merchant)
             val n = NotificationCompat.Builder(ctx, CHANNEL).setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle("${inr(t.amount)} to ${t.merchant}")
                 .setContentText("Is this your own account? It is not counted until you answer.")
@@ -163,7 +163,7 @@ object Notifier {
             if (t.status == Status.TAGGED) {
                 // Already tagged: offer to open the app to change it.
                 b.addAction(0, "Change tag", PendingIntent.getActivity(ctx, nid + 1,
-                    Intent(ctx, MainActivity::class.java).putExtra("tab", 0),
+                    Intent(ctx, MainActivity::class.java).putExtra("go", "tag"),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             } else {
                 // Request codes 1, 2 and 3 keep each button's PendingIntent apart. Intent equality

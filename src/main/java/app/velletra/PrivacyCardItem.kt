@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.sp
 import app.velletra.agents.AgentStore
 
 /** The **"What goes to the AI"** summary card; tapping it calls [openPrivacy]. */
-private class PrivacyCardItem(
+internal class PrivacyCardItem(
     private val openPrivacy: () -> Unit,
     private val st: AgentStore,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Summary card; tapping anywhere on it calls openPrivacy.

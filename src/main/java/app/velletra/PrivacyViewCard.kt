@@ -1,5 +1,6 @@
 package app.velletra
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
@@ -21,3 +22,7 @@ fun PrivacyViewCard(
     {
         Card(shape = RoundedCornerShape(22.dp), content = PrivacyViewCardContent(pairs, level, cs))
     }
+
+/** The card's contents: the pairs of what stays on the phone and what is sent, from PrivacyColumnContent. */
+fun PrivacyViewCardContent(pairs: List<MaskPair>, level: MaskLevel, cs: ColorScheme): @Composable ColumnScope.() -> Unit =
+    { PrivacyColumnContent(pairs, level, cs) }

@@ -19,8 +19,8 @@ fun PrivacyViewExplanation(
         val s = when (level) {
             MaskLevel.STRICT -> "Strict: names, account and card numbers, phone, email, UPI IDs and shop names are hidden; amounts are rounded. Answers get a little vaguer."
             MaskLevel.BALANCED -> "Balanced: names, account and card numbers, phone, email, UPI IDs and reference numbers are hidden. Shops and amounts stay, so answers stay exact."
-            // Drawn in badColor, matching the OFF segment's fill.
+            // Drawn in BadColor, matching the OFF segment's fill.
             MaskLevel.OFF -> "Off: everything goes as it is. Not recommended."
         }
-        Text(s, color = if (level == MaskLevel.OFF) badColor else cs.onSurfaceVariant, fontSize = 13.sp)
+        Text(s, color = if (level == MaskLevel.OFF) BadColor else cs.onSurfaceVariant, fontSize = 13.sp)
     }

@@ -43,10 +43,10 @@ fun PrivacyViewSegment(
             // what saved values mean.
             MaskLevel.entries.forEachIndexed { i, l ->
                 val on = i == levelState.intValue
-                // Only the selected segment gets a fill: badColor when that is OFF, the primary
+                // Only the selected segment gets a fill: BadColor when that is OFF, the primary
                 // color otherwise. The color animates from and to transparent.
                 val bgc by animateColorAsState(
-                    when { !on -> Color.Transparent; l == MaskLevel.OFF -> badColor; else -> cs.primary }, label = "seg",
+                    when { !on -> Color.Transparent; l == MaskLevel.OFF -> BadColor; else -> cs.primary }, label = "seg",
                 )
                 Box(
                     Modifier.weight(1f).heightIn(min = 44.dp).clip(RoundedCornerShape(14.dp)).background(bgc)
@@ -60,7 +60,7 @@ fun PrivacyViewSegment(
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    // Selected text uses onPrimary even on the badColor fill for OFF.
+                    // Selected text uses onPrimary even on the BadColor fill for OFF.
                     Text(l.label, color = if (on) cs.onPrimary else cs.onSurface, fontWeight = if (on) FontWeight.Bold else FontWeight.Medium)
                 }
             }

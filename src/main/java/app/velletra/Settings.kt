@@ -23,4 +23,7 @@ data class Settings(
     val mayaUrl: String = "",
     val mayaToken: String = "",
     val cardMode: Int = 1,
+    // Where the OpenAI chat calls and the news search go; a stand-in on this machine can be set here.
+    val openAiUrl: String = "https://api.openai.com/v1/chat/completions",
+    val newsUrl: String = "https://news.google.com/rss/search",
 )

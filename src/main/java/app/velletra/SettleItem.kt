@@ -54,8 +54,8 @@ internal fun SettleItem(
             Text(
                 inr(s.amount),
                 color = when {
-                    s.to == meId -> okColor
-                    s.from == meId -> warnColor
+                    s.to == meId -> OkColor
+                    s.from == meId -> WarnColor
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 },
                 fontWeight = FontWeight.SemiBold,
@@ -103,7 +103,7 @@ internal fun SettleItem(
             if (involvesMe || s.to == "POOL") {
                 TextButton(onClick = {
                     val t = Transfer(
-                        id = Together.newId("t"), at = System.currentTimeMillis(),
+                        id = Together.newId("t"), time = System.currentTimeMillis(),
                         from = s.from, to = s.to, amount = s.amount,
                         kind = "SETTLE", note = "Marked by hand",
                     )

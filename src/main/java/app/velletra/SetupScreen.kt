@@ -1,11 +1,14 @@
 package app.velletra
 
+import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +18,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,10 +30,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.velletra.engine.Backup
 import app.velletra.engine.Moment
+import java.time.LocalDate
 
 /** Applies a change to the app settings and saves right away. */
 internal fun set(f: (Settings) -> Settings) {
@@ -198,4 +205,245 @@ private fun MemeSettings() {
             modifier = Modifier.padding(top = 12.dp)) { Text("Add from phone") }
         Muted("Your memes are copied into the app's private folder. They never leave the phone.", modifier = Modifier.padding(top = 8.dp), size = 12)
     }
+}
+
+/** The page title; from an open group, tapping it goes back to the list. */
+@Composable
+private fun SetupTitle(titles: Map<String, String>, page: String?, open: (String?) -> Unit) {
+    Column(Modifier.padding(bottom = 14.dp).clickable(enabled = page != null) { open(null) }) {
+        Muted("More")
+        Text(page?.let { titles[it] } ?: "Settings", style = MaterialTheme.typography.headlineMedium)
+    }
+}
+
+/** One group on the front page: its name, what it holds, and an arrow. */
+@Composable
+private fun MenuRow(group: Triple<String, String, String>, onClick: () -> Unit) {
+    Box(Modifier.clickable(onClick = onClick)) { ListRow(group.second, group.third, right = "›") }
+}
+
+@Composable
+private fun MenuFooter() {
+    Muted("Every change is saved as you make it.", Modifier.padding(top = 16.dp))
+}
+
+@Composable
+private fun AppearanceHeader() {
+    SectionTitle("Theme")
+}
+
+/** themeMode 0 follows the phone, 1 is light, 2 is dark (see useDark); LittTheme redraws at once. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AppearanceOptions(s: Settings) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("Follow the phone", "Light", "Dark").forEachIndexed { i, label ->
+            FilterChip(selected = s.themeMode == i, onClick = { set { it.copy(themeMode = i) } }, label = { Text(label) })
+        }
+    }
+}
+
+@Composable
+private fun MoneyHeader() {
+    SectionTitle("Your month")
+}
+
+@Composable
+private fun SalaryRow(s: Settings) {
+    Column {
+        ListRow("Salary", "What comes in each month") {
+            LineNum(s.salary) { v -> set { it.copy(salary = v) } }
+        }
+        ListRow("Payday", "Day of the month it comes; your month starts there") {
+            LineNum(s.salaryDay.toDouble(), width = 48.dp) { v -> set { it.copy(salaryDay = v.toInt()) } }
+        }
+    }
+}
+
+@Composable
+private fun DailyCapRow(s: Settings) {
+    ListRow("Daily cap", "0 spreads what is left of the month over the days left") {
+        LineNum(s.dailyCap) { v -> set { it.copy(dailyCap = v) } }
+    }
+}
+
+@Composable
+private fun CardCountRow(s: Settings) {
+    Column {
+        SectionTitle("Credit cards")
+        ListRow("Card spends count", right = if (s.cardMode == 1) "When the bill is paid" else "When you swipe")
+    }
+}
+
+@Composable
+private fun CardCountHelp(s: Settings) {
+    Muted(
+        if (s.cardMode == 1) "A swipe shows on its card, and Spent grows when you pay the card bill."
+        else "Spent grows with each swipe; paying the card bill is then a move, not new spending.",
+        Modifier.padding(vertical = 8.dp),
+    )
+}
+
+/** How cards count (cardMode 0 swipe, 1 bill), then each card's own cap. */
+@Composable
+private fun CardCountOptions(s: Settings) {
+    Column {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(selected = s.cardMode != 1, onClick = { set { it.copy(cardMode = 0) } }, label = { Text("When I swipe") })
+            FilterChip(selected = s.cardMode == 1, onClick = { set { it.copy(cardMode = 1) } }, label = { Text("When I pay the bill") })
+        }
+        Store.cards.forEach { c ->
+            ListRow(c.name, "Your own cap for this card") {
+                LineNum(c.cap) { v -> updateCard(c.id) { it.copy(cap = v) } }
+            }
+        }
+    }
+}
+
+/** The amounts you keep aside yourself, shown under what moved this month. */
+@Composable
+private fun MoneyExtra(s: Settings) {
+    Column {
+        SectionTitle("Set aside")
+        ListRow("Jupiter pot") { LineNum(s.jupiterPot) { v -> set { it.copy(jupiterPot = v) } } }
+        ListRow("UPI Lite wallet") { LineNum(s.upiLite) { v -> set { it.copy(upiLite = v) } } }
+    }
+}
+
+@Composable
+private fun CategoryHeader() {
+    SectionTitle("Category limits")
+}
+
+@Composable
+private fun CategoryRow(s: Settings) {
+    val sum = Store.catLimits.values.sum()
+    ListRow("All categories", "Their limits added up", right = inr(sum),
+        rightColor = if (s.monthLimit > 0 && sum > s.monthLimit) WarnColor else Color.Unspecified)
+}
+
+@Composable
+private fun CategoryLimitRow(s: Settings) {
+    ListRow("Monthly limit", right = inr(s.monthLimit))
+}
+
+@Composable
+private fun MoneyFooter() {
+    Muted("0 means no limit for that category.", Modifier.padding(top = 8.dp))
+}
+
+@Composable
+private fun CategoriesTitle() {
+    SectionTitle("Per category")
+}
+
+@Composable
+private fun CategoryItem(i: Int) {
+    val cat = Store.CATS[i]
+    ListRow(cat) {
+        LineNum(Store.catLimits[cat] ?: 0.0) { v -> Store.catLimits[cat] = v; Store.save() }
+    }
+}
+
+@Composable
+private fun PrivacyHeader() {
+    SectionTitle("Lock and backup")
+}
+
+/** The app lock (kept by AgentStore), and a backup file of the ledger and the agents' state. */
+@Composable
+private fun PrivacyOptions(ctx: Context) {
+    var lock by remember { mutableStateOf(Agents.store.lockOn) }
+    val backup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
+        if (uri != null) {
+            val msg = try {
+                val text = Backup.pack(Store.exportJson(), Agents.store.toJson())
+                ctx.contentResolver.openOutputStream(uri)!!.use { it.write(text.toByteArray()) }
+                "Backed up"
+            } catch (e: Exception) {
+                "Could not back up: ${e.message}"
+            }
+            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+        }
+    }
+    val restore = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        if (uri != null) {
+            val msg = try {
+                val text = ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
+                val (littup, agents) = Backup.unpack(text)
+                Store.restoreFrom(littup)
+                if (agents != null) { Agents.store.loadText(agents); Agents.save() }
+                lock = Agents.store.lockOn
+                "Restored"
+            } catch (e: Exception) {
+                "Could not restore: ${e.message}"
+            }
+            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ListRow("App lock", "Ask for the phone's screen lock when the app opens") {
+            Switch(checked = lock, onCheckedChange = { on -> Agents.store.lockOn = on; lock = on; Agents.save() })
+        }
+        OutlinedButton({ backup.launch("moneytrail-${LocalDate.now()}.json") }, Modifier.padding(top = 12.dp)) {
+            Text("Back up to a file")
+        }
+        OutlinedButton({ restore.launch(arrayOf("application/json", "*/*")) }) { Text("Restore from a file") }
+        Muted("The file holds your payments, tags, limits and the team's notes; keys and tokens are left out. Restoring replaces what is on the phone now.")
+    }
+}
+
+@Composable
+private fun MessagesHeader() {
+    SectionTitle("SMS access")
+}
+
+@Composable
+private fun MessagesStatus(smsOk: Boolean) {
+    ListRow("Reading bank messages", right = if (smsOk) "Allowed" else "Not allowed",
+        rightColor = if (smsOk) OkColor else BadColor)
+}
+
+@Composable
+private fun MessagesFooter() {
+    SectionTitle("Try it out")
+}
+
+/** Who answers Maya, her voice, the morning brief and nudges: all kept by AgentStore. */
+@Composable
+private fun MayaHeader() {
+    val ctx = LocalContext.current
+    val st = Agents.store
+    // AgentStore is not Compose state, so each control keeps a copy that redraws it.
+    var brain by remember { mutableIntStateOf(st.brain) }
+    var voice by remember { mutableStateOf(st.voiceReply) }
+    var brief by remember { mutableStateOf(st.briefOn) }
+    var nudges by remember { mutableStateOf(st.nudgesOn) }
+    Column {
+        SectionTitle("Who answers")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(selected = brain == 0, onClick = { st.brain = 0; brain = 0; Agents.save() }, label = { Text("Cloud (OpenAI)") })
+            FilterChip(selected = brain == 1, onClick = { st.brain = 1; brain = 1; Agents.save() }, label = { Text("My computer (Maya)") })
+        }
+        ListRow("Read answers aloud") {
+            Switch(checked = voice, onCheckedChange = { on -> st.voiceReply = on; voice = on; Agents.save() })
+        }
+        ListRow("Morning brief", "The team's note for the day, as a notification") {
+            Switch(checked = brief, onCheckedChange = { on -> st.briefOn = on; brief = on; Agents.save(); Daily.schedule(ctx) })
+        }
+        if (brief) ListRow("Brief at", "Hour of the day, 0 to 23") {
+            LineNum(st.briefHour.toDouble(), width = 48.dp) { v ->
+                st.briefHour = v.toInt().coerceIn(0, 23); Agents.save(); Daily.schedule(ctx)
+            }
+        }
+        ListRow("Nudges", "A short note after a payment when the month needs it") {
+            Switch(checked = nudges, onCheckedChange = { on -> st.nudgesOn = on; nudges = on; Agents.save() })
+        }
+        SectionTitle("Your computer")
+    }
+}
+
+@Composable
+private fun MayaFooter() {
+    SectionTitle("OpenAI shop tagging")
 }

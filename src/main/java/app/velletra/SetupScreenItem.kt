@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LazyItemScope.SetupScreenItem(
+fun LazyItemScope.MessagesActions(
     smsOk: Boolean,
     askPerms: () -> Unit,
     ctx: Context

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun SetupBack(onBack: () -> Unit) {
-        TextButton(
-            onClick = onBack
-        ) {
-            Text(text = "Back")
-        }
+    TextButton(
+        onClick = onBack
+    ) {
+        Text(text = "Back")
+    }
 }

@@ -12,7 +12,8 @@ import android.util.Log
 class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Telephony.Sms.Intents.SMS_RECEIVED_ACTION) return
-        Store.init(context)
+        // Agents is loaded before ingest, so a card-bill SMS on a cold start is kept as a bill.
+        Store.init(context); Agents.init(context)
         // A long SMS arrives in several parts. Bodies are joined in order, and the sender comes
         // from the first part.
         val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent)
@@ -36,7 +37,6 @@ class SmsReceiver : BroadcastReceiver() {
         else null
         val before = Before(monthPctBefore, cardPctBefore)
 
-        Agents.init(context)
         val fired = Agents.nudgesFor(txn)
         if (fired.isNotEmpty()) Notifier.nudge(context, txn, fired)
 

@@ -1,21 +1,44 @@
 package app.velletra
 
+import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.velletra.engine.Account
 import app.velletra.engine.AcctType
+import app.velletra.engine.StRow
+import app.velletra.engine.Statement
+import app.velletra.engine.Statements
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -49,7 +72,8 @@ private fun dateText(t: Long): String {
 
 @Composable
 fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
-    var sel by remember { mutableIntStateOf(0) }
+    val selState = remember { mutableIntStateOf(0) }
+    var sel by selState
     var custom by remember { mutableStateOf<Span?>(null) }
     var picking by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
@@ -120,7 +144,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
             item {
                 accountHeader(acc, span, onClose = { open = null })
             }
-            item { summaryCard(isCard, st, acc, onSelect = { sel = it }) }
+            item { StatementItems(isCard, st, acc, selState) }
             item {
                 exportButtons(ctx, acc, off, span, csvSave, pdfSave)
             }
@@ -205,3 +229,126 @@ fun typeLabel(t: AcctType) = when (t) {
     AcctType.DEBIT_CARD -> "Debit card"
     AcctType.WALLET -> "Wallet"
 }
+
+/** The period chips, then a chip that opens the range picker. */
+@Composable
+private fun periodHeader(all: List<Span>, sel: Int, onSelect: (Int) -> Unit, onPick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        all.forEachIndexed { i, s -> FilterChip(selected = i == sel, onClick = { onSelect(i) }, label = { Text(s.label) }) }
+        FilterChip(selected = false, onClick = onPick, label = { Text("Pick range") })
+    }
+}
+
+@Composable
+private fun accountHeader(acc: Account, span: Span, onClose: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Muted(typeLabel(acc.type) + (acc.last4?.let { " •••• $it" } ?: "") + " · " + span.label)
+            Text(Store.acctLabel(acc), style = MaterialTheme.typography.headlineSmall)
+        }
+        TextButton(onClick = onClose) { Text("All accounts") }
+    }
+}
+
+/** Save the rows as CSV or PDF to a picked file, or share them as text. */
+@Composable
+private fun exportButtons(
+    ctx: Context, acc: Account, off: String, span: Span,
+    csvSave: ActivityResultLauncher<String>, pdfSave: ActivityResultLauncher<String>,
+) {
+    val name = Store.acctLabel(acc) + " " + off
+    Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { csvSave.launch("$name.csv") }, Modifier.weight(1f)) { Text("CSV") }
+        OutlinedButton(onClick = { pdfSave.launch("$name.pdf") }, Modifier.weight(1f)) { Text("PDF") }
+        OutlinedButton(onClick = {
+            Export.share(ctx, name, Export.csv(Store.statementRowsIn(Store.acctLabel(acc), span.range)))
+        }, Modifier.weight(1f)) { Text("Share") }
+    }
+}
+
+@Composable
+private fun sectionDivider() {
+    Box(Modifier.padding(vertical = 14.dp)) { Hairline() }
+}
+
+/** Search by payee, tag or amount, and the all / out / in filter; the field and the chips keep their own state. */
+@Composable
+private fun searchBar(q: String, shown: List<StRow>, st: Statement, onQueryChange: (String) -> Unit, onDirChange: (Int) -> Unit) {
+    var text by rememberSaveable { mutableStateOf(q) }
+    var d by rememberSaveable { mutableIntStateOf(0) }
+    Column {
+        OutlinedTextField(
+            value = text, onValueChange = { text = it; onQueryChange(it) },
+            label = { Text("Search payee, tag or amount") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+        )
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically) {
+            listOf("All", "Out", "In").forEachIndexed { i, l ->
+                FilterChip(selected = d == i, onClick = { d = i; onDirChange(i) }, label = { Text(l) })
+            }
+            Spacer(Modifier.weight(1f))
+            Muted("${shown.size} of ${st.rows.size}")
+        }
+    }
+}
+
+@Composable
+private fun emptyState(st: Statement, span: Span) {
+    Muted(if (st.rows.isEmpty()) "No transactions in ${span.label}." else "Nothing matches your search.",
+        Modifier.padding(vertical = 20.dp), size = 15)
+}
+
+@Composable
+private fun statementRow(r: StRow) {
+    ListRow(
+        r.payee.ifBlank { "Unknown" },
+        listOfNotNull(shortDate(r.time), r.tag, r.bal?.let { "Balance " + inr(it) }).joinToString(" · "),
+        (if (r.out) "-" else "+") + inr(r.amount),
+        if (r.out) Color.Unspecified else OkColor,
+    )
+}
+
+/** Where the period's money went: spent on cards and from accounts, and the cash that left the accounts. */
+@Composable
+private fun cashCard(moff: Int, cv: Statements.CashView) {
+    Card(Modifier.padding(bottom = 8.dp)) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+            Muted("Cash view · " + monthLabel(moff))
+            ListRow("Spent", right = inr(cv.spent))
+            ListRow("On cards", right = inr(cv.onCards))
+            ListRow("From accounts", right = inr(cv.fromAccounts))
+            ListRow("Card bills paid", right = inr(cv.cardBills))
+            ListRow("Cash out of your accounts", right = inr(cv.cashOut))
+        }
+    }
+}
+
+@Composable
+private fun groupTitle(title: String) = SectionTitle(title)
+
+@Composable
+private fun accountRow(acc: Account, span: Span, onClick: () -> Unit) {
+    val n = Store.statementRowsIn(Store.acctLabel(acc), span.range).size
+    // A card shows its available limit, any other account its balance.
+    val amount = if (acc.type == AcctType.CREDIT_CARD) acc.availLimit else acc.balance
+    Column(Modifier.clickable(onClick = onClick)) {
+        ListRow(
+            Store.acctLabel(acc),
+            listOfNotNull(acc.last4?.let { "•••• $it" }, "$n in ${span.label}").joinToString(" · "),
+            amount?.let { inr(it) },
+        )
+    }
+}
+
+@Composable
+private fun bottomSpacer() = Spacer(Modifier.height(24.dp))
+
+@Composable
+private fun applyLabel() = Text("Apply")
+
+@Composable
+private fun cancelLabel() = Text("Cancel")
+
+@Composable
+private fun rangeTitle() = Text("Pick a range", Modifier.padding(start = 24.dp, end = 12.dp, top = 16.dp))

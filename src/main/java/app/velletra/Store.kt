@@ -37,6 +37,7 @@ object Store {
         // Later calls do nothing, so file is assigned exactly once.
         if (loaded) return; loaded = true
         file = File(ctx.applicationContext.filesDir, "littup.json")
+        SecureBox.init(ctx)
         if (file.exists()) {
             // On a load failure, the defaults are used and the next save() overwrites the
             // unreadable file with them.
@@ -78,7 +79,8 @@ object Store {
           .put("themeMode",s.themeMode).put("myNames",s.myNames).put("dailyCap",s.dailyCap)
           .put("aiProvider",s.aiProvider).put("claudeKey",s.claudeKey)
           .put("lastScan",s.lastScan).put("chatModel",s.chatModel)
-          .put("mayaUrl",s.mayaUrl).put("mayaToken",s.mayaToken).put("cardMode",s.cardMode))
+          .put("mayaUrl",s.mayaUrl).put("mayaToken",s.mayaToken).put("cardMode",s.cardMode)
+          .put("openAiUrl",s.openAiUrl).put("newsUrl",s.newsUrl))
         val ca = JSONArray(); cards.forEach { ca.put(JSONObject().put("id",it.id).put("name",it.name)
             .put("last4",it.last4).put("limit",it.limit).put("cap",it.cap).put("keyword",it.keyword)) }
         o.put("cards", ca)
@@ -114,7 +116,8 @@ object Store {
             s.optString("aiDay",""), s.optInt("themeMode",0), s.optString("myNames",""), s.optDouble("dailyCap",0.0),
             s.optInt("aiProvider",0), s.optString("claudeKey",""),
             s.optLong("lastScan",0), s.optInt("chatModel",0), s.optString("mayaUrl",""),
-            s.optString("mayaToken",""), s.optInt("cardMode",1))
+            s.optString("mayaToken",""), s.optInt("cardMode",1),
+            s.optString("openAiUrl",Settings().openAiUrl), s.optString("newsUrl",Settings().newsUrl))
         val enc = s.optString("openAiKeyEnc","")
         // Runs after settings is built. If decryption fails, openAiKey keeps the plain value read
         // above, which is empty whenever an encrypted value was stored.
@@ -203,6 +206,8 @@ object Store {
      * Example: spent 12000 and refunds 1500 give net 10500.
      */
     fun net(offset: Int = 0) = spent(offset) - refunds(offset)
+    /** One card's net spend in the period, as cardUsed counts it. */
+    fun net(offset: Int, cardId: String) = cards.firstOrNull { it.id == cardId }?.let { cardUsed(it, offset) } ?: 0.0
 
     /** All debits minus refunds in the period, regardless of the spend basis. */
     fun netSwipe(offset: Int = 0): Double {
@@ -220,6 +225,20 @@ object Store {
 
     /** Card-bill payments moved out in the period. */
     fun cardBillsPaid(offset: Int = 0) = movedTotal("CARD_BILL", offset)
+
+    /** Income received in the period (INCOME rows coming in). */
+    fun income(offset: Int = 0): Double {
+        val r = periodRange(offset)
+        return txns.filter { inRange(it, r) && it.cls == "INCOME" && !it.dirOut && it.status != Status.IGNORED }.sumOf { it.amount }
+    }
+    /** Card purchases in the period: debt added on the cards. */
+    fun debtAdded(offset: Int = 0) = periodTxns(offset).filter { it.isCard && it.kind == Kind.DEBIT }.sumOf { it.amount }
+    /** Card bills paid in the period. */
+    fun debtPaid(offset: Int = 0) = cardBillsPaid(offset)
+    /** Refunds that came back in the period, the part net() takes off spent(). */
+    fun cameIn(offset: Int = 0) = refunds(offset)
+    /** Every debit not ignored, newest first. */
+    val expenses: List<Txn> get() = txns.filter { it.kind == Kind.DEBIT && it.status != Status.IGNORED }
 
     /** Untagged debit spend in the current period. */
     fun untaggedAmount(): Double = counted(0).filter { it.kind == Kind.DEBIT && it.status == Status.UNTAGGED }.sumOf { it.amount }
@@ -391,7 +410,7 @@ object Store {
 
     /** The registered card's name for a credit-card account, otherwise the
      *  account's own name. */
-    fun acctLabel(a: Account): String? =
+    fun acctLabel(a: Account): String =
         cards.firstOrNull { it.last4 == a.last4 && a.type == AcctType.CREDIT_CARD }?.name ?: a.name
 
     /** Registers discovered credit-card accounts that no card matches yet,
@@ -483,6 +502,8 @@ object Store {
             settings = settings.copy(openAiKey = keepKey, mayaToken = keepTok); save()
         } catch (e: Exception) { file.writeText(prev); load(); throw e }
     }
+
+    fun saveSettings(s: Settings) { settings = s; save() }
 
     /** Saves, then returns the stored JSON. */
     fun exportJson(): String { save(); return file.readText() }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import app.velletra.engine.TripSummary
 
-private class SummaryItemContent(private val summary: TripSummary) : @Composable LazyItemScope.(Int) -> Unit {
+internal class SummaryItemContent(private val summary: TripSummary) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The LazyItemScope receiver arrives here as the first parameter.
      */
@@ -23,7 +23,7 @@ private class SummaryItemContent(private val summary: TripSummary) : @Composable
         // i must index into byTag, which holds pairs of label and value.
         val (t, v) = summary.byTag[i]
         Column(Modifier.padding(vertical = 8.dp).enter(i + 1)) {
-            Row { Text(t, Modifier.weight(1f)); Text(v.inr(), fontWeight = FontWeight.SemiBold) }
+            Row { Text(t, Modifier.weight(1f)); Text(inr(v), fontWeight = FontWeight.SemiBold) }
             Spacer(Modifier.height(5.dp))
             // Bar fills by this row's share of the total, e.g. 250 of 1000 gives 0.25.
             LinearProgressIndicator({ (v / summary.total).toFloat() }, Modifier.fillMaxWidth().height(5.dp), ChartColors.series(i))

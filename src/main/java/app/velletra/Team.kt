@@ -29,6 +29,12 @@ import org.json.JSONObject
  * in TeamBrief; this is collection and the fetch.
  */
 object Team {
+    /** The kind of a company you hold; the news screen's default. */
+    const val HOLDING = "Holding"
+
+    /** A followed company as the news screen lists it. [held] is set for ones you added as held. */
+    data class Company(val name: String, val type: String, val held: Boolean, val query: String)
+
     // Each member's face: two colours and the letter of the mark.
     val look = mapOf(
         "maya" to Triple(0xFFA78BFAL, 0xFF2A2440L, "M"),
@@ -92,12 +98,12 @@ object Team {
             NewsItem(it.getString("c"), it.getString("t"), it.optString("s"), it.optString("l"), it.optLong("w"))
         }
         val shown = all.filter { it.company !in Agents.store.newsOff }
-        val cos = companies().toSet()
+        val cos = companies().map { it.name }.toSet()
         shown.filter { it.company in cos }
     } catch (e: Exception) { emptyList() }
 
     /** Companies to follow news for: from accounts, cards and the top merchants, plus the stored extra companies. */
-    fun companies(): List<String> {
+    fun companies(): List<Company> {
         // Only debits from the current and the two previous periods count towards the top
         // merchants.
         val txns = (0..2).flatMap { Store.periodTxns(it) }.filter { it.kind == Kind.DEBIT }
@@ -107,8 +113,30 @@ object Team {
             .sortedByDescending { it.second }.map { it.first }
         val auto = NewsParse.companies(Store.accounts.filter { it.type != AcctType.CREDIT_CARD }.map { Store.acctLabel(it) },
             Store.cards.map { it.name } + Store.accounts.filter { it.type == AcctType.CREDIT_CARD }.map { it.bank }, shops)
+        // Stored extras read "type|name"; an older plain name is a holding.
+        val added = Agents.store.newsCos.map { e ->
+            val type = if ('|' in e) e.substringBefore('|') else HOLDING
+            Company(e.substringAfter('|'), type, type == HOLDING, e.substringAfter('|'))
+        }
         // distinct keeps first occurrences, so detected companies stay ahead of the stored extras.
-        return (auto + Agents.store.newsCos).distinct()
+        // Companies switched off are left out.
+        return (auto.map { Company(it, HOLDING, false, it) } + added).distinctBy { it.name }
+            .filter { it.name !in Agents.store.newsOff }
+    }
+
+    /** Follow [q] as a company of kind [type]. False when blank or already followed. */
+    fun addCompany(q: String, type: String): Boolean {
+        val name = q.trim()
+        if (name.isBlank() || companies().any { it.name.equals(name, true) }) return false
+        Agents.store.newsOff.remove(name); Agents.store.newsCos += "$type|$name"; Agents.save()
+        return true
+    }
+
+    /** Stop following [name]: an added company is dropped, a detected one switched off. */
+    fun removeCompany(name: String) {
+        val st = Agents.store
+        if (!st.newsCos.removeAll { it.substringAfter('|') == name }) st.newsOff += name
+        Agents.save()
     }
 
     /** Pull fresh company news from Google News RSS, at most every six hours. Returns true if it refreshed. Needs network. */
@@ -117,22 +145,22 @@ object Team {
         // Six hours is 21,600,000 ms, and force skips this wait.
         if (!force && System.currentTimeMillis() - st.newsTime < 6 * 3_600_000L) return false
         val out = JSONArray()
-        for (co in companies().filter { it !in st.newsOff }) {
+        for (co in companies().filter { it.name !in st.newsOff }) {
             try {
                 // The quotes ask for the exact company name as a phrase.
-                val q = URLEncoder.encode("\"$co\"", "UTF-8")
+                val q = URLEncoder.encode("\"${co.query}\"", "UTF-8")
                 // when:7d limits results to the past week, and the other parameters ask for the
                 // India English edition.
-                val conn = URL("https://news.google.com/rss/search?q=$q+when:7d&hl=en-IN&gl=IN&ceid=IN:en")
+                val conn = URL("${Store.settings.newsUrl}?q=$q+when:7d&hl=en-IN&gl=IN&ceid=IN:en")
                     .openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 10000
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)")
                 if (conn.responseCode != 200) continue
                 val xml = conn.inputStream.bufferedReader().use { it.readText() }
-                NewsParse.rss(xml, co, 3).forEach {
+                NewsParse.rss(xml, co.name, 3).forEach {
                     out.put(JSONObject().put("c", it.company).put("t", it.title).put("s", it.source).put("l", it.link).put("w", it.time))
                 }
-            } catch (e: Exception) { Log.w("MoneyTrail", "news for $co failed: ${e.message}") }
+            } catch (e: Exception) { Log.w("MoneyTrail", "news for ${co.name} failed: ${e.message}") }
         }
         // When nothing arrives, the old cache and timestamp stay, so the next call tries again
         // instead of waiting six hours.
@@ -178,3 +206,13 @@ object Team {
     }
 
 }
+
+// The news screen's names for a cached headline. The feed carries no review, so sentiment, impact
+// and why stay blank.
+val NewsItem.headline get() = title
+val NewsItem.url get() = link
+/** ISO time of the headline, blank when unknown. */
+val NewsItem.publishedAt: String get() = if (time > 0) java.time.Instant.ofEpochMilli(time).toString() else ""
+val NewsItem.sentiment get() = ""
+val NewsItem.impact get() = ""
+val NewsItem.why get() = ""

@@ -14,8 +14,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +32,7 @@ import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -37,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -62,7 +66,10 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.velletra.agents.AgentStore
+import app.velletra.agents.LogEntry
 import app.velletra.agents.Roster
+import app.velletra.agents.SentEntry
 import app.velletra.engine.MaskLevel
 import app.velletra.engine.TeamLine
 
@@ -92,10 +99,10 @@ fun TeamBriefCard(lines: List<TeamLine>, onOpen: () -> Unit) {
         Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                NavIcon(2, mayaViolet, 18.dp)
-                Text("Team brief", color = mayaViolet, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                NavIcon(2, MayaViolet, 18.dp)
+                Text("Team brief", color = MayaViolet, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f))
-                Muted("rules only, no AI", fontSize = 12)
+                Muted("rules only, no AI", size = 12)
             }
             lines.forEachIndexed { i, l ->
                 Row(modifier = Modifier.enter(3 + i), horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -142,16 +149,17 @@ fun TeamView(onChange: () -> Unit, openNews: () -> Unit, openPrivacy: () -> Unit
         // Maya is left out because she sits at the centre of the constellation. Ids are used as
         // lazy keys, so duplicates in Roster.ALL would throw.
         items(Roster.ALL.filter { it.id != "maya" }, key = { it.id }) { a ->
-            TeamAgentRow(a, st, brief, onChange, openNews)
+            val open = remember { mutableStateOf(false) }
+            Card { with(TeamViewCardContent(st, brief, a, onChange, openNews, open)) { invoke() } }
         }
 
-        item { TeamPrivacyRow(openPrivacy, st) }
+        item { PrivacyCardItem(openPrivacy, st)(this) }
 
         item {
             H2(Modifier.fillMaxWidth(), "Recent from the team")
         }
         if (st.log.isEmpty())
-            item { Muted("The team hasn't flagged anything yet.", 14) }
+            item { Muted("The team hasn't flagged anything yet.", size = 14) }
         // This keeps the first entry for each agent plus the first 18 characters of its text, so
         // the order of log decides which duplicate survives. At most 15 entries are shown. When
         // log is empty this yields nothing, and only the message above appears.
@@ -196,15 +204,15 @@ private fun Constellation() {
             }
             // Halo around Maya: a disc expanding and fading.
             val r = (34.dp.toPx() + (glow * 26.dp.toPx()))
-            drawCircle(mayaViolet.copy(alpha = (1f - glow) * 0.35f), r, c)
+            drawCircle(MayaViolet.copy(alpha = (1f - glow) * 0.35f), r, c)
         }
         // Maya at the centre.
         Box(modifier = Modifier.align(Alignment.Center).size(68.dp)
-                .clip(CircleShape).background(mayaViolet),
+                .clip(CircleShape).background(MayaViolet),
             contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                 // This colour is fixed rather than themed because the disc behind it is always
-                // mayaViolet.
+                // MayaViolet.
                 NavIcon(2, Color(0xFF0B0D12), 20.dp) // dark on the violet disc
                 Text("Maya", color = Color(0xFF0B0D12), fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
@@ -251,17 +259,20 @@ fun PrivacyView(onBack: () -> Unit) {
     // This is seeded once from the store. The buttons below write both the store and this state,
     // because only the local write triggers recomposition. MaskLevel.entries[lvl] throws if the
     // stored ordinal is out of range.
-    var lvl by remember { mutableIntStateOf(st.maskLevel) }
+    val lvlState = remember { mutableIntStateOf(st.maskLevel) }
+    var lvl by lvlState
     val level = MaskLevel.entries[lvl]
     // The preview follows the selected level and is redone when the transaction count changes.
     val pairs = remember(lvl, Store.txns.size) { Privacy.preview(level) }
+    var rev by remember { mutableIntStateOf(0) }   // bump to re-read the sent log after clearing
+    val sent = remember(rev) { st.sent.take(30) }
     val cs = MaterialTheme.colorScheme
 
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
 
         item { RowP(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) { Text("‹ Back", color = mayaViolet, fontWeight = FontWeight.SemiBold) } } }
+            TextButton(onBack) { Text("‹ Back", color = MayaViolet, fontWeight = FontWeight.SemiBold) } } }
         item {
             Column {
                 H1("Privacy", Modifier.padding(top = 14.dp))
@@ -271,14 +282,14 @@ fun PrivacyView(onBack: () -> Unit) {
 
         // Level strip: these buttons change what the preview shows.
         item { Card(Modifier.padding(top = 16.dp)) { PPad(14.dp) {
-            Text("When the team asks Maya", color = mayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            Text("When the team asks Maya", color = MayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
             Spacer(Modifier.size(10.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 MaskLevel.entries.forEach { lv ->
                     val on = lv.ordinal == lvl
-                    FilledTonalButton(onClick = { st.maskLevel = lv.ordinal; lvl = lv.ordinal },
+                    FilledTonalButton(onClick = { st.maskLevel = lv.ordinal; lvl = lv.ordinal; Agents.save() },
                         colors = ButtonDefaults.filledTonalButtonColors(
-                            containerColor = if (on) mayaViolet else cs.surfaceVariant,
+                            containerColor = if (on) MayaViolet else cs.surfaceVariant,
                             contentColor = if (on) SurfaceLight else cs.onSurfaceVariant),
                         modifier = Modifier.weight(1f)) { Text(lv.label) }
                     // A spacer follows every button, including the last, so the row ends with a
@@ -288,19 +299,19 @@ fun PrivacyView(onBack: () -> Unit) {
             }
         }}}
 
-        item { PrivacyLevelInfo(level, cs) }
-        item { PrivacyPairs(pairs, level, cs) }
+        item(content = PrivacyViewExplanation(level, cs))
+        item(content = PrivacyViewCard(pairs, level, cs))
         item { H2(Modifier.fillMaxWidth(), "What gets sent") }
-        item { PrivacySendSummary(cs, st) }
+        item(content = PrivacyViewSegment(cs, st, lvlState))
         item { H2(Modifier.fillMaxWidth(), "Sent log") }
         if (st.sent.isEmpty()) {
-            item { Muted("Exactly what left your phone, nothing sent yet", 12) }
+            item { Muted("Exactly what left your phone, nothing sent yet", size = 12) }
         }
         // Only the first 30 sent entries are listed. The clear row appears only when there is
         // something to clear.
-        items(st.sent.take(30)) { PrivacySentItem(it) }
+        items(sent) { PrivacySentItem(it) }
         if (st.sent.isNotEmpty()) {
-            item { PrivacyClearRow(st, lvl) }
+            item { PrivacyClearRow(st) { rev++ } }
         }
     }
 }
@@ -308,7 +319,7 @@ fun PrivacyView(onBack: () -> Unit) {
 /**
  * Unknown kinds fall back to their own code in lower case, so a new mask kind still shows a label.
  */
-private fun kindName(k: String) = when (k) {
+internal fun kindName(k: String) = when (k) {
     "ME" -> "Your name"; "PERSON" -> "Person paid"; "UPI" -> "UPI ID"; "CARD" -> "Card"
     "ACCOUNT" -> "Account"; "REF" -> "Reference number"; "PHONE" -> "Phone"; "EMAIL" -> "Email"
     "SHOP" -> "Shop"; else -> k.lowercase()
@@ -345,7 +356,7 @@ fun NewsView(onBack: () -> Unit) {
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { RowP(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) { Text("‹ Back", color = mayaViolet, fontWeight = FontWeight.SemiBold) } } }
+            TextButton(onBack) { Text("‹ Back", color = MayaViolet, fontWeight = FontWeight.SemiBold) } } }
         item {
             Column {
                 H1("News", Modifier.padding(top = 14.dp))
@@ -358,7 +369,7 @@ fun NewsView(onBack: () -> Unit) {
             val cs = MaterialTheme.colorScheme
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("Your watchlist", color = mayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text("Your watchlist", color = MayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                     Spacer(Modifier.size(2.dp))
                     Text(if (cos.isEmpty()) "For a company, stock, company bond or AIF you track or hold."
                          else "One line a day, after markets close, on anything new that matters.",
@@ -373,7 +384,7 @@ fun NewsView(onBack: () -> Unit) {
                             Text(c.name, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                             if (c.type != Team.HOLDING) { Spacer(Modifier.size(6.dp)); NewsChip(c.type) }
                             if (c.held) { Spacer(Modifier.size(6.dp)
-                                ); Text("·  you hold this", color = mayaViolet, fontSize = 10.sp, fontWeight = FontWeight.SemiBold) }
+                                ); Text("·  you hold this", color = MayaViolet, fontSize = 10.sp, fontWeight = FontWeight.SemiBold) }
                         }
                         // The search query is shown only when it differs from the name, ignoring
                         // case.
@@ -399,7 +410,7 @@ fun NewsView(onBack: () -> Unit) {
             if (cos.isNotEmpty()) {
                 Spacer(Modifier.size(10.dp))
                 Button(onClick = { refresh(true) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = mayaViolet, contentColor = MaterialTheme.colorScheme.surface)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = MayaViolet, contentColor = MaterialTheme.colorScheme.surface)) {
                     Text(if (busy.value) "Reviewing…" else "Review news now") }
             }
             Spacer(Modifier.size(6.dp))
@@ -414,7 +425,7 @@ fun NewsView(onBack: () -> Unit) {
             if (cos.isEmpty())
                 // The Settings hint appears only when no provider is set.
                 Muted("Start with any company or fund you track, even one you don't hold" +
-                    if (st.provider == "none") ". To hear what it means, add a free key in Settings, which reads the headlines" else ".", 12)
+                    if (st.provider == "none") ". To hear what it means, add a free key in Settings, which reads the headlines" else ".", size = 12)
         }}}
 
         // Ask about the news.
@@ -422,7 +433,7 @@ fun NewsView(onBack: () -> Unit) {
             val typed = remember { mutableStateOf("") }
             // The ask card is shown only once there is news to ask about.
             if (news.isNotEmpty()) Card(Modifier.padding(top = 10.dp)) { PPad(14.dp) {
-                Text("Ask about the news", color = mayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text("Ask about the news", color = MayaViolet, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 Spacer(Modifier.size(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(value = typed.value, onValueChange = { typed.value = it },
@@ -444,7 +455,7 @@ fun NewsView(onBack: () -> Unit) {
 
         val a = answer.value
         if (a != null) item {
-            Text(a, color = mayaViolet, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+            Text(a, color = MayaViolet, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
         }
 
         // While a fetch is running, this explains the empty list instead of asking for a company.
@@ -464,7 +475,7 @@ fun NewsView(onBack: () -> Unit) {
                     Spacer(Modifier.size(6.dp))
                     NewsChip("${it.impact} impact")
                     Spacer(Modifier.weight(1f))
-                    Muted(Fmt.date(it.time), 10)
+                    Muted(Fmt.date(it.time), size = 10)
                 }
                 Spacer(Modifier.size(2.dp))
                 Text(it.headline, fontSize = 13.sp, lineHeight = 18.sp)
@@ -512,6 +523,89 @@ fun NewsView(onBack: () -> Unit) {
 
         // Attribution and disclaimer.
         item { Muted("News from GDELT. AI summaries by Gemini. Verify with official company disclosures" +
-            " before acting. Not financial advice.", 10) }
+            " before acting. Not financial advice.", size = 10) }
+    }
+}
+
+/* SHARED PIECES                                */
+
+@Composable
+private fun H1(text: String, modifier: Modifier = Modifier) =
+    Text(text, modifier, style = MaterialTheme.typography.headlineMedium)
+
+@Composable
+private fun H2(modifier: Modifier, text: String) =
+    Text(text, modifier.padding(top = 14.dp), style = MaterialTheme.typography.titleMedium)
+
+/** A full-width row, a little apart from what is above it. */
+@Composable
+private fun RowP(verticalAlignment: Alignment.Vertical = Alignment.Top, content: @Composable RowScope.() -> Unit) =
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = verticalAlignment, content = content)
+
+/** Card contents with the same padding all round. */
+@Composable
+private fun PPad(pad: Dp, content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth().padding(pad), content = content)
+
+/** One line of the team's log: who, what, and when. */
+@Composable
+private fun TeamLogItem(e: LogEntry) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        AgentDot(e.agent)
+        Column(Modifier.weight(1f)) {
+            Text(buildAnnotated(Roster.byId(e.agent)?.name ?: e.agent, agentColor(e.agent), e.text),
+                fontSize = 14.sp, lineHeight = 20.sp)
+            Muted(shortDate(e.time), size = 11)
+        }
+    }
+}
+
+/** One request that left the phone, as it was sent (masked). */
+@Composable
+private fun PrivacySentItem(e: SentEntry) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        AgentDot(e.agent, 22.dp)
+        Column(Modifier.weight(1f)) {
+            Text(e.question, fontSize = 13.sp, lineHeight = 18.sp)
+            Muted("${shortDate(e.time)} · ${e.level} · ${e.hidden} hidden", size = 11)
+        }
+    }
+}
+
+/** Clears the sent log (and the last request kept with it), then calls [onClear]. */
+@Composable
+private fun PrivacyClearRow(st: AgentStore, onClear: () -> Unit) {
+    RowP(verticalAlignment = Alignment.CenterVertically) {
+        TextButton({ st.sent.clear(); st.lastSent = ""; Agents.save(); onClear() }) {
+            Text("Clear sent log", color = BadColor)
+        }
+    }
+}
+
+/** A small tinted label. */
+@Composable
+private fun NewsChip(text: String) =
+    Text(text, Modifier.clip(RoundedCornerShape(8.dp)).background(MayaViolet.copy(alpha = 0.14f))
+        .padding(horizontal = 6.dp, vertical = 2.dp), color = MayaViolet, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+
+/** The kinds a watched name can be added as. */
+@Composable
+private fun NewsTabs(selected: String, onPick: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf(Team.HOLDING, "Company", "Bond", "AIF").forEach { t ->
+            FilterChip(selected = t == selected, onClick = { onPick(t) }, label = { Text(t) })
+        }
+    }
+}
+
+/** The name field and its Add button; [onAdd] gets the typed text. */
+@Composable
+private fun NewsAddRow(add: MutableState<String>, type: String, onAdd: (String) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(value = add.value, onValueChange = { add.value = it }, singleLine = true,
+            placeholder = { Text(if (type == Team.HOLDING) "A company or stock you hold" else "Name to watch") },
+            modifier = Modifier.weight(1f))
+        Spacer(Modifier.size(8.dp))
+        Button(onClick = { onAdd(add.value) }, enabled = add.value.isNotBlank()) { Text("Add") }
     }
 }

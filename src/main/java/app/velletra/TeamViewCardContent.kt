@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -60,14 +61,14 @@ internal class TeamViewCardContent(
             if (openState.value) {
                 // Shows used and limit together, for example "3 of 10" for three calls against a
                 // limit of ten.
-                ListRow("AI calls today", value = "${store.used(def.id)} of ${store.limit(def.id)}")
-                ListRow("Daily budget (calls)", control = BudgetControl(store, def))
+                ListRow("AI calls today", right = "${store.used(def.id)} of ${store.limit(def.id)}")
+                ListRow("Daily budget (calls)", content = BudgetControl(store, def))
                 // The per-payment AI note setting appears only for the agent with id "arjun".
                 if (def.id == "arjun") {
                     ListRow(
                         "Note on each new payment with AI",
                         sub = "One AI call per payment. The free rule-based notes stay on either way.",
-                        control = AiNoteControl(store, onChange)
+                        content = AiNoteControl(store, onChange)
                     )
                 }
                 // An agent with no memory entry counts as empty, so neither the "Remembers" block
@@ -76,9 +77,25 @@ internal class TeamViewCardContent(
                 if (mem.isNotBlank()) {
                     Muted("Remembers:")
                     Text(mem, style = MaterialTheme.typography.bodySmall)
-                    TextButton(remember(store, def, onChange) { ResetMemory(store, def, onChange) }) { Text("Forget") }
+                    TextButton(remember(store, def, onChange) { ForgetAgent(store, def, onChange) }) { Text("Forget") }
                 }
             }
         }
     }
 }
+
+/** Switches the agent on or off in the store, then reports the change. */
+internal fun AgentToggle(store: AgentStore, def: AgentDef, onChange: () -> Unit): (Boolean) -> Unit =
+    { on -> store.enabled[def.id] = on; onChange() }
+
+internal fun ToggleOpen(openState: MutableState<Boolean>): () -> Unit = { openState.value = !openState.value }
+
+internal fun ToggleLabel(openState: MutableState<Boolean>): @Composable RowScope.() -> Unit =
+    { Text(if (openState.value) "Less" else "More") }
+
+/** The agent's daily call limit as a number field; saved on each change. */
+internal fun BudgetControl(store: AgentStore, def: AgentDef): @Composable () -> Unit =
+    { LineNum(store.limit(def.id).toDouble(), width = 64.dp) { store.limits[def.id] = it.toInt(); Agents.save() } }
+
+/** The switch for Arjun's AI note on each new payment. */
+internal fun AiNoteControl(store: AgentStore, onChange: () -> Unit): @Composable () -> Unit = WatchAiSwitch(store, onChange)

@@ -105,6 +105,17 @@ private val Dark = darkColorScheme(
 // Violet accent colour.
 val MayaViolet = Color(0xFFA78BFA)
 
+// Muted text and the card fill of the scheme in use; SurfaceLight is the light canvas, for text on violet.
+val Ink2: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+val Surface: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
+val SurfaceLight = Light.surface
+// Faint ink for captions; InkBad and GoodColor tint a figure that went the wrong or the right way.
+val InkGhost: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)
+val InkBad = BadColor
+val GoodColor = OkColor
+// Red for destructive actions (delete).
+val ERed = BadColor
+
 // Default type scale with heavier weights and tighter tracking on the headlines.
 private val base = Typography()
 

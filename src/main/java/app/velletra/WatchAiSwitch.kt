@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import app.velletra.agents.AgentStore
 
 /** A switch bound to watchAi; changes are reported through [onChange]. */
-private class WatchAiSwitch(
+internal class WatchAiSwitch(
     private val st: AgentStore,
     private val onChange: () -> Unit,
 ) : @Composable (() -> Unit) {
@@ -20,3 +20,7 @@ private class WatchAiSwitch(
         )
     }
 }
+
+/** Saves the new watchAi value, then reports the change. */
+internal fun WatchAiChange(st: AgentStore, onChange: () -> Unit): (Boolean) -> Unit =
+    { on -> st.watchAi = on; onChange() }

@@ -54,6 +54,9 @@ class AgentStore(private val file: File) {
     var newsTime = 0L
     // Masking level for outgoing data.
     var maskLevel = 1
+        @JvmName("putMaskLevel") set
+    /** Sets the mask level by its index in MaskLevel.entries. */
+    fun setMaskLevel(i: Int) { maskLevel = i }
     // Log of sent payloads, newest first.
     val sent = mutableListOf<SentEntry>()
 
@@ -155,8 +158,13 @@ class AgentStore(private val file: File) {
      */
     fun delete(id: String) { convs.removeAll { it.id == id }; if (current == id) current = convs.firstOrNull()?.id }
 
+    /** Which model service the agents can use: "openai" once a key is set, else "none". */
+    val provider get() = if (app.velletra.Store.settings.openAiKey.isNotBlank()) "openai" else "none"
+
     // ── persistence ──
     fun save() = file.writeText(toJson())
+    /** Writes the store again after a change made from a screen. */
+    fun remake() = save()
     fun load() { if (file.exists()) loadText(file.readText()) }
 
     fun toJson(): String = JSONObject().apply {

@@ -11,4 +11,15 @@ data class KidReport(
     val spent: Double,
     val byTag: List<Pair<String, Double>>,
     val recent: List<Pair<String, Double>>,
-) { val left get() = pocket - spent }
+    /** Counters shown on the parent's card; zero and null when the report carries none. */
+    val stats: Stats = Stats(),
+) {
+    val left get() = pocket - spent
+
+    data class Stats(
+        val totalUnread: Int = 0,
+        val totalCancelled: Int = 0,
+        val totalFlagged: Int = 0,
+        val unused: PocketPay? = null,
+    )
+}

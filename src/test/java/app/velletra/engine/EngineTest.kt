@@ -51,7 +51,7 @@ class EngineTest {
         val s = strict.mask(text)
         assertFalse(s.contains("Ramesh") || s.contains("Swiggy") || s.contains("1234") || s.contains("412345678901"))
         assertTrue(s.contains("1,200"))
-        assertEquals(text.replace("1,234", "1,200"), strict.unmask(s))
+        assertEquals(text.replace("₹1,234", "about ₹1,200"), strict.unmask(s))
 
         val balanced = Masker(MaskLevel.BALANCED, people)
         val b = balanced.mask(text)
