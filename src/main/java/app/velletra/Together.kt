@@ -113,9 +113,8 @@ object Together {
         }
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(Upi.payLink(upi, name, amount, note)))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (i.resolveActivity(ctx.packageManager) == null) return false
-        ctx.startActivity(i)
-        return true
+        // startActivity throws when no app takes upi: links.
+        return try { ctx.startActivity(i); true } catch (e: Exception) { false }
     }
 
     fun shareText(ctx: Context, text: String, title: String) {
