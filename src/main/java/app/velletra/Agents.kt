@@ -149,9 +149,13 @@ object Agents {
         // Last in, first out; an empty stack gives a message, not an error.
         val u = store.undo.removeLastOrNull() ?: return "Nothing to undo"
         when (u.optString("kind")) {
-            "tag" -> Store.restoreTxn(u.getString("id"),
+            "tag" -> {
+                // A merchant tag that applying remembered is forgotten again, so the next rebuild keeps the undo.
+                if (!u.optBoolean("had")) Store.txns.firstOrNull { it.id == u.getString("id") }
+                    ?.let { Store.merchantTags.remove(app.velletra.engine.merchantKey(it.merchant)) }
+                Store.restoreTxn(u.getString("id"),
                 if (u.isNull("tag")) null else u.getString("tag"),
-                Status.valueOf(u.getString("status")), u.optString("tagBy"))
+                Status.valueOf(u.getString("status")), u.optString("tagBy")) }
             "daily_cap" -> { Store.settings = Store.settings.copy(dailyCap = u.getDouble("prev")); Store.save() }
             "monthly_limit" -> { Store.settings = Store.settings.copy(monthLimit = u.getDouble("prev")); Store.save() }
             "review" -> Store.unanswerReview(u.getString("key"))
