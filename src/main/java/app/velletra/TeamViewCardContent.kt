@@ -98,4 +98,4 @@ internal fun BudgetControl(store: AgentStore, def: AgentDef): @Composable () -> 
     { LineNum(store.limit(def.id).toDouble(), width = 64.dp) { store.limits[def.id] = it.toInt(); Agents.save() } }
 
 /** The switch for Arjun's AI note on each new payment. */
-internal fun AiNoteControl(store: AgentStore, onChange: () -> Unit): @Composable () -> Unit = WatchAiSwitch(store, onChange)
+internal fun AiNoteControl(store: AgentStore, onChange: () -> Unit): @Composable () -> Unit = { WatchAiSwitch(store, onChange)() }

@@ -174,6 +174,7 @@ object Templates {
         val out = p.kind != Kind.CREDIT
         // With no last4 the id ends in "x", so all such messages from one bank share one account.
         return Extracted(p.amount, out, "bank-${p.bankLabel.lowercase()}-${p.last4 ?: "x"}",
-            AcctType.BANK, p.bankLabel, p.last4, p.merchant, "GENERIC", null, template = "generic")
+            AcctType.BANK, p.bankLabel, p.last4, p.merchant, "GENERIC", null,
+            hint = when (p.bucket) { "JUPITER" -> Cls.SET_ASIDE; "UPI_LITE" -> Cls.WALLET; else -> null }, template = "generic")
     }
 }

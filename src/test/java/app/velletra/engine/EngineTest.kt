@@ -26,9 +26,11 @@ class EngineTest {
         assertEquals("promotional sender", r.skipped.single().second)
     }
 
-    @Test fun payeeRuleDecidesTheClass() {
+    @Test fun payeeRuleAndPotBucketDecideTheClass() {
         val r = Engine.run(listOf(debit), payeeRules = mapOf(merchantKey("SWIGGY LTD") to Cls.PERSON))
         assertEquals(Cls.PERSON, r.events.single().cls)
+        val pot = Sms("3", "JD-FEDBNK-S", "Rs 1,000.00 transferred to Jupiter pot from A/c XX4521 on 10-11-26.", 3_000L)
+        assertEquals(Cls.SET_ASIDE, Engine.run(listOf(pot)).events.single().cls)
     }
 
     @Test fun cardBillGivesTotalMinimumAndDueDate() {
