@@ -30,7 +30,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -175,11 +174,10 @@ fun ChatScreen(goSetup: () -> Unit) {
             1 -> TeamView(onChange = { Agents.save(); rev++ }, openNews = { view = 5 }, openPrivacy = { view = 4 })
             5 -> NewsView { view = 1 }
             // Picking a conversation makes it current and returns to Chat.
-            // Keyed on rev: these views read plain store fields, so a bump redraws them.
-            2 -> key(rev) { HistoryView(st, onOpen = { st.current = it; Agents.save(); view = 0; rev++ },
+            2 -> HistoryView(st, onOpen = { st.current = it; Agents.save(); view = 0; rev++ },
                 onNew = { st.newConv(); Agents.save(); view = 0; rev++ },
-                onDelete = { st.delete(it); Agents.save(); rev++ }) }
-            3 -> key(rev) { AgentsView(st, onChange = { Agents.save(); rev++ }, openPrivacy = { view = 4 }) }
+                onDelete = { st.delete(it); Agents.save(); rev++ })
+            3 -> AgentsView(st, onChange = { Agents.save(); rev++ }, openPrivacy = { view = 4 })
             4 -> PrivacyView { view = 3 }
             else -> {
                 // no brain configured: guide to Settings

@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -131,6 +132,7 @@ private fun buildAnnotated(name: String, c: Color, text: String): AnnotatedStrin
 @Composable
 fun TeamView(onChange: () -> Unit, openNews: () -> Unit, openPrivacy: () -> Unit) {
     val st = Agents.store
+    var rev by remember { mutableIntStateOf(0) }   // bump to redraw the cards after a change on one
     // The brief is recomputed only when the transaction count changes. associateBy keeps the last
     // line per agent when an agent has several.
     val brief = remember(Store.txns.size) { Team.brief().associateBy { it.agent } }
@@ -150,7 +152,7 @@ fun TeamView(onChange: () -> Unit, openNews: () -> Unit, openPrivacy: () -> Unit
         // lazy keys, so duplicates in Roster.ALL would throw.
         items(Roster.ALL.filter { it.id != "maya" }, key = { it.id }) { a ->
             val open = remember { mutableStateOf(false) }
-            Card { with(TeamViewCardContent(st, brief, a, onChange, openNews, open)) { invoke() } }
+            key(rev) { Card { with(TeamViewCardContent(st, brief, a, { onChange(); rev++ }, openNews, open)) { invoke() } } }
         }
 
         item { PrivacyCardItem(openPrivacy, st)(this) }

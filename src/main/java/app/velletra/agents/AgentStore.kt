@@ -11,7 +11,7 @@ class AgentStore(private val file: File) {
     // Which model is called.
     var model = "gpt-5-mini"
     // Per-agent on/off toggle; agents missing from the map count as on.
-    val enabled = androidx.compose.runtime.mutableStateMapOf<String, Boolean>()
+    val enabled = mutableMapOf<String, Boolean>()
     // Per-agent daily AI-call cap, and live usage counters (resets daily).
     val limits = mutableMapOf<String, Int>()
     val usage = mutableMapOf<String, Int>()
