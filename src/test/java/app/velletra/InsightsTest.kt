@@ -1,15 +1,11 @@
 package app.velletra
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,15 +47,7 @@ class InsightsTest {
         rule.waitForIdle()
     }
 
-    private fun rowOf(label: String, n: Int): List<String> {
-        val sibs = rule.onNodeWithText(label).fetchSemanticsNode().parent!!.children
-            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "" }
-        val i = sibs.indexOf(label)
-        return sibs.subList(i + 1, i + 1 + n)
-    }
 
-    private fun scrollTo(text: String) =
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
     @Test fun chartAndCurrentVsPreviousShowComputedTotals() {
         // One label per bar, oldest to newest, and the limit line.
@@ -68,20 +56,20 @@ class InsightsTest {
             assertTrue(m, rule.onAllNodesWithText(m).fetchSemanticsNodes().isNotEmpty())
         }
         rule.onNodeWithText("Dashed line = monthly limit (₹30,000).").assertExists()
-        scrollTo("Net spent")
+        rule.scrollTo("Net spent")
         // Bill basis: the card swipe is left out, the card bill counts, the refund comes off.
-        assertEquals(listOf("₹3,449", "₹1,849"), rowOf("Spent — this period", 2))
-        assertEquals(listOf("₹50,000", "₹50,000"), rowOf("Income — this period", 2))
-        assertEquals(listOf("₹2,000", "₹0"), rowOf("Debt added — this period", 2))
-        assertEquals(listOf("₹3,000", "₹0"), rowOf("Paid off debt — this period", 2))
-        assertEquals(listOf("₹200", "₹0"), rowOf("Money came back", 2))
-        assertEquals(listOf("₹3,449", "₹1,849"), rowOf("Net spent", 2))
+        assertEquals(listOf("₹3,449", "₹1,849"), rule.rowOf("Spent — this period", 2))
+        assertEquals(listOf("₹50,000", "₹50,000"), rule.rowOf("Income — this period", 2))
+        assertEquals(listOf("₹2,000", "₹0"), rule.rowOf("Debt added — this period", 2))
+        assertEquals(listOf("₹3,000", "₹0"), rule.rowOf("Paid off debt — this period", 2))
+        assertEquals(listOf("₹200", "₹0"), rule.rowOf("Money came back", 2))
+        assertEquals(listOf("₹3,449", "₹1,849"), rule.rowOf("Net spent", 2))
         // The Axis card, now against last period.
-        scrollTo("+₹2,000")
+        rule.scrollTo("+₹2,000")
     }
 
     @Test fun zeroSpendListsCategoriesWithNoSpend() {
-        scrollTo("ZERO SPEND")
+        rule.scrollTo("ZERO SPEND")
         // Food had Swiggy last period and nothing now; Subscription (Netflix) has spend now.
         rule.onNodeWithText("Last period ₹1,200").assertExists()
         rule.onNodeWithText("Last period ₹649").assertDoesNotExist()
@@ -89,9 +77,9 @@ class InsightsTest {
     }
 
     @Test fun monthlyChargeIsListedAsRecurring() {
-        scrollTo("Recurring charges")
-        scrollTo("Netflix")
-        val (sub, right) = rowOf("Netflix", 2)
+        rule.scrollTo("Recurring charges")
+        rule.scrollTo("Netflix")
+        val (sub, right) = rule.rowOf("Netflix", 2)
         assertTrue(sub, sub.startsWith("Seen 2 times"))
         assertEquals("₹649 /mo", right)
         rule.onNodeWithText("About ₹7,788 a year in total.").assertExists()
@@ -99,7 +87,7 @@ class InsightsTest {
     }
 
     @Test fun detectedSalarySetsSalaryAndPayday() {
-        scrollTo("Set as my salary and payday")
+        rule.scrollTo("Set as my salary and payday")
         rule.onNodeWithText("Salary detected: about ₹50,000 around day 2 of the month.").assertExists()
         rule.onNodeWithText("Set as my salary and payday").performClick()
         rule.waitForIdle()
@@ -111,11 +99,3 @@ class InsightsTest {
     }
 }
 
-/** A cold start's ledger: the app's files gone and Store loaded again (its init runs once per process). */
-private fun freshStore(ctx: android.content.Context) {
-    File(ctx.filesDir, "littup.json").delete()
-    Store::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear()
-    Store.settings = Settings()
-    Store.init(ctx)
-}

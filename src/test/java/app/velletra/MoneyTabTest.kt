@@ -3,16 +3,12 @@ package app.velletra
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -44,29 +40,20 @@ class MoneyTabTest {
             Triple("VM-FEDBNK-S", "Rs 5,000.00 credited to your A/c XX1234 via IMPS on 02-12-2026. Ref no 998877665544. Bal:Rs 14,700.00", t + 7_200_000),
         ))
         rule.onNode(hasText("Money") and hasClickAction()).performClick()
-        scrollTo(acct)
+        rule.scrollTo(acct)
         rule.onNodeWithText(acct).performClick()
         rule.waitForIdle()
     }
 
-    /** The texts after [label] in its row. */
-    private fun rowOf(label: String, n: Int = 1): List<String> {
-        val sibs = rule.onNodeWithText(label).fetchSemanticsNode().parent!!.children
-            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "" }
-        val i = sibs.indexOf(label)
-        return sibs.subList(i + 1, i + 1 + n)
-    }
 
-    private fun scrollTo(text: String) =
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
     @Test fun statementShowsRowsTotalsAndSearch() {
         // Balances run back from the oldest row: 10,000 after a 1,450 debit opened at 11,450.
-        assertEquals(listOf("₹11,450"), rowOf("Opening balance"))
-        assertEquals(listOf("₹1,750"), rowOf("Spent"))
-        assertEquals(listOf("₹5,000"), rowOf("Money in from others"))
-        assertEquals(listOf("₹14,700"), rowOf("Closing balance"))
-        scrollTo("IMPS credit")
+        assertEquals(listOf("₹11,450"), rule.rowOf("Opening balance"))
+        assertEquals(listOf("₹1,750"), rule.rowOf("Spent"))
+        assertEquals(listOf("₹5,000"), rule.rowOf("Money in from others"))
+        assertEquals(listOf("₹14,700"), rule.rowOf("Closing balance"))
+        rule.scrollTo("IMPS credit")
         rule.onNodeWithText("3 of 3").assertExists()
         rule.onNodeWithText("-₹1,450").assertExists()
         rule.onNodeWithText("+₹5,000").assertExists()
@@ -112,11 +99,3 @@ class MoneyTabTest {
     }
 }
 
-/** A cold start's ledger: the app's files gone and Store loaded again (its init runs once per process). */
-private fun freshStore(ctx: android.content.Context) {
-    File(ctx.filesDir, "littup.json").delete()
-    Store::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear()
-    Store.settings = Settings()
-    Store.init(ctx)
-}
