@@ -33,15 +33,7 @@ class AppShellTest {
     private val upi = "Rs 800.00 debited from A/c XX4521 on 10-11-26 to SHARMA TRADERS via UPI. Ref 6123984. -SBI"
     private val card = "INR 349.00 spent on Axis Bank Card XX1234 at KHAN BROS on 10-Nov-26. Avl limit INR 61,200."
 
-    /** A new install: the app's files gone, Store and Agents loaded again (their init runs once per process). */
-    @Before fun fresh() {
-        app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
-        for ((o, guard) in listOf(Store to "loaded", Agents to "ready"))
-            o.javaClass.getDeclaredField(guard).apply { isAccessible = true }.setBoolean(o, false)
-        Store.init(app); Agents.init(app)
-        Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.saveSettings(Settings())
-        AskBus.locked = false; AskBus.page = null; AskBus.showTag = false; AskBus.tabRequest = null; AskBus.cashRequest = false
-    }
+    @Before fun fresh() = freshInstall(app)
 
     private fun start(go: String? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent(go)).setup()

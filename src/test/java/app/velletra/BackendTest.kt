@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.SmsKit.FED
-import app.velletra.SmsKit.coldStart
 import app.velletra.SmsKit.debit
 import app.velletra.SmsKit.idle
 import app.velletra.SmsKit.smsIntent
@@ -27,19 +26,9 @@ class BackendTest {
     private val chat = "/v1/chat/completions"
 
     /** A cold start on empty files, with the settings pointing at the stand-ins. */
-    private fun fresh(names: String = "") {
-        coldStart(app); Store.accounts.clear()
-        Store.init(app); Agents.init(app)
-        Store.saveSettings(Settings(openAiKey = Stubs.KEY, openAiUrl = Stubs.openAi + chat,
-            newsUrl = Stubs.news + "/rss/search", mayaUrl = Stubs.maya, mayaToken = Stubs.TOKEN, myNames = names))
-    }
+    private fun fresh(names: String = "") = freshInstall(app, Settings(openAiKey = Stubs.KEY, openAiUrl = Stubs.openAi + chat,
+        newsUrl = Stubs.news + "/rss/search", mayaUrl = Stubs.maya, mayaToken = Stubs.TOKEN, myNames = names))
 
-    /** A new process reading what was saved. */
-    private fun reload() {
-        listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
-            c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false) }
-        Store.init(app); Agents.init(app)
-    }
 
     private fun pay(payee: String, ref: String) = Store.ingest(FED, debit("450.00", payee, ref), System.currentTimeMillis())!!
 
@@ -67,11 +56,11 @@ class BackendTest {
 
         assertEquals(1, Agents.applyAll(m.actions))
         assertEquals(0, Agents.applyAll(m.actions))
-        reload()
+        restart(app)
         assertEquals(25000.0, Store.settings.monthLimit, 0.0)
         assertTrue(Agents.canUndo())
         assertEquals("Undid: Set monthly limit to ₹25000", Agents.undoLast())
-        reload()
+        restart(app)
         assertEquals(30000.0, Store.settings.monthLimit, 0.0)
         assertFalse(Agents.canUndo())
         assertEquals("Nothing to undo", Agents.undoLast())
@@ -90,10 +79,10 @@ class BackendTest {
         assertEquals("maya", Agents.store.sent.first().agent)
 
         assertEquals("Tagged", Agents.apply(a))
-        reload()
+        restart(app)
         assertEquals("Food", Store.txns.single().tag)
         Agents.undoLast()
-        reload()
+        restart(app)
         assertEquals(null, Store.txns.single().tag)
         assertEquals(Status.UNTAGGED, Store.txns.single().status)
     }
@@ -131,7 +120,7 @@ class BackendTest {
         assertTrue(answer, answer!!.contains(news.first().title))
 
         Team.removeCompany("Infosys"); Team.removeCompany("SBI Card")
-        reload()
+        restart(app)
         assertTrue(Team.companies().none { it.name == "Infosys" || it.name == "SBI Card" })
         assertTrue(Team.news().none { it.company == "Infosys" })
     }

@@ -21,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.velletra.engine.BillText
 import app.velletra.engine.Expense
 import app.velletra.engine.Group
-import app.velletra.engine.Groups
 import app.velletra.engine.Member
 import com.android.internal.telephony.GsmAlphabet
 import org.junit.Assert.assertEquals
@@ -47,12 +46,7 @@ internal class Phones(private val app: Application) {
 
     /** A new install: the app's files gone, Store, Agents and Together loaded again (their init runs once). */
     fun fresh(name: String) {
-        app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
-        for ((o, guard) in listOf(Store to "loaded", Agents to "ready"))
-            o.javaClass.getDeclaredField(guard).apply { isAccessible = true }.setBoolean(o, false)
-        Store.init(app); Agents.init(app)
-        Store.txns.clear(); Store.saveSettings(Settings())
-        AskBus.locked = false; AskBus.page = null; AskBus.showTag = false
+        freshInstall(app)
         saved.clear(); phone(name)
     }
 

@@ -43,15 +43,8 @@ class MoreTabTest {
     /** The app's objects outlive a test: start them again on an empty files folder, as a new install. */
     @get:Rule(order = 0)
     val fresh = object : ExternalResource() {
-        override fun before() {
-            app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
-            for ((o, guard) in listOf(Store to "loaded", Agents to "ready"))
-                o.javaClass.getDeclaredField(guard).apply { isAccessible = true }.setBoolean(o, false)
-            Store.init(app); Agents.init(app)
-            Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear()
-            Store.saveSettings(Settings(openAiUrl = Stubs.openAi + "/v1/chat/completions", newsUrl = Stubs.news + "/rss/search"))
-            AskBus.locked = false; AskBus.page = null; AskBus.showTag = false
-        }
+        override fun before() =
+            freshInstall(app, Settings(openAiUrl = Stubs.openAi + "/v1/chat/completions", newsUrl = Stubs.news + "/rss/search"))
     }
 
     @get:Rule(order = 1)

@@ -10,6 +10,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 
+/** A new process: Store and Agents load again from the app's files (their init runs once per process). */
+fun restart(app: Context) {
+    listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
+        c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false) }
+    Store.init(app); Agents.init(app)
+}
+
+/** A new install: the app's files gone, Store and Agents loaded again (their init runs once per process), with [settings]. */
+fun freshInstall(app: Context, settings: Settings = Settings()) {
+    app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
+    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear()
+    restart(app); Store.saveSettings(settings)
+    AskBus.locked = false; AskBus.page = null; AskBus.showTag = false; AskBus.tabRequest = null; AskBus.cashRequest = false
+}
+
 /** A cold start's ledger: the app's files gone and Store loaded again (its init runs once per process). */
 fun freshStore(ctx: Context) {
     File(ctx.filesDir, "littup.json").delete()

@@ -41,19 +41,11 @@ class TeamNewsPrivacyTest {
 
     /** Before the activity starts: Store and Agents load afresh from this test's empty files, pointed at the stand-ins. */
     private val fresh = object : ExternalResource() {
-        override fun before() {
-            reinit(); Store.txns.clear(); Store.accounts.clear()
-            Store.init(app); Agents.init(app)
-            Store.saveSettings(Settings(openAiKey = Stubs.KEY, openAiUrl = Stubs.openAi + "/v1/chat/completions",
-                newsUrl = Stubs.news + "/rss/search"))
-        }
+        override fun before() = freshInstall(app, Settings(openAiKey = Stubs.KEY,
+            openAiUrl = Stubs.openAi + "/v1/chat/completions", newsUrl = Stubs.news + "/rss/search"))
     }
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(fresh).around(rule)
-
-    private fun reinit() = listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
-        c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
-    }
 
     private fun openTeam() {
         rule.onNodeWithContentDescription("Maya").performClick()
@@ -146,7 +138,7 @@ class TeamNewsPrivacyTest {
         waitFor("[SHOP_1]")
 
         // Restart: the agents' store is read again from its file.
-        reinit(); Store.init(app); Agents.init(app)
+        restart(app)
         rule.activityRule.scenario.recreate()
         assertEquals(MaskLevel.STRICT, Privacy.level())
         openTeam()
