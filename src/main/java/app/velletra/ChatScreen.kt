@@ -304,13 +304,13 @@ internal fun send(st: AgentStore, live: SnapshotStateMap<String, String>, stepLo
     }
 }
 
-private fun listen(mic: ManagedActivityResultLauncher<Intent, ActivityResult>, ctx: Context) {
+internal fun listen(mic: ManagedActivityResultLauncher<Intent, ActivityResult>, ctx: Context, prompt: String = "Ask Maya") {
     // launch throws when no app handles speech recognition.
     try {
         mic.launch(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN")
-            .putExtra(RecognizerIntent.EXTRA_PROMPT, "Ask Maya"))
+            .putExtra(RecognizerIntent.EXTRA_PROMPT, prompt))
     } catch (e: Exception) {
         Toast.makeText(ctx, "No speech service on this phone", Toast.LENGTH_SHORT).show()
     }
