@@ -156,8 +156,8 @@ object Agents {
                 Store.restoreTxn(u.getString("id"),
                 if (u.isNull("tag")) null else u.getString("tag"),
                 Status.valueOf(u.getString("status")), u.optString("tagBy")) }
-            "daily_cap" -> { Store.settings = Store.settings.copy(dailyCap = u.getDouble("prev")); Store.save() }
-            "monthly_limit" -> { Store.settings = Store.settings.copy(monthLimit = u.getDouble("prev")); Store.save() }
+            "daily_cap" -> Store.saveSettings(Store.settings.copy(dailyCap = u.getDouble("prev")))
+            "monthly_limit" -> Store.saveSettings(Store.settings.copy(monthLimit = u.getDouble("prev")))
             "review" -> Store.unanswerReview(u.getString("key"))
             "goal" -> store.goals.removeAll { it.id == u.getString("goalId") }
         }

@@ -10,8 +10,10 @@ data class CreditCard(
     val limit: Double,              // total spending limit
     val cap: Double,                // personal usage cap
     val keyword: String,
-    val type: String = "credit",    // "credit" or "debit"
 ) {
+    /** Every card kept here is a credit card. */
+    val type: String get() = "credit"
+
     /** Date of the card's latest transaction; blank before the first. */
     val lastSync: String get() = Store.txns.filter { it.cardId == id }.maxOfOrNull { it.time }?.let { shortDate(it) } ?: ""
 }

@@ -7,10 +7,6 @@ import java.util.Locale
 object Fmt {
     /** Full English name of the month the current period starts in, e.g. "March". */
     val monthName: String get() = Store.periodStartDate(0).month.getDisplayName(TextStyle.FULL, Locale.ENGLISH)
-
-    fun money(v: Double) = inr(v)
-
-    fun date(t: Long) = shortDate(t)
 }
 
 /** Digits as Unicode monospace digits (U+1D7F6..), so figures line up inside plain text. */

@@ -42,8 +42,8 @@ fun HomeScreen(smsOk: Boolean, askPerms: () -> Unit, openTag: () -> Unit, openMo
     val saveTo = remember { mutableStateOf<Goal?>(null) }
     val showReview = remember { mutableStateOf(false) }
     val reviews = Store.reviewGroups()
-    // Largest spend first; categories with no spend are left out.
-    val cats = Store.CATS.map { it to Store.catSpent(it) }.filter { it.second > 0.0 }.sortedByDescending { it.second }
+    // Categories with no spend are left out.
+    val cats = Store.CATS.map { it to Store.catSpent(it) }.filter { it.second > 0.0 }
     LaunchedEffect(Unit) { Memes.onHome() }
 
     LazyColumn(contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {

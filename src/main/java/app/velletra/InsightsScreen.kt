@@ -91,31 +91,31 @@ fun InsightsScreen() {
         }
         item {
             Spacer(Modifier.height(10.dp))
-            Text("Dashed line = monthly limit (${Fmt.money(s.monthLimit)}).", fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = androidx.compose.ui.text.font.FontStyle.Italic)
+            Text("Dashed line = monthly limit (${inr(s.monthLimit)}).", fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = androidx.compose.ui.text.font.FontStyle.Italic)
         }
 
         item { Spacer(Modifier.height(24.dp)); Label("CURRENT vs PREVIOUS PERIOD") }
         item {
-            StatRow("Spent — this period", Fmt.money(cur), Fmt.money(prev), InkGhost)
-            StatRow("Income — this period", Fmt.money(Store.income(0)), Fmt.money(Store.income(1)), InkGhost)
+            StatRow("Spent — this period", inr(cur), inr(prev), InkGhost)
+            StatRow("Income — this period", inr(Store.income(0)), inr(Store.income(1)), InkGhost)
             // This row turns red only when debt was added in the current period.
-            StatRow("Debt added — this period", Fmt.money(Store.debtAdded(0)), Fmt.money(Store.debtAdded(1)), if (Store.debtAdded(0) > 0) InkBad else InkGhost)
-            StatRow("Paid off debt — this period", Fmt.money(Store.debtPaid(0)), Fmt.money(Store.debtPaid(1)), InkGhost)
-            StatRow("Money came back", Fmt.money(Store.cameIn(0)), Fmt.money(Store.cameIn(1)), InkGhost)
-            StatRow("Net spent", Fmt.money(Store.net(0)), Fmt.money(Store.net(1)), InkGhost)
+            StatRow("Debt added — this period", inr(Store.onCards(0)), inr(Store.onCards(1)), if (Store.onCards(0) > 0) InkBad else InkGhost)
+            StatRow("Paid off debt — this period", inr(Store.cardBillsPaid(0)), inr(Store.cardBillsPaid(1)), InkGhost)
+            StatRow("Money came back", inr(Store.refunds(0)), inr(Store.refunds(1)), InkGhost)
+            StatRow("Net spent", inr(Store.net(0)), inr(Store.net(1)), InkGhost)
         }
 
         item { Spacer(Modifier.height(24.dp)); Label("ZERO SPEND") }
         // Categories with no spending in the current period, with what they took last period
         val none = Store.CATS.filter { Store.catSpent(it, 0) <= 0.0 }
-        items(none.size) { ListRow(none[it], "Last period ${Fmt.money(Store.catSpent(none[it], 1))}", Fmt.money(0.0)) }
+        items(none.size) { ListRow(none[it], "Last period ${inr(Store.catSpent(none[it], 1))}", inr(0.0)) }
         item { Spacer(Modifier.height(24.dp)); Label("CARDS TODAY VS. LAST PERIOD") }
         val cards = Store.cards.toList()
         // Keys must be unique card ids, because LazyColumn rejects duplicate keys.
         items(cards, key = { it.id }) { c ->
             val mine = Store.expenses.filter { it.cardId == c.id }
-            val now = Store.net(0, c.id)
-            val prev = Store.net(1, c.id)
+            val now = Store.cardUsed(c, 0)
+            val prev = Store.cardUsed(c, 1)
             val isCC = c.type == "credit"
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -125,12 +125,12 @@ fun InsightsScreen() {
                         RoundPill(if (isCC) "CREDIT" else "DEBIT")
                     }
                     Spacer(Modifier.height(3.dp))
-                    Text("${Mono(Fmt.money(now))} now  ·  ${Mono(Fmt.money(prev))} last  ·  ${mine.size} txns", style = MaterialTheme.typography.labelSmall)
+                    Text("${Mono(inr(now))} now  ·  ${Mono(inr(prev))} last  ·  ${mine.size} txns", style = MaterialTheme.typography.labelSmall)
                 }
                 Column(horizontalAlignment = Alignment.End) {
                     // A "+" is shown only when spending rose. A drop or no change is shown in the
                     // good colour with no sign added.
-                    Text((if (now <= prev) "" else "+") + Fmt.money(now - prev), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium, color = if (now <= prev) GoodColor else InkBad)
+                    Text((if (now <= prev) "" else "+") + inr(now - prev), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium, color = if (now <= prev) GoodColor else InkBad)
                     Text("vs last period", fontSize = 11.sp, color = InkGhost)
                 }
             }

@@ -54,7 +54,7 @@ object Maya {
                 .put("history", hist).toString()
             // Masked before sending when a masker is given. A bare number taken as a reference (a time
             // in milliseconds) is put back, so the body stays JSON.
-            val payload = masker?.let { m -> m.mask(rawPayload).replace(Regex("(?<=:)\\[REF_\\d+]")) { m.unmask(it.value) } } ?: rawPayload
+            val payload = masker?.let { m -> m.mask(rawPayload).replace(Regex("(?<=\":)\\[REF_\\d+]")) { m.unmask(it.value) } } ?: rawPayload
             val conn = URL(Store.settings.mayaUrl + "/ask")
                 .openConnection() as HttpURLConnection
             conn.requestMethod = "POST"

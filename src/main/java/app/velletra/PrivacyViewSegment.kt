@@ -55,7 +55,7 @@ fun PrivacyViewSegment(
                             // the store gets the same index, and Agents.save() runs only after the
                             // store holds it.
                             levelState.intValue = i
-                            st.setMaskLevel(i)
+                            st.maskLevel = i
                             Agents.save()
                         },
                     contentAlignment = Alignment.Center,

@@ -206,8 +206,6 @@ object Store {
      * Example: spent 12000 and refunds 1500 give net 10500.
      */
     fun net(offset: Int = 0) = spent(offset) - refunds(offset)
-    /** One card's net spend in the period, as cardUsed counts it. */
-    fun net(offset: Int, cardId: String) = cards.firstOrNull { it.id == cardId }?.let { cardUsed(it, offset) } ?: 0.0
 
     /** All debits minus refunds in the period, regardless of the spend basis. */
     fun netSwipe(offset: Int = 0): Double {
@@ -231,12 +229,6 @@ object Store {
         val r = periodRange(offset)
         return txns.filter { inRange(it, r) && it.cls == "INCOME" && !it.dirOut && it.status != Status.IGNORED }.sumOf { it.amount }
     }
-    /** Card purchases in the period: debt added on the cards. */
-    fun debtAdded(offset: Int = 0) = periodTxns(offset).filter { it.isCard && it.kind == Kind.DEBIT }.sumOf { it.amount }
-    /** Card bills paid in the period. */
-    fun debtPaid(offset: Int = 0) = cardBillsPaid(offset)
-    /** Refunds that came back in the period, the part net() takes off spent(). */
-    fun cameIn(offset: Int = 0) = refunds(offset)
     /** Every debit not ignored, newest first. */
     val expenses: List<Txn> get() = txns.filter { it.kind == Kind.DEBIT && it.status != Status.IGNORED }
 

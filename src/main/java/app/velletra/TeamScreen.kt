@@ -476,7 +476,7 @@ fun NewsView(onBack: () -> Unit) {
                     if (it.sentiment.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.sentiment}") }
                     if (it.impact.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.impact} impact") }
                     Spacer(Modifier.weight(1f))
-                    Muted(Fmt.date(it.time), size = 10)
+                    Muted(shortDate(it.time), size = 10)
                 }
                 Spacer(Modifier.size(2.dp))
                 Text(it.headline, fontSize = 13.sp, lineHeight = 18.sp)

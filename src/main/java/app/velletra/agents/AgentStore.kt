@@ -54,9 +54,6 @@ class AgentStore(private val file: File) {
     var newsTime = 0L
     // Masking level for outgoing data.
     var maskLevel = 1
-        @JvmName("putMaskLevel") set
-    /** Sets the mask level by its index in MaskLevel.entries. */
-    fun setMaskLevel(i: Int) { maskLevel = i }
     // Log of sent payloads, newest first.
     val sent = mutableListOf<SentEntry>()
 
