@@ -85,7 +85,7 @@ fun ChatScreen(goSetup: () -> Unit) {
     val ctx = LocalContext.current
     val st = Agents.store
     // Each State object is kept alongside its delegated var so helpers such as send and
-    // MessageItem can read and write the same value.
+    // ChatItemContent can read and write the same value.
     val viewState = remember { mutableIntStateOf(0) }
     var view by viewState // 0 chat, 1 team, 2 history, 3 settings, 4 privacy, 5 news
     val revState = remember { mutableIntStateOf(0) }
