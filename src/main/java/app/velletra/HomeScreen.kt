@@ -77,7 +77,6 @@ fun HomeScreen(smsOk: Boolean, askPerms: () -> Unit, openTag: () -> Unit, openMo
             items(pins, key = { it.id }) { p ->
                 Muted("${p.question} · ${shortDate(p.time)}")
                 ChatWeb(p.html)
-                TextButton({ Agents.store.pins.removeAll { it.id == p.id }; Agents.save(); pinRev.intValue++ }) { Text("Unpin") }
             }
         }
         item {

@@ -207,10 +207,10 @@ private fun MemeSettings() {
     }
 }
 
-/** The page title; from an open group, tapping it goes back to the list. */
+/** The page title: the open group's name, or "Settings" on the list. */
 @Composable
 private fun SetupTitle(titles: Map<String, String>, page: String?, open: (String?) -> Unit) {
-    Column(Modifier.padding(bottom = 14.dp).clickable(enabled = page != null) { open(null) }) {
+    Column(Modifier.padding(bottom = 14.dp)) {
         Muted("More")
         Text(page?.let { titles[it] } ?: "Settings", style = MaterialTheme.typography.headlineMedium)
     }
@@ -318,8 +318,7 @@ private fun CategoryHeader() {
 @Composable
 private fun CategoryRow(s: Settings) {
     val sum = Store.catLimits.values.sum()
-    ListRow("All categories", "Their limits added up", right = inr(sum),
-        rightColor = if (s.monthLimit > 0 && sum > s.monthLimit) WarnColor else Color.Unspecified)
+    ListRow("All categories", "Their limits added up", right = inr(sum))
 }
 
 @Composable
@@ -409,22 +408,16 @@ private fun MessagesFooter() {
     SectionTitle("Try it out")
 }
 
-/** Who answers Maya, her voice, the morning brief and nudges: all kept by AgentStore. */
+/** Maya's voice, the morning brief and nudges: all kept by AgentStore. */
 @Composable
 private fun MayaHeader() {
     val ctx = LocalContext.current
     val st = Agents.store
     // AgentStore is not Compose state, so each control keeps a copy that redraws it.
-    var brain by remember { mutableIntStateOf(st.brain) }
     var voice by remember { mutableStateOf(st.voiceReply) }
     var brief by remember { mutableStateOf(st.briefOn) }
     var nudges by remember { mutableStateOf(st.nudgesOn) }
     Column {
-        SectionTitle("Who answers")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(selected = brain == 0, onClick = { st.brain = 0; brain = 0; Agents.save() }, label = { Text("Cloud (OpenAI)") })
-            FilterChip(selected = brain == 1, onClick = { st.brain = 1; brain = 1; Agents.save() }, label = { Text("My computer (Maya)") })
-        }
         ListRow("Read answers aloud") {
             Switch(checked = voice, onCheckedChange = { on -> st.voiceReply = on; voice = on; Agents.save() })
         }

@@ -105,12 +105,8 @@ object Together {
         kids = if (kids.any { it.id == k.id }) kids.map { if (it.id == k.id) k else it } else kids + k; save()
     }
 
-    /** Opens the UPI app on a pay link; false when the ID is malformed or no UPI app is installed. */
+    /** Opens the UPI app on a pay link; false when no UPI app is installed. */
     fun pay(ctx: Context, upi: String, name: String, amount: Double, note: String): Boolean {
-        if (!Upi.valid(upi)) {
-            Toast.makeText(ctx, "That UPI ID doesn't look right", Toast.LENGTH_SHORT).show()
-            return false
-        }
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(Upi.payLink(upi, name, amount, note)))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // startActivity throws when no app takes upi: links.

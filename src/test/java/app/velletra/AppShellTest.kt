@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
 import android.content.Intent
-import android.provider.Telephony
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -12,7 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.android.internal.telephony.GsmAlphabet
+import app.velletra.SmsKit.FED
+import app.velletra.SmsKit.smsIntent
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -40,12 +40,8 @@ class AppShellTest {
 
     private fun intent(go: String?) = Intent(app, MainActivity::class.java).apply { go?.let { putExtra("go", it) } }
 
-    /** A bank SMS as the phone hands it over: an SMS_RECEIVED broadcast (one 7-bit PDU) to SmsReceiver. */
-    private fun sms(body: String) {
-        val head = byteArrayOf(0, 4, 7, 0x81.toByte(), 0x55, 0x15, 0x32, 0xF4.toByte(), 0, 0, 0x62, 0x11, 0x01, 0, 0, 0, 0)
-        SmsReceiver().onReceive(app, Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(head + GsmAlphabet.stringToGsm7BitPacked(body))).putExtra("format", "3gpp"))
-    }
+    /** A bank SMS as the phone hands it over, to SmsReceiver. */
+    private fun sms(body: String) = SmsReceiver().onReceive(app, smsIntent(FED, body))
 
     private fun shows(text: String) = ui.onAllNodesWithText(text).onFirst().assertExists()
 

@@ -59,10 +59,12 @@ class ChatTest {
 
         rule.onNodeWithText("Undo last action").performClick()
         rule.waitForIdle()
-        assertEquals(0.0, Store.settings.dailyCap, 0.0)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Undid"))
         rule.onNodeWithText("Apply").assertExists()
         rule.onNodeWithText("Undo last action").assertDoesNotExist()
+        // Undone in the saved ledger too.
+        restart(rule.activity)
+        assertEquals(0.0, Store.settings.dailyCap, 0.0)
     }
 
     @Test fun noKeyShowsBrainCardThatOpensSettings() {

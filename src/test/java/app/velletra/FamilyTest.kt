@@ -65,10 +65,6 @@ class FamilyTest {
         assertEquals("Add Meera's UPI ID first (Edit)", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
         shows("Due")
-        // Together.pay itself refuses one too.
-        assertEquals(false, Together.pay(app, "meera@ok axis", "Meera", 500.0, "Pocket money"))
-        assertEquals("That UPI ID doesn't look right", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test fun aPlanTurnsTheOtherPhoneIntoTheKidsViewAndTheirReportComesBack() {

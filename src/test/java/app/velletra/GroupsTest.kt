@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
-import android.provider.Telephony
 import android.widget.EditText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -18,11 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import app.velletra.SmsKit.smsIntent
 import app.velletra.engine.BillText
 import app.velletra.engine.Expense
 import app.velletra.engine.Group
 import app.velletra.engine.Member
-import com.android.internal.telephony.GsmAlphabet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -90,12 +89,8 @@ internal class Phones(private val app: Application) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A bank SMS as the phone hands it over: an SMS_RECEIVED broadcast (one 7-bit PDU) to SmsReceiver. */
-    fun sms(body: String) {
-        val head = byteArrayOf(0, 4, 7, 0x81.toByte(), 0x55, 0x15, 0x32, 0xF4.toByte(), 0, 0, 0x62, 0x11, 0x01, 0, 0, 0, 0)
-        SmsReceiver().onReceive(app, Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(head + GsmAlphabet.stringToGsm7BitPacked(body))).putExtra("format", "3gpp"))
-    }
+    /** A bank SMS as the phone hands it over, to SmsReceiver. */
+    fun sms(body: String) = SmsReceiver().onReceive(app, smsIntent(SmsKit.FED, body))
 }
 
 /** Splits and trips, driven through MainActivity: typed entry, settle up, send and receive, bank matching, bill text. */

@@ -25,7 +25,7 @@ class InsightsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun twoMonthsOfSms() {
-        freshStore(rule.activity)
+        freshInstall(rule.activity)
         val d = 86_400_000L
         val p1 = Store.periodRange(1).first + 10 * 3_600_000L
         val p0 = Store.periodRange(0).first + 10 * 3_600_000L

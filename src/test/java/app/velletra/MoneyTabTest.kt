@@ -32,7 +32,7 @@ class MoneyTabTest {
     private val acct = "Federal ··1234"
 
     @Before fun bankSms() {
-        freshStore(rule.activity)
+        freshInstall(rule.activity)
         val t = Store.periodRange(0).first + 3_600_000
         Store.ingestMany(listOf(
             Triple("VM-FEDBNK-S", "Debited Rs 1,450.00 from a/c XX1234 on 02-12-2026 10:22 via UPI to SWIGGY LTD.Ref 412345678901.Bal Rs 10,000.00", t),

@@ -8,31 +8,25 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
-import java.io.File
 
 /** A new process: Store and Agents load again from the app's files (their init runs once per process). */
-fun restart(app: Context) {
-    listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
-        c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false) }
-    Store.init(app); Agents.init(app)
+fun restart(app: Context) { unload(); Store.init(app); Agents.init(app) }
+
+/** A new install before its first start: the app's files gone, the ledger empty, Store and Agents not loaded yet. */
+fun coldStart(app: Context) {
+    app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
+    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear(); Store.settings = Settings()
+    unload()
 }
 
-/** A new install: the app's files gone, Store and Agents loaded again (their init runs once per process), with [settings]. */
+/** A new install, started, with [settings]. */
 fun freshInstall(app: Context, settings: Settings = Settings()) {
-    app.filesDir.deleteRecursively(); app.filesDir.mkdirs()
-    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear()
-    restart(app); Store.saveSettings(settings)
+    coldStart(app); restart(app); Store.saveSettings(settings)
     AskBus.locked = false; AskBus.page = null; AskBus.showTag = false; AskBus.tabRequest = null; AskBus.cashRequest = false
 }
 
-/** A cold start's ledger: the app's files gone and Store loaded again (its init runs once per process). */
-fun freshStore(ctx: Context) {
-    File(ctx.filesDir, "littup.json").delete()
-    Store::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-    Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.accounts.clear()
-    Store.settings = Settings()
-    Store.init(ctx)
-}
+private fun unload() = listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
+    c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false) }
 
 /** The texts after [label] in its row. */
 fun SemanticsNodeInteractionsProvider.rowOf(label: String, n: Int = 1): List<String> {

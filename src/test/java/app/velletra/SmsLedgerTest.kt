@@ -20,7 +20,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.SmsKit.FED
 import app.velletra.SmsKit.bill
-import app.velletra.SmsKit.coldStart
 import app.velletra.SmsKit.debit
 import app.velletra.SmsKit.idle
 import app.velletra.SmsKit.smsIntent
@@ -201,7 +200,7 @@ class SmsLedgerTest {
     }
 }
 
-/** Fixtures shared by SmsLedgerTest and WidgetsTest. */
+/** Bank SMS and widget fixtures shared by the tests. */
 object SmsKit {
     const val FED = "VM-FEDBNK"
 
@@ -212,14 +211,6 @@ object SmsKit {
         "Payment is Due on ${due.format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH))}"
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** A fresh process: Store and Agents not yet loaded, no files, empty in-memory ledger. */
-    fun coldStart(app: Application) {
-        listOf(Store::class.java to "loaded", Agents::class.java to "ready").forEach { (c, f) ->
-            c.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false) }
-        File(app.filesDir, "littup.json").delete(); File(app.filesDir, "agents.json").delete()
-        Store.txns.clear(); Store.merchantTags.clear(); Store.payeeRules.clear(); Store.settings = Settings()
-    }
 
     /** SMS_RECEIVED as the radio delivers it: one 3GPP SMS-DELIVER PDU, GSM 7-bit, alphanumeric sender. */
     fun smsIntent(sender: String, body: String): Intent {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app under Robolectric with the stand-ins of stubs/ running, adds the app's sample bank
  * messages, then opens each of the five tabs: prints what it shows and saves target/screens/<tab>.png.
- * Not a test (surefire skips the name): `mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
+ * Not a test (surefire skips the name): `mvn -B test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

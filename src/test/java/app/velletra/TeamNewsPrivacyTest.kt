@@ -103,7 +103,9 @@ class TeamNewsPrivacyTest {
         // Nothing rates headlines, so no empty sentiment or impact chip.
         assertEquals(0, rule.onAllNodesWithText(" impact", substring = true).fetchSemanticsNodes().size)
         ask("What does the SBI Card news mean for me?")
-        waitFor("news: company SBI Card", substring = true)
+        // Her answer shows under the question, as noted in the team log.
+        rule.waitUntil(15_000) { Agents.store.log.firstOrNull()?.run { agent == "zoya" && !text.startsWith("Answered") } == true }
+        waitFor(Agents.store.log.first().text, substring = true)
     }
 
     @Test fun arjunsAiNoteSwitchIsSavedAndForgetClearsHisMemory() {

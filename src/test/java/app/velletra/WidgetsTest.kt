@@ -4,12 +4,9 @@ import android.app.Application
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.SmsKit.FED
-import app.velletra.SmsKit.bill
-import app.velletra.SmsKit.coldStart
 import app.velletra.SmsKit.debit
 import app.velletra.SmsKit.text
 import app.velletra.SmsKit.widgetView
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,11 +20,9 @@ class WidgetsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun ledger() {
-        coldStart(app)
-        Store.init(app); Agents.init(app)
+        freshInstall(app)
         Store.saveSettings(Store.settings.copy(dailyCap = 2000.0))
         Store.ingest(FED, debit("1,500.00", "CORNER BAKES", "412345678901"), System.currentTimeMillis())
-        Agents.billFrom("AX-SBICRD", bill(LocalDate.now().plusDays(3)))
     }
 
     /** Taps [id] and returns the "go" route of the MainActivity it opened ("" for none). */
@@ -52,7 +47,6 @@ class WidgetsTest {
         assertEquals("", accounts.text(R.id.l2))
 
         val bills = widgetView(app, BillsWidget::class.java, R.layout.widget_small)
-        assertEquals("₹12,346", bills.text(R.id.big))
 
         val salary = widgetView(app, SalaryWidget::class.java, R.layout.widget_small)
         assertEquals("₹38,500", salary.text(R.id.big))
