@@ -14,6 +14,9 @@
 #     when the system prompt asks for HTML; cut to N words when the user says "under N words").
 #   - no tools, system prompt "... one word from this list: A, B, C.": one word of that list, chosen
 #     from the merchant in the user message by keyword, falling back to Other/Misc or the last word.
+#   - no tools and no such list (Team.kt reviews a headline): "Sentiment | Impact | why", read from the
+#     user message's own words (rise/win/deal... against cut/fall/outage...; money and rules words
+#     make the impact High, other such words Medium, none Low), the why naming the words it went by.
 #   - usage carries prompt_tokens, completion_tokens, total_tokens (about 4 characters a token).
 import datetime
 import html
@@ -149,6 +152,26 @@ def categorise(merchant, options):
     return options[-1]
 
 
+UP = {stem(w) for w in """rise gain jump surge soar record profit beat win deal contract order upgrade growth higher
+launch expand open restored approval""".split()}
+DOWN = {stem(w) for w in """fall drop slump loss cut trim revise penalty fine probe fraud downgrade miss lower delay
+default outage ban levy unable""".split()}
+WEIGHTY = {stem(w) for w in """result earnings profit loss deal contract order penalty fine probe fraud rbi sebi merger
+acquisition default ban""".split()}
+
+
+def review(text):
+    said = [w for w in words(text) if not w[0].isdigit()]
+    up = [w for w in said if stem(w) in UP]
+    down = [w for w in said if stem(w) in DOWN]
+    weight = [w for w in said if stem(w) in WEIGHTY]
+    mood = "Positive" if len(up) > len(down) else "Negative" if len(down) > len(up) else "Neutral"
+    impact = "High" if weight else "Medium" if up or down else "Low"
+    hits = list(dict.fromkeys(w.lower() for w in up + down + weight))
+    why = "Going by %s." % ", ".join('"%s"' % w for w in hits) if hits else "Nothing in it points either way."
+    return "%s | %s | %s" % (mood, impact, why)
+
+
 def reply(req):
     """The assistant message and finish_reason for one request."""
     msgs = [m for m in req["messages"] if isinstance(m, dict)]
@@ -183,7 +206,7 @@ def reply(req):
             merchant = user_text.split("Merchant:", 1)[-1].strip()
             text = categorise(merchant, options)
         else:
-            text = "Noted: " + " ".join(user_text.split()[:40])
+            text = review(user_text)
     return {"role": "assistant", "content": text, "refusal": None}, "stop"
 
 

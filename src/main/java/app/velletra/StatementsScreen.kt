@@ -309,7 +309,7 @@ private fun statementRow(r: StRow) {
     )
 }
 
-/** Where the period's money went: spent on cards and from accounts, and the cash that left the accounts. */
+/** Where the period's money went: spent on cards and from accounts, and the cash that left the accounts; the month's summary to share. */
 @Composable
 private fun cashCard(moff: Int, cv: Statements.CashView) {
     Card(Modifier.padding(bottom = 8.dp)) {
@@ -320,6 +320,8 @@ private fun cashCard(moff: Int, cv: Statements.CashView) {
             ListRow("From accounts", right = inr(cv.fromAccounts))
             ListRow("Card bills paid", right = inr(cv.cardBills))
             ListRow("Cash out of your accounts", right = inr(cv.cashOut))
+            val ctx = LocalContext.current
+            TextButton(onClick = { Share.send(ctx, moff) }) { Text("Share month") }
         }
     }
 }

@@ -2,6 +2,7 @@ package app.velletra
 
 import android.util.Log
 
+import app.velletra.agents.OpenAiLlm
 import app.velletra.engine.AcctType
 import app.velletra.engine.CardChoice
 import app.velletra.engine.CardOption
@@ -95,7 +96,8 @@ object Team {
         // Any failure here, including an empty or malformed cache, yields an empty list.
         val arr = JSONArray(Agents.store.newsCache)
         val all = (0 until arr.length()).map { arr.getJSONObject(it) }.map {
-            NewsItem(it.getString("c"), it.getString("t"), it.optString("s"), it.optString("l"), it.optLong("w"))
+            NewsItem(it.getString("c"), it.getString("t"), it.optString("s"), it.optString("l"), it.optLong("w"),
+                it.optString("m"), it.optString("i"), it.optString("y"))
         }
         val shown = all.filter { it.company !in Agents.store.newsOff }
         val cos = companies().map { it.name }.toSet()
@@ -145,6 +147,8 @@ object Team {
         // Six hours is 21,600,000 ms, and force skips this wait.
         if (!force && System.currentTimeMillis() - st.newsTime < 6 * 3_600_000L) return false
         val out = JSONArray()
+        // Headlines already reviewed keep their review; only new ones go to the model.
+        val old = news().filter { it.sentiment.isNotEmpty() }.associate { it.link to listOf(it.sentiment, it.impact, it.why) }
         for (co in companies().filter { it.name !in st.newsOff }) {
             try {
                 // The quotes ask for the exact company name as a phrase.
@@ -158,7 +162,9 @@ object Team {
                 if (conn.responseCode != 200) continue
                 val xml = conn.inputStream.bufferedReader().use { it.readText() }
                 NewsParse.rss(xml, co.name, 3).forEach {
-                    out.put(JSONObject().put("c", it.company).put("t", it.title).put("s", it.source).put("l", it.link).put("w", it.time))
+                    val (m, i, y) = old[it.link] ?: review(it.title)
+                    out.put(JSONObject().put("c", it.company).put("t", it.title).put("s", it.source).put("l", it.link).put("w", it.time)
+                        .put("m", m).put("i", i).put("y", y))
                 }
             } catch (e: Exception) { Log.w("MoneyTrail", "news for ${co.name} failed: ${e.message}") }
         }
@@ -167,6 +173,18 @@ object Team {
         if (out.length() == 0) return false
         st.newsCache = out.toString(); st.newsTime = System.currentTimeMillis(); Agents.save()
         return true
+    }
+
+    /** Sentiment, impact and a one-line why for [headline], from the model with the key set in Settings; blank with no key or no clear answer. */
+    private fun review(headline: String): List<String> {
+        val key = Store.settings.openAiKey
+        if (key.isBlank()) return listOf("", "", "")
+        val ask = JSONArray().put(JSONObject().put("role", "system").put("content", "You review a company headline for an Indian reader. " +
+                "Reply on one line, three parts split by |: Positive, Negative or Neutral | High, Medium or Low (its impact) | why, in under 15 words."))
+            .put(JSONObject().put("role", "user").put("content", headline))
+        val r = try { OpenAiLlm(key).complete(Agents.store.model, ask, JSONArray(), false).optString("content").split("|").map { it.trim() } }
+            catch (e: Exception) { Log.w("MoneyTrail", "review of $headline failed: ${e.message}"); emptyList() }
+        return if (r.size == 3) r else listOf("", "", "")
     }
 
     /**
@@ -207,12 +225,8 @@ object Team {
 
 }
 
-// The news screen's names for a cached headline. The feed carries no review, so sentiment, impact
-// and why stay blank.
+// The news screen's names for a cached headline.
 val NewsItem.headline get() = title
 val NewsItem.url get() = link
 /** ISO time of the headline, blank when unknown. */
 val NewsItem.publishedAt: String get() = if (time > 0) java.time.Instant.ofEpochMilli(time).toString() else ""
-val NewsItem.sentiment get() = ""
-val NewsItem.impact get() = ""
-val NewsItem.why get() = ""

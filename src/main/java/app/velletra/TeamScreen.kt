@@ -472,7 +472,7 @@ fun NewsView(onBack: () -> Unit) {
             Card { PPad(12.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(it.company, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-                    // Nothing rates headlines yet, so a chip shows only when it has something to say.
+                    // A headline fetched with no key has no review, so a chip shows only when it has something to say.
                     if (it.sentiment.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.sentiment}") }
                     if (it.impact.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.impact} impact") }
                     Spacer(Modifier.weight(1f))

@@ -80,6 +80,13 @@ class AppShellTest {
         c.newIntent(intent("cash")); shows("Cash spend"); shows("Your money this month")
     }
 
+    @Test fun teamBriefOnHomeOpensTheTeamView() {
+        Agents.store.briefOn = true; Agents.save()
+        start(); ui.scrollTo("Team brief")
+        ui.onNodeWithText("Team brief").performClick()
+        shows("Advisory. They flag, explain and coach, you stay in charge")
+    }
+
     @Test fun lockShowsUntilAConfirmedUnlock() {
         Agents.store.lockOn = true; Agents.save()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)

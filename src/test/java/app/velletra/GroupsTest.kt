@@ -17,12 +17,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.engine.BillText
 import app.velletra.engine.Expense
 import app.velletra.engine.Group
 import app.velletra.engine.Member
 import com.android.internal.telephony.GsmAlphabet
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -34,7 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -120,6 +127,12 @@ class GroupsTest {
             .also { Together.add(it) }
     }
 
+    /** That split, opened on this phone's Splits page. */
+    private fun openDinner() {
+        dinner(); p.start()
+        ui.onNodeWithText("Split a bill").performClick(); ui.onNodeWithText("Goa").performClick()
+    }
+
     @Test fun typedSentenceAddsAnExpenseAndMarkDoneRecordsTheTransfer() {
         p.start()
         ui.onNodeWithText("Split a bill").performClick()
@@ -146,10 +159,7 @@ class GroupsTest {
     }
 
     @Test fun aSentGroupOpensOnTheOtherPhoneOnlyUnderItsCode() {
-        dinner()
-        p.start()
-        ui.onNodeWithText("Split a bill").performClick()
-        ui.onNodeWithText("Goa").performClick()
+        openDinner()
         scrollTo("Send"); ui.onNodeWithText("Send").performClick()
         shows("Code GOA234")
         val packet = p.shared()
@@ -179,10 +189,7 @@ class GroupsTest {
     }
 
     @Test fun aBankSmsFromAMemberTicksOffTheirShare() {
-        dinner()
-        p.start()
-        ui.onNodeWithText("Split a bill").performClick()
-        ui.onNodeWithText("Goa").performClick()
+        openDinner()
         scrollTo("Priya owes you")
         // A credit from someone else, or of another amount, ticks off nothing.
         p.sms("Rs 300.00 credited to a/c XX1234 from RAHUL VERMA via UPI. Ref 612398. -SBI")
@@ -194,6 +201,16 @@ class GroupsTest {
         assertEquals(listOf("m_pr", "m_me"), listOf(t.from, t.to)); assertTrue(t.id.startsWith("sms:"))
         shows("All square.")
         assertEquals("Ticked off 1 payment from your bank messages", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun myQrDrawsThePayLinkAsAScannableCode() {
+        openDinner()
+        scrollTo("My QR"); ui.onNodeWithText("My QR").performClick()
+        shows("Share link")
+        val shot = ShadowDialog.getLatestDialog().window!!.decorView.drawToBitmap()
+        val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, px))))
+        assertEquals("upi://pay?pa=asha%40okaxis&pn=Asha&am=300.00&cu=INR&tn=Goa", read.text)
     }
 
     @Test fun billTextGivesTotalShopAndDate() {

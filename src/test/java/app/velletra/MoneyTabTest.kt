@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.format.TextStyle
+import java.util.Locale
 
 /** The Money tab driven through MainActivity: an account's statement, its search and the CSV export. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,15 @@ class MoneyTabTest {
         rule.onNodeWithText("In").performClick()
         rule.onNodeWithText("1 of 3").assertExists()
         rule.onNodeWithText("IMPS credit").assertExists()
+    }
+
+    @Test fun shareMonthSendsThePickedMonthsSummary() {
+        rule.onNodeWithText("All accounts").performClick()
+        val last = Store.periodStartDate(1)
+        rule.onNodeWithText(last.month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH) + " ${last.year}").performClick()
+        rule.onNodeWithText("Share month").performClick()
+        assertEquals("*MoneyTrail – ${last.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH)} ${last.year}*\n\nNo transactions yet.",
+            Phones(rule.activity.application).shared())
     }
 
     @Test fun csvExportWritesRowsToPickedFile() {

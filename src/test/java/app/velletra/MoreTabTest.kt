@@ -33,7 +33,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** The More tab, driven through MainActivity against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +143,17 @@ class MoreTabTest {
         ui.activityRule.scenario.recreate()
         ui.onNodeWithText("MoneyTrail is locked").assertExists()
         ui.onNodeWithText("More").assertDoesNotExist()
+    }
+
+    @Test fun builtInMemesAreListedAndOnePlays() {
+        open("Desi memes")
+        scrollTo("Alia Bhatt: mar jaega tu")
+        assertEquals(4, ui.onAllNodesWithText("Built in").fetchSemanticsNodes().size)
+        // The clip is copied out of the app's assets, then played from there.
+        val clip = File(app.filesDir, "memes/chatur.mp4").absolutePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), ShadowMediaPlayer.MediaInfo(1000, 0))
+        rowOf("Chatur: hey, what the hell is going on", hasText("Play")).performClick()
+        ui.onNodeWithText("Stop").assertExists()
     }
 
     @Test fun testConnectionReachesTheComputerAndNeedsAnAddress() {

@@ -100,10 +100,21 @@ class TeamNewsPrivacyTest {
         scrollTo("Review news now")
         rule.onNodeWithText("Review news now").performClick()
         waitFor("SBI Card revises reward points on rent and wallet payments")
-        // Nothing rates headlines, so no empty sentiment or impact chip.
-        assertEquals(0, rule.onAllNodesWithText(" impact", substring = true).fetchSemanticsNodes().size)
         ask("What does the SBI Card news mean for me?")
         waitFor("news: company SBI Card", substring = true)
+    }
+
+    @Test fun headlinesAreRatedFromTheirWordsOnlyWithAKey() {
+        Store.saveSettings(Store.settings.copy(openAiKey = ""))
+        openTeam(); scrollTo("News")
+        rule.onNodeWithText("News").performClick()
+        // With no key the quiet fetch on opening brings the headlines unrated.
+        waitFor("SBI Card revises reward points on rent and wallet payments")
+        assertEquals(0, rule.onAllNodesWithText(" impact", substring = true).fetchSemanticsNodes().size)
+        Store.saveSettings(Store.settings.copy(openAiKey = Stubs.KEY))
+        scrollTo("Review news now"); rule.onNodeWithText("Review news now").performClick()
+        waitFor("Going by \"revises\".")
+        rule.onAllNodesWithText("Negative").onFirst().assertExists(); rule.onAllNodesWithText("Medium impact").onFirst().assertExists()
     }
 
     @Test fun arjunsAiNoteSwitchIsSavedAndForgetClearsHisMemory() {
