@@ -100,12 +100,25 @@ class TeamNewsPrivacyTest {
         scrollTo("Review news now")
         rule.onNodeWithText("Review news now").performClick()
         waitFor("SBI Card revises reward points on rent and wallet payments")
-        // Nothing rates headlines, so no empty sentiment or impact chip.
-        assertEquals(0, rule.onAllNodesWithText(" impact", substring = true).fetchSemanticsNodes().size)
         ask("What does the SBI Card news mean for me?")
         // Her answer shows under the question, as noted in the team log.
         rule.waitUntil(15_000) { Agents.store.log.firstOrNull()?.run { agent == "zoya" && !text.startsWith("Answered") } == true }
         waitFor(Agents.store.log.first().text, substring = true)
+    }
+
+    @Test fun headlinesAreRatedFromTheirWordsOnlyWithAKey() {
+        Store.saveSettings(Store.settings.copy(openAiKey = ""))
+        openTeam(); scrollTo("News")
+        rule.onNodeWithText("News").performClick()
+        // With no key the quiet fetch on opening brings the headlines unrated.
+        waitFor("SBI Card revises reward points on rent and wallet payments")
+        assertEquals(0, rule.onAllNodesWithText(" impact", substring = true).fetchSemanticsNodes().size)
+        Store.saveSettings(Store.settings.copy(openAiKey = Stubs.KEY))
+        scrollTo("Review news now"); rule.onNodeWithText("Review news now").performClick()
+        // Each headline's review is kept with it in the news cache, and shown.
+        rule.waitUntil(15_000) { Team.news().all { it.why.isNotEmpty() } }
+        val n = Team.news().first()
+        waitFor(n.why); rule.onAllNodesWithText("${n.impact} impact").onFirst().assertExists()
     }
 
     @Test fun arjunsAiNoteSwitchIsSavedAndForgetClearsHisMemory() {
