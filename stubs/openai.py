@@ -174,7 +174,7 @@ def reply(req):
         cap = re.search(r"under (\d+) words", user_text, re.I)
         if cap:
             text = " ".join(text.split()[:int(cap.group(1))])
-        if "HTML" in system:
+        if re.search(r"(?<![Nn]o )HTML", system):
             text = "<p>%s</p>" % html.escape(text, quote=False)
     else:
         offered = re.search(r"from this list:\s*([^\n]+)", system)

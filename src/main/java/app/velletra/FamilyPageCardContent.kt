@@ -125,7 +125,7 @@ internal fun ColumnScope.FamilyPageCardContent(
                 }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             if (kid.pocket > 0) {
                 // Rebuilt when the kid or context changes so the click never pays a stale kid. A
                 // UPI ID that fails Upi.valid shows a toast instead of paying, and payFor is set

@@ -128,8 +128,8 @@ class MainActivity : ComponentActivity() {
         // Consume "opened from a widget" routing so re-delivered intents stay harmless.
         when (i?.getStringExtra("go")) {
             "tag" -> AskBus.showTag = true
-            "cash" -> { AskBus.tabRequest = 0; AskBus.cashRequest = true }      // Home + Cash
-            "maya" -> AskBus.tabRequest = 2                                     // Chat tab
+            "cash" -> { AskBus.showTag = false; AskBus.tabRequest = 0; AskBus.cashRequest = true }  // Home + Cash
+            "maya" -> { AskBus.showTag = false; AskBus.tabRequest = 2 }                             // Chat tab
             else -> Unit
         }
         // The extra is removed so a stored or re-delivered intent does not route twice.

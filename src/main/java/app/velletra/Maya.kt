@@ -54,7 +54,7 @@ object Maya {
                 .put("history", hist).toString()
             // Masked before sending when a masker is given. A bare number taken as a reference (a time
             // in milliseconds) is put back, so the body stays JSON.
-            val payload = masker?.let { m -> m.mask(rawPayload).replace(Regex("(?<=\":)\\[REF_\\d+]")) { m.unmask(it.value) } } ?: rawPayload
+            val payload = masker?.let { masked(it, rawPayload) } ?: rawPayload
             val conn = URL(Store.settings.mayaUrl + "/ask")
                 .openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -101,6 +101,9 @@ object Maya {
             null to "Cannot reach Maya. Is maya/run.sh running on the computer?"
         }
     }
+
+    /** [raw] as [m] masks it for sending: bare numbers after a key keep their digits. */
+    fun masked(m: Masker, raw: String) = m.mask(raw).replace(Regex("(?<=\":)\\[REF_\\d+]")) { m.unmask(it.value) }
 
     /** Apply one of Maya's suggested actions. */
     fun apply(o: JSONObject): String = when (o.optString("kind")) {

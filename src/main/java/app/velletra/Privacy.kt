@@ -15,8 +15,8 @@ object Privacy {
     fun masker(lv: MaskLevel = level()): Masker = Masker(lv, entities())
 
     /** What [lv] would hide in the data sent with a question. */
-    fun preview(lv: MaskLevel): List<MaskPair> =
-        masker(lv).also { it.mask(Maya.snapshot().toString()) }.pairs()
+    fun preview(lv: MaskLevel): List<MaskPair> = masker(lv).let { m ->
+        Maya.masked(m, Maya.snapshot().toString()).let { sent -> m.pairs().filter { it.token in sent } } }
 
     /** Your names, the people you paid, shops, accounts and cards. */
     private fun entities(): List<Entity> {

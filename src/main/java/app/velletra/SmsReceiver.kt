@@ -21,7 +21,7 @@ class SmsReceiver : BroadcastReceiver() {
         val body = parts.joinToString("") { it.messageBody ?: "" }
         Log.d("LittUp", "SMS from $sender")
 
-        val txn = Store.ingest(sender, body, System.currentTimeMillis()) ?: return
+        val txn = Store.ingest(sender, body, System.currentTimeMillis()) ?: return Widgets.refresh(context)
         // Month and card usage, as fractions of their limits, before this txn.
         val m = Store.settings.monthLimit
         // Fraction before this txn. With net 4500, a spend of 500 and a limit of 10000, this gives

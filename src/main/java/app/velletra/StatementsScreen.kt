@@ -138,7 +138,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
             val shown = st.rows.filter {
                 (dir == 0 || (dir == 1) == it.out) &&
                     (q.isEmpty() || it.payee.lowercase().contains(q) ||
-                        (it.tag ?: "").lowercase().contains(q) || inr(it.amount).contains(q))
+                        (it.tag ?: "").lowercase().contains(q) || inr(it.amount).replace(",", "").contains(q.replace(",", "")))
             }
             val isCard = acc.type == AcctType.CREDIT_CARD
             item {
@@ -149,7 +149,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
                 exportButtons(ctx, acc, off, span, csvSave, pdfSave)
             }
             item { sectionDivider() }
-            item { searchBar(q, shown, st, onQueryChange = { query = it }, onDirChange = { dir = it }) }
+            item { searchBar(q, dir, shown, st, onQueryChange = { query = it }, onDirChange = { dir = it }) }
             if (shown.isEmpty()) item { emptyState(st, span) }
             items(shown.size) { statementRow(shown[it]) }
         } else {
@@ -272,11 +272,10 @@ private fun sectionDivider() {
     Box(Modifier.padding(vertical = 14.dp)) { Hairline() }
 }
 
-/** Search by payee, tag or amount, and the all / out / in filter; the field and the chips keep their own state. */
+/** Search by payee, tag or amount, and the all / out / in filter [d]; the field keeps its own state. */
 @Composable
-private fun searchBar(q: String, shown: List<StRow>, st: Statement, onQueryChange: (String) -> Unit, onDirChange: (Int) -> Unit) {
+private fun searchBar(q: String, d: Int, shown: List<StRow>, st: Statement, onQueryChange: (String) -> Unit, onDirChange: (Int) -> Unit) {
     var text by rememberSaveable { mutableStateOf(q) }
-    var d by rememberSaveable { mutableIntStateOf(0) }
     Column {
         OutlinedTextField(
             value = text, onValueChange = { text = it; onQueryChange(it) },
@@ -285,7 +284,7 @@ private fun searchBar(q: String, shown: List<StRow>, st: Statement, onQueryChang
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically) {
             listOf("All", "Out", "In").forEachIndexed { i, l ->
-                FilterChip(selected = d == i, onClick = { d = i; onDirChange(i) }, label = { Text(l) })
+                FilterChip(selected = d == i, onClick = { onDirChange(i) }, label = { Text(l) })
             }
             Spacer(Modifier.weight(1f))
             Muted("${shown.size} of ${st.rows.size}")

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-/** The payments still waiting for a tag: tag each one, or mark it as not an expense. */
+/** The payments still waiting for a tag, then this period's automatically tagged ones: tag each one, or mark it as not an expense. */
 @Composable
 fun TagScreen() {
     // The same rows the Home badge counts (Store.pendingCount).
@@ -24,7 +24,7 @@ fun TagScreen() {
     LazyColumn(contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {
         item { ScreenHeader("${list.size} to tag", "Tag payments") }
         if (list.isEmpty()) item { Muted("Everything is tagged.", Modifier, 15) }
-        items(list, key = { it.id }) { t ->
+        items(list + Store.periodTxns().filter { it.tagBy == "auto" }, key = { it.id }) { t ->
             Column(Modifier.padding(vertical = 10.dp)) {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
                     Text(t.merchant, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)

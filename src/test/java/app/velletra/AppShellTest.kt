@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.velletra.SmsKit.FED
+import app.velletra.SmsKit.debit
 import com.android.internal.telephony.GsmAlphabet
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -78,6 +80,19 @@ class AppShellTest {
         val c = start("maya"); shows("Maya and her team")
         // A widget tap on the running app: Home with the cash sheet open.
         c.newIntent(intent("cash")); shows("Cash spend"); shows("Your money this month")
+    }
+
+    @Test fun mayaAndCashRoutesCloseTheTagScreen() {
+        val c = start("tag")
+        c.newIntent(intent("maya")); shows("Maya and her team")
+        c.newIntent(intent("tag")); c.newIntent(intent("cash")); shows("Your money this month")
+    }
+
+    @Test fun tagScreenOffersThisPeriodsAutoTaggedPaymentForANewTag() {
+        Store.ingest(FED, debit("450.00", "SWIGGY", "412345678904"), System.currentTimeMillis())
+        start("tag"); shows("0 to tag")
+        ui.onNodeWithText("Shopping").performClick()
+        assertEquals("Shopping" to "user", Store.txns.single().let { it.tag to it.tagBy })
     }
 
     @Test fun lockShowsUntilAConfirmedUnlock() {

@@ -65,6 +65,15 @@ class ChatTest {
         rule.onNodeWithText("Undo last action").assertDoesNotExist()
     }
 
+    @Test fun aHandOffBringsTheTeammatesAnswerAsPlainText() {
+        fresh(Stubs.KEY)
+        rule.onNode(hasSetTextAction()).performTextInput("Ask agent Arjun for my forecast")
+        rule.onNode(hasSetTextAction()).onSiblings().filter(hasClickAction()).onLast().performClick()
+        waitFor("Sent masked")
+        val answer = Agents.store.conv(Agents.store.current)!!.msgs.last().text
+        assertTrue(answer, "answer " in answer && "&lt;" !in answer)
+    }
+
     @Test fun noKeyShowsBrainCardThatOpensSettings() {
         fresh("")
         rule.onNodeWithText("Maya needs a brain.").assertExists()

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.velletra.engine.Kid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Family pocket money, driven through MainActivity: a kid due and paid, the plan and the report between two phones. */
@@ -69,6 +71,15 @@ class FamilyTest {
         assertEquals(false, Together.pay(app, "meera@ok axis", "Meera", 500.0, "Pocket money"))
         assertEquals("That UPI ID doesn't look right", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    // Robolectric measures text at about a pixel a letter, so a narrow screen is what fills the row.
+    @Config(qualifiers = "w240dp")
+    @Test fun theKidCardsButtonsWrapOntoANewLine() {
+        meera("meera@okaxis"); family()
+        val pay = ui.onNodeWithText("Pay ₹500").fetchSemanticsNode().boundsInRoot
+        val edit = ui.onNodeWithText("✏️  Edit their name or pocket money").fetchSemanticsNode().boundsInRoot
+        assertTrue("$pay $edit", edit.top >= pay.bottom)
     }
 
     @Test fun aPlanTurnsTheOtherPhoneIntoTheKidsViewAndTheirReportComesBack() {

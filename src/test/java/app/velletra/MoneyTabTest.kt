@@ -3,6 +3,7 @@ package app.velletra
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -75,6 +76,20 @@ class MoneyTabTest {
         rule.onNodeWithText("In").performClick()
         rule.onNodeWithText("1 of 3").assertExists()
         rule.onNodeWithText("IMPS credit").assertExists()
+    }
+
+    @Test fun theDirectionChipsShowTheFilterOnAnotherAccount() {
+        Store.ingest("VM-FEDBNK-S", "Debited Rs 100.00 from a/c XX9876 on 02-12-2026 10:22 via UPI to ZOMATO.Ref 412345678909.Bal Rs 900.00",
+            Store.periodRange(0).first)
+        rule.onNodeWithText("In").performClick()
+        rule.onNodeWithText("All accounts").performClick()
+        rule.onNodeWithText("Federal ··9876").performClick()
+        rule.onNodeWithText("In").assertIsSelected()
+    }
+
+    @Test fun aPlainAmountFindsItsRow() {
+        rule.onNode(hasSetTextAction()).performTextInput("1450")
+        rule.onNodeWithText("1 of 3").assertExists()
     }
 
     @Test fun csvExportWritesRowsToPickedFile() {

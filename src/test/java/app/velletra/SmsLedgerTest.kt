@@ -133,6 +133,13 @@ class SmsLedgerTest {
             v.text(R.id.sub))
     }
 
+    @Test fun cardBillSmsRefreshesAPlacedBillsWidget() {
+        widgetView(app, BillsWidget::class.java, R.layout.widget_small)
+        receive("AX-SBICRD", bill(LocalDate.now().plusDays(3)))
+        // Robolectric hands an explicit update to every provider, so the refresh is read from what was sent.
+        assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == BillsWidget::class.java.name })
+    }
+
     @Test fun importerScansInboxAndRemembersWhereItStopped() {
         val now = System.currentTimeMillis()
         Inbox.rows.clear()

@@ -123,6 +123,14 @@ class TeamNewsPrivacyTest {
         assertNull(saved().memory["arjun"])
     }
 
+    @Test fun thePreviewListsNoTimeThatIsSentAsItIs() {
+        openTeam()
+        scrollTo("What goes to the AI")
+        rule.onNodeWithText("What goes to the AI").performClick()
+        scrollTo("SENT TO OPENAI")
+        rule.onNodeWithText("No personal details found yet.").assertExists()
+    }
+
     @Test fun strictChangesThePreviewAndIsStillChosenAfterARestart() {
         val now = System.currentTimeMillis()
         val day = java.text.SimpleDateFormat("dd-MM-yyyy HH:mm").format(java.util.Date(now))

@@ -1,12 +1,17 @@
 package app.velletra
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.SmsKit.FED
 import app.velletra.SmsKit.bill
 import app.velletra.SmsKit.coldStart
 import app.velletra.SmsKit.debit
+import app.velletra.SmsKit.idle
+import app.velletra.SmsKit.smsIntent
 import app.velletra.SmsKit.text
 import app.velletra.SmsKit.widgetView
 import java.time.LocalDate
@@ -62,6 +67,15 @@ class WidgetsTest {
 
         listOf(allowance, month, accounts, bills, salary, quick).forEach { assertEquals("", tap(it, R.id.root)) }
         assertEquals(listOf("tag", "cash", "maya"), listOf(R.id.b1, R.id.b2, R.id.b3).map { tap(quick, it) })
+    }
+
+    @Test fun quickWidgetLeavesTheNudgeOpeningMaya() {
+        widgetView(app, QuickWidget::class.java, R.layout.widget_quick)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.sendBroadcast(smsIntent(FED, debit("900.00", "GREEN LEAF", "412345678902"))); idle()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .first { it.extras.getString(Notification.EXTRA_TITLE) == "Maya noticed something" }.contentIntent.send(); idle()
+        assertEquals("maya", shadowOf(app).nextStartedActivity.getStringExtra("go"))
     }
 
     @Test fun overspendShowsZeroLeftAndOvershoot() {
