@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.SmsKit.FED
+import app.velletra.SmsKit.debit
 import app.velletra.SmsKit.smsIntent
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -81,6 +82,19 @@ class AppShellTest {
         start(); ui.scrollTo("Team brief")
         ui.onNodeWithText("Team brief").performClick()
         shows("Advisory. They flag, explain and coach, you stay in charge")
+    }
+
+    @Test fun mayaAndCashRoutesCloseTheTagScreen() {
+        val c = start("tag")
+        c.newIntent(intent("maya")); shows("Maya and her team")
+        c.newIntent(intent("tag")); c.newIntent(intent("cash")); shows("Your money this month")
+    }
+
+    @Test fun tagScreenOffersThisPeriodsAutoTaggedPaymentForANewTag() {
+        Store.ingest(FED, debit("450.00", "SWIGGY", "412345678904"), System.currentTimeMillis())
+        start("tag"); shows("0 to tag")
+        ui.onNodeWithText("Shopping").performClick()
+        assertEquals("Shopping" to "user", Store.txns.single().let { it.tag to it.tagBy })
     }
 
     @Test fun lockShowsUntilAConfirmedUnlock() {

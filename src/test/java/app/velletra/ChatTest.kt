@@ -67,6 +67,17 @@ class ChatTest {
         assertEquals(0.0, Store.settings.dailyCap, 0.0)
     }
 
+    @Test fun aHandOffBringsTheTeammatesAnswerAsPlainText() {
+        fresh(Stubs.KEY)
+        rule.onNode(hasSetTextAction()).performTextInput("Ask agent Arjun for my forecast")
+        rule.onNode(hasSetTextAction()).onSiblings().filter(hasClickAction()).onLast().performClick()
+        waitFor("Sent masked")
+        // Maya handed the task on, and Arjun's answer sits in hers as plain text, not escaped markup.
+        assertTrue(Agents.store.log.any { it.text.startsWith("Handed a task to arjun") })
+        val answer = Agents.store.conv(Agents.store.current)!!.msgs.last().text
+        assertTrue(answer, "&lt;" !in answer)
+    }
+
     @Test fun noKeyShowsBrainCardThatOpensSettings() {
         fresh("")
         rule.onNodeWithText("Maya needs a brain.").assertExists()
