@@ -57,7 +57,7 @@ fun HomeScreen(smsOk: Boolean, askPerms: () -> Unit, openTag: () -> Unit, openMo
         item { with(HomeScreenSalaryItem(s, Store.net())) { invoke() } }
         item { NeedsYouRow(Store.pendingCount(), openTag, reviews, showReview) }
         // The team brief switched on in More › Maya and AI; a tap opens the Team view on the Maya tab.
-        if (Agents.store.briefOn) item { TeamBriefCard(Team.brief()) { AskBus.mayaView = 1; AskBus.tabRequest = 2 } }
+        if (Agents.store.briefOn) item { TeamBriefCard(Team.brief()) { AskBus.mayaView = 1; AskBus.openMaya?.invoke() } }
         item {
             // Cash opens the sheet below; the others open their page over the tabs.
             FlowRow(Modifier.padding(top = 12.dp), Arrangement.spacedBy(8.dp), Arrangement.spacedBy(8.dp)) {
