@@ -34,15 +34,14 @@ object Agents {
     private val cache = HashMap<String, Pair<Long, Msg>>()   // cache key -> (saved at, reply)
 
     fun init(ctx: Context) {
-        // Set before loading, so a later call returns at once even if this load failed.
+        // Set only once a load works, so a later call loads again after a failed one.
         if (ready) return
-        ready = true
         store = AgentStore(File(ctx.applicationContext.filesDir, "agents.json"))
-        // A failed load is only logged, and the store keeps whatever it held.
-        try { store.load() } catch (e: Exception) { Log.e("MoneyTrail", "agents load failed", e) }
+        // A failed load is logged, and save() leaves the file alone until a load works.
+        try { store.load(); ready = true } catch (e: Exception) { Log.e("MoneyTrail", "agents load failed", e) }
     }
 
-    fun save() { try { store.save() } catch (e: Exception) { Log.e("MoneyTrail", "agents save failed", e) } }
+    fun save() { if (ready) try { store.save() } catch (e: Exception) { Log.e("MoneyTrail", "agents save failed", e) } }
 
     /** Plain text of a message: HTML tags stripped and whitespace collapsed. */
     private fun plain(m: Msg): String =
@@ -72,10 +71,10 @@ object Agents {
         }
         val key = Store.settings.openAiKey
         if (key.isBlank()) return Msg(false, text = "Add your OpenAI key in the Agents screen first.")
-        // The key holds the trimmed lowercased question, the transaction count, today's date,
-        // tone, model and mask level. A new transaction, a new day or a changed setting each miss
-        // the cache, while "Hi " and "hi" share an entry.
-        val ck = "${question.trim().lowercase()}|${Store.txns.size}|${java.time.LocalDate.now()}|" +
+        // The key holds the trimmed lowercased question, the recent turns, the transaction count,
+        // today's date, tone, model and mask level. Another chat, a new transaction, a new day or a
+        // changed setting each miss the cache, while "Hi " and "hi" share an entry.
+        val ck = "${question.trim().lowercase()}|${hist.hashCode()}|${Store.txns.size}|${java.time.LocalDate.now()}|" +
             "${store.tone}|${store.model}|${store.maskLevel}"
         // Replies saved less than 15 minutes ago (900,000 ms) are reused without a model call. The
         // copy takes the current time so it sorts as a new message.
@@ -119,14 +118,15 @@ object Agents {
             "tag" -> {
                 // remember what was there so undo restores it exactly
                 val t = Store.txns.firstOrNull { it.id == o.getString("id") }
+                val mk = t?.merchant?.let { app.velletra.engine.merchantKey(it) } ?: ""
                 // Records the prior tag (JSON null if none), the status (UNTAGGED when the
                 // transaction is not found), who tagged it, and whether the merchant already had a
-                // remembered tag.
+                // remembered tag, and which.
                 undo.put("id", o.getString("id"))
                     .put("tag", t?.tag ?: JSONObject.NULL)
                     .put("status", t?.status?.name ?: "UNTAGGED")
                     .put("tagBy", t?.tagBy ?: "")
-                    .put("had", Store.merchantTags.containsKey(t?.merchant?.let { app.velletra.engine.merchantKey(it) } ?: ""))
+                    .put("had", Store.merchantTags.containsKey(mk)).put("mt", Store.merchantTags[mk])
                 Maya.apply(o)
             }
             "daily_cap" -> { undo.put("prev", Store.settings.dailyCap); Maya.apply(o) }
@@ -150,9 +150,10 @@ object Agents {
         val u = store.undo.removeLastOrNull() ?: return "Nothing to undo"
         when (u.optString("kind")) {
             "tag" -> {
-                // A merchant tag that applying remembered is forgotten again, so the next rebuild keeps the undo.
-                if (!u.optBoolean("had")) Store.txns.firstOrNull { it.id == u.getString("id") }
-                    ?.let { Store.merchantTags.remove(app.velletra.engine.merchantKey(it.merchant)) }
+                // A merchant tag that applying remembered is forgotten again, or the one it replaced
+                // comes back, so the next rebuild keeps the undo.
+                Store.txns.firstOrNull { it.id == u.getString("id") }?.let { val k = app.velletra.engine.merchantKey(it.merchant)
+                    if (!u.optBoolean("had")) Store.merchantTags.remove(k) else if (u.has("mt")) Store.merchantTags[k] = u.getString("mt") }
                 Store.restoreTxn(u.getString("id"),
                 if (u.isNull("tag")) null else u.getString("tag"),
                 Status.valueOf(u.getString("status")), u.optString("tagBy")) }
@@ -191,7 +192,7 @@ object Agents {
         val c4 = raw.card4?.let { d ->
             if (d.length < 4) Store.cards.firstOrNull { it.last4.endsWith(d) }?.last4 ?: raw.card4 else raw.card4
         }
-        val b = raw.copy(card4 = c4)
+        val b = raw.copy(card4 = c4, id = raw.id.replaceFirst("_${raw.card4}_", "_${c4}_"))
         // Bills already held with the same id are ignored.
         if (store.bills.any { it.id == b.id }) return
         store.bills.add(b)

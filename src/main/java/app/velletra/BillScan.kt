@@ -27,9 +27,11 @@ object BillScan {
         } catch (e: Exception) { done(null, ""); return }
         val img = try { InputImage.fromFilePath(ctx, Uri.fromFile(out)) }
                   catch (e: Exception) { done(null, out.path); return }
-        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(img)
+        val tr = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+        tr.process(img)
             .addOnSuccessListener { r -> done(rows(r), out.path) }
             .addOnFailureListener { done(null, out.path) }
+            .addOnCompleteListener { tr.close() }
     }
 
     private fun rows(r: Text): String {

@@ -161,7 +161,7 @@ private fun CardStrip() {
             // touching the edge.
             val lastName = i == cards.lastIndex
             Column(
-                Modifier.fillMaxWidth(0.62f).padding(end = if (lastName) 12.dp else 0.dp)
+                Modifier.fillParentMaxWidth(0.62f).padding(end = if (lastName) 12.dp else 0.dp)
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
             ) {

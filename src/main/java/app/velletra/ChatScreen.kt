@@ -504,10 +504,10 @@ internal fun Suggestions(list: List<JSONObject>, st: AgentStore, changed: () -> 
             if (done != null) {
                 Muted(done, size = 13)
             } else {
-                // The note from Agents.apply is stored before changed() runs, so the redraw
-                // already shows this row as done.
+                // The note from Agents.apply is stored and saved before changed() runs, so the
+                // redraw already shows this row as done, and so does the next start.
                 OutlinedButton(onClick = {
-                    st.applied[id] = Agents.apply(a)
+                    st.applied[id] = Agents.apply(a); Agents.save()
                     changed()
                 }) {
                     Text("Apply")

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -23,6 +24,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 fun ChatWeb(html: String) {
     // Height restarts at 160 whenever html changes, until the page is measured again.
     var h by remember(html) { mutableIntStateOf(160) }
+    // The client is made once with the view, so it sets the height through the newest html's state.
+    val setH by rememberUpdatedState { v: Int -> h = v }
     AndroidView(factory = { ctx ->
         WebView(ctx).apply {
             // The height measurement below goes through evaluateJavascript, which needs JavaScript
@@ -45,7 +48,7 @@ fun ChatWeb(html: String) {
                     // unchanged, and a numeric one is clamped to 60..2400.
                     view.evaluateJavascript(
                         "Math.ceil(document.documentElement.scrollHeight)") { v ->
-                        v?.toIntOrNull()?.let { h = it.coerceIn(60, 2400) }
+                        v?.toIntOrNull()?.let { setH(it.coerceIn(60, 2400)) }
                     }
                 }
             }

@@ -39,13 +39,13 @@ object Importer {
         val since = if (force || last == 0L) System.currentTimeMillis() - days * 86_400_000L
                     else last - 10 * 60_000L            // 10-minute overlap so nothing slips through
         Thread {
-            // Any read failure yields an empty list. lastScan still advances, and onDone still
-            // runs.
-            val rows = try { readInbox(ctx, since) } catch (_: Exception) { emptyList() }
+            // A read failure yields null: nothing is added and lastScan stays, so the next scan
+            // reads the same messages again. onDone still runs.
+            val rows = try { readInbox(ctx, since) } catch (_: Exception) { null }
             // Store is touched only on the main thread.
             Handler(Looper.getMainLooper()).post {
-                val n = Store.ingestMany(rows)
-                Store.settings = Store.settings.copy(lastScan = System.currentTimeMillis()); Store.save()
+                val n = Store.ingestMany(rows ?: emptyList())
+                if (rows != null) { Store.settings = Store.settings.copy(lastScan = System.currentTimeMillis()); Store.save() }
                 onDone?.invoke(n)
             }
         }.start()

@@ -152,7 +152,7 @@ private fun BudgetIdeas(rows: List<InRow>, periods: List<Period>) {
             // The saved payday is clamped to 1–28, so the detected day is clamped the same way
             // before comparing. Otherwise a detected day of 30 would never match what was saved,
             // and the button would never hide.
-            if (Store.settings.salaryDay != sal.day.coerceIn(1, 28) || Store.settings.salary.toDouble() != sal.amount) {
+            if (Store.settings.salaryDay != sal.day.coerceIn(1, 28) || Store.settings.salary != Math.round(sal.amount).toDouble()) {
                 OutlinedButton(onClick = {
                     Store.settings = Store.settings.copy(salary = Math.round(sal.amount).toDouble(), salaryDay = sal.day.coerceIn(1, 28))
                     Store.save()

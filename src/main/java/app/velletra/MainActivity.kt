@@ -120,8 +120,9 @@ class MainActivity : ComponentActivity() {
         val km = getSystemService(KeyguardManager::class.java)
         // With no secure screen lock there is nothing to confirm, so the app reveals directly.
         if (!km.isDeviceSecure) { AskBus.locked = false; Memes.onAppOpen(); return }
+        // If the prompt can't open, the app stays locked and says so; "Unlock" asks again.
         try { unlock.launch(km.createConfirmDeviceCredentialIntent("MoneyTrail", "Unlock to see your money")) }
-        catch (e: Exception) { AskBus.locked = false }
+        catch (e: Exception) { Toast.makeText(this, "Couldn't open the phone's unlock: ${e.message}", Toast.LENGTH_LONG).show() }
     }
 
     private fun handleIntent(i: Intent?) {

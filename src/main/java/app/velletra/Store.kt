@@ -409,7 +409,7 @@ object Store {
      *  filling in last4 on a keyword card of the same bank when there is one. */
     private fun syncCards(found: List<Account>) {
         found.filter { it.type == AcctType.CREDIT_CARD }.forEach { a ->
-            if (cards.any { it.last4 == a.last4 }) return@forEach
+            if (cards.any { it.last4 == a.last4 || it.id == "auto-${a.id}" }) return@forEach
             val bk = a.bank.lowercase()
             val idx = cards.indexOfFirst { it.last4.isBlank() && it.keyword.isNotBlank() &&
                 bk.contains(it.keyword.lowercase()) }
@@ -483,8 +483,9 @@ object Store {
     /** Replaces the ledger with the given JSON, keeping the current AI key and
      *  token; on failure the previous file is reloaded and the error rethrown. */
     fun restoreFrom(json: String) {
-        // The previous file is read first so a failed import can be written back. A failure in
-        // that reload also propagates.
+        // The previous file is read first so a failed import can be written back; on a new
+        // install it is saved first. A failure in that reload also propagates.
+        if (!file.exists()) save()
         val prev = file.readText()
         val keepKey = settings.openAiKey; val keepTok = settings.mayaToken
         try {
@@ -543,7 +544,8 @@ object Store {
         // Captured before update so the kind and merchant come from the original row.
         val t = txns.find { it.id == id } ?: return
         update(id) { it.copy(tag = tag, status = Status.TAGGED, tagBy = "user") }
-        if (t.kind == Kind.DEBIT) {
+        // "Unknown" stands for any payee the SMS did not name, so it is not remembered as a shop.
+        if (t.kind == Kind.DEBIT && t.merchant != "Unknown") {
             val k = mkey(t.merchant); merchantTags[k] = tag
             for (i in txns.indices) {
                 val o = txns[i]

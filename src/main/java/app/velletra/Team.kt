@@ -137,7 +137,8 @@ object Team {
     /** Stop following [name]: an added company is dropped, a detected one switched off. */
     fun removeCompany(name: String) {
         val st = Agents.store
-        if (!st.newsCos.removeAll { it.substringAfter('|') == name }) st.newsOff += name
+        st.newsCos.removeAll { it.substringAfter('|') == name }
+        if (companies().any { it.name == name }) st.newsOff += name
         Agents.save()
     }
 
@@ -159,7 +160,7 @@ object Team {
                     .openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 10000
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)")
-                if (conn.responseCode != 200) continue
+                if (conn.responseCode != 200) { conn.disconnect(); continue }
                 val xml = conn.inputStream.bufferedReader().use { it.readText() }
                 NewsParse.rss(xml, co.name, 3).forEach {
                     val (m, i, y) = old[it.link] ?: review(it.title)

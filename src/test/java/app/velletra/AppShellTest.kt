@@ -15,6 +15,7 @@ import app.velletra.SmsKit.FED
 import app.velletra.SmsKit.debit
 import app.velletra.SmsKit.smsIntent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** The app shell, driven through MainActivity: the tabs, Home, the tag screen, the routes and the lock. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +109,14 @@ class AppShellTest {
         ui.onNodeWithText("Unlock").performClick()
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         shows("Your money this month")
+    }
+
+    @Test fun lockStaysWhenThePhonesUnlockCannotOpen() {
+        Agents.store.lockOn = true; Agents.save()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app).checkActivities(true)     // no activity answers the unlock intent
+        start()
+        shows("MoneyTrail is locked")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't open the phone's unlock"))
     }
 }

@@ -53,6 +53,11 @@ class BackendTest {
         val sent = Agents.store.sent.first()
         assertTrue(sent.question, "[ME]" in sent.question && "Ravi" !in sent.question)
         assertTrue("[ME]" in Agents.store.lastSent && "Ravi" !in Agents.store.lastSent)
+        // The same short answer in another chat goes to the model again.
+        fun yes(after: String) = Agents.ask(Agents.store.newConv().also { c ->
+            Agents.store.add(c, Msg(false, after)); Agents.store.add(c, Msg(true, "yes")) }, "yes")
+        yes("Shall I set a cap?"); yes("Shall I check last month?")
+        assertEquals(3, Agents.store.sent.size)
     }
 
     @Test fun computerBrainAsksMayaWithMaskingOnAndItsTagActionApplies() {
@@ -73,6 +78,9 @@ class BackendTest {
         restart(app)
         assertEquals(null, Store.txns.single().tag)
         assertEquals(Status.UNTAGGED, Store.txns.single().status)
+        // A shop's remembered tag comes back with the undo.
+        Store.tag(t.id, "Misc"); Agents.apply(a); Agents.undoLast()
+        assertEquals("Misc", Store.merchantTags.values.single())
     }
 
     @Test fun newPaymentGetsTheAiTagInItsNotificationAndArjunsNoteInTheLog() {
@@ -106,6 +114,9 @@ class BackendTest {
         restart(app)
         assertTrue(Team.companies().none { it.name == "Infosys" || it.name == "SBI Card" })
         assertTrue(Team.news().none { it.company == "Infosys" })
+        // Followed again and dropped again, a detected company stays off.
+        assertTrue(Team.addCompany("SBI Card", Team.HOLDING)); Team.removeCompany("SBI Card")
+        assertTrue(Team.companies().none { it.name == "SBI Card" })
     }
 
     @Test fun wrongKeyOrStoppedServerGivesTheReadableError() {

@@ -1,6 +1,9 @@
 package app.velletra
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,13 +17,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.velletra.agents.AgentStore
+import app.velletra.agents.Msg
 import java.io.File
+import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -31,11 +37,11 @@ class ChatTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** Objects outlive a test in this JVM, so start from an empty ledger and agent store. */
-    private fun fresh(key: String) {
+    private fun fresh(key: String, answer: Msg? = null) {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Store.txns.clear()
         Store.saveSettings(Settings(openAiKey = key, openAiUrl = Stubs.openAi + "/v1/chat/completions"))
-        Agents.store = AgentStore(File(app.filesDir, "agents.json"))
+        Agents.store = AgentStore(File(app.filesDir, "agents.json")).apply { answer?.let { add(newConv(), it) } }
         AskBus.pending = null; AskBus.mayaView = null; AskBus.page = null; AskBus.showTag = false
         rule.onNodeWithContentDescription("Maya").performClick()
     }
@@ -55,6 +61,7 @@ class ChatTest {
         rule.onNodeWithText("Apply").performClick()
         rule.waitForIdle()
         assertEquals(500.0, Store.settings.dailyCap, 0.0)
+        assertTrue(AgentStore(File(rule.activity.filesDir, "agents.json")).apply { load() }.applied.isNotEmpty())
         rule.onNodeWithText("Apply").assertDoesNotExist()
 
         rule.onNodeWithText("Undo last action").performClick()
@@ -76,6 +83,24 @@ class ChatTest {
         assertTrue(Agents.store.log.any { it.text.startsWith("Handed a task to arjun") })
         val answer = Agents.store.conv(Agents.store.current)!!.msgs.last().text
         assertTrue(answer, "&lt;" !in answer)
+    }
+
+    @Test fun aReportTakesItsPagesHeightAgainAfterTheThemeFlips() {
+        fresh(Stubs.KEY, Msg(false, "Spent", html = "<p>Spent ₹650</p>"))
+        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        rule.waitForIdle()
+        val w = web(rule.activity.window.decorView)!!
+        fun measured(dp: Int): Int {
+            shadowOf(w).webViewClient.onPageFinished(w, null)
+            shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue("$dp")
+            rule.waitForIdle()
+            return (w.measuredHeight / w.resources.displayMetrics.density).roundToInt()
+        }
+        assertEquals(300, measured(300))
+        // The dark theme wraps the report anew: the same view loads it and takes its height.
+        Store.saveSettings(Store.settings.copy(themeMode = 2)); rule.waitForIdle()
+        assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("#161615"))
+        assertEquals(500, measured(500))
     }
 
     @Test fun noKeyShowsBrainCardThatOpensSettings() {

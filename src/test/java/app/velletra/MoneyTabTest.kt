@@ -113,8 +113,11 @@ class MoneyTabTest {
         val uri = Uri.parse("content://app.velletra.test/statement.csv")
         val out = ByteArrayOutputStream()
         shadowOf(act.contentResolver).registerOutputStream(uri, out)
+        // Written the same where the decimal separator is a comma.
+        val was = Locale.getDefault(); Locale.setDefault(Locale.GERMANY)
         shadowOf(act).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitForIdle()
+        Locale.setDefault(was)
         val lines = out.toString(Charsets.UTF_8).trim().lines()
         assertEquals("Date,Description,Type,Tag,Debit,Credit,Balance", lines[0])
         // Oldest first, debits and credits in their own columns.

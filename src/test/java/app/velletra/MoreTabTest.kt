@@ -133,6 +133,12 @@ class MoreTabTest {
         pick(Uri.fromFile(other))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not restore"))
         assertEquals("Food", Store.txns.single { it.id == t.id }.tag)
+
+        // On a new phone nothing is saved yet, and the backup restores all the same.
+        File(app.filesDir, "littup.json").delete()
+        ui.onNodeWithText("Restore from a file").performClick()
+        pick(Uri.fromFile(file))
+        assertEquals("Restored", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun turningTheLockOnLocksTheNextStart() {

@@ -25,6 +25,7 @@ import app.velletra.SmsKit.idle
 import app.velletra.SmsKit.smsIntent
 import app.velletra.SmsKit.text
 import app.velletra.SmsKit.widgetView
+import app.velletra.agents.AgentStore
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -132,6 +133,31 @@ class SmsLedgerTest {
             v.text(R.id.sub))
     }
 
+    @Test fun anAgentsFileThatFailedToLoadIsReadAgainNotOverwritten() {
+        val f = File(app.filesDir, "agents.json").apply { mkdirs() }     // the first read fails
+        Store.init(app); Agents.init(app)
+        f.delete(); f.writeText(AgentStore(f).apply { briefOn = true }.toJson())
+        receive("AX-SBICRD", bill(LocalDate.now().plusDays(3)))
+        val saved = AgentStore(f).apply { load() }
+        assertTrue(saved.briefOn)
+        assertEquals(12345.6, saved.bills.single().total!!, 0.001)
+    }
+
+    @Test fun aReminderWithTheCardsLastTwoDigitsIsTheSameBill() {
+        val due = LocalDate.now().plusDays(3)
+        receive("AX-SBICRD", bill(due))
+        Store.cards += CreditCard("sbi", "SBI Card", "4321", 50000.0, 30000.0, "sbi")
+        receive("AX-SBICRD", bill(due).replace("XX4321", "ending 21"))
+        assertEquals("4321", Agents.store.bills.single().card4)
+    }
+
+    @Test fun taggingAPaymentWithNoPayeeTagsNoOtherOne() {
+        receive(FED, "Rs.500.00 debited from your A/c XX1234 on 12-03-24. Avl Bal Rs.2,000.00")
+        Store.tag(Store.txns.single().id, "Food")
+        receive(FED, "Rs.300.00 debited from your A/c XX1234 on 13-03-24. Avl Bal Rs.1,700.00")
+        assertEquals(listOf(null, "Food"), Store.txns.map { it.tag })
+    }
+
     @Test fun cardBillSmsRefreshesAPlacedBillsWidget() {
         widgetView(app, BillsWidget::class.java, R.layout.widget_small)
         receive("AX-SBICRD", bill(LocalDate.now().plusDays(3)))
@@ -152,6 +178,10 @@ class SmsLedgerTest {
         assertEquals("Corner Bakes", Store.txns.single().merchant)
         val last = JSONObject(File(app.filesDir, "littup.json").readText()).getJSONObject("settings").getLong("lastScan")
 
+        // A read that fails adds nothing and leaves the place where the scan stopped.
+        Inbox.fail = true
+        assertEquals(0, scan())
+        Inbox.fail = false
         Inbox.rows += arrayOf<Any>(FED, debit("320.00", "CORNER BAKES", "412345678903"), now + 1000)
         assertEquals(1, scan())
         assertEquals(last - 10 * 60_000L, Inbox.since)
@@ -193,9 +223,10 @@ class SmsLedgerTest {
 
     /** The SMS inbox as Importer reads it: address, body, date, filtered by "date >= ?". */
     class Inbox : ContentProvider() {
-        companion object { val rows = mutableListOf<Array<Any>>(); var since = 0L }
+        companion object { val rows = mutableListOf<Array<Any>>(); var since = 0L; var fail = false }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            if (fail) throw SecurityException("READ_SMS not granted")
             since = args!![0].toLong()
             return MatrixCursor(arrayOf("address", "body", "date")).apply {
                 rows.filter { it[2] as Long >= since }.sortedBy { it[2] as Long }.forEach { addRow(it) } }

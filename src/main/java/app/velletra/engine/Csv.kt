@@ -2,6 +2,7 @@ package app.velletra.engine
 
 import java.time.Instant
 import java.time.ZoneId
+import java.util.Locale
 
 /** Builds a CSV statement export.
  *  Pure string-building (no Android), so it's trivially testable. */
@@ -27,9 +28,9 @@ object Csv {
                 .append(q(r.payee)).append(',')
                 .append(r.cls.ifBlank { "CASH" }).append(',') // blank type is exported as CASH
                 .append(q(r.tag ?: "")).append(',')
-                .append(if (r.out) "%.2f".format(r.amount) else "").append(',')   // Debit
-                .append(if (!r.out) "%.2f".format(r.amount) else "").append(',') // Credit
-                .append(r.bal?.let { "%.2f".format(it) } ?: "")
+                .append(if (r.out) "%.2f".format(Locale.US, r.amount) else "").append(',')   // Debit
+                .append(if (!r.out) "%.2f".format(Locale.US, r.amount) else "").append(',') // Credit
+                .append(r.bal?.let { "%.2f".format(Locale.US, it) } ?: "")
                 .append('\n')
         }
         return sb.toString()

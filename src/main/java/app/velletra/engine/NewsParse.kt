@@ -26,9 +26,9 @@ object NewsParse {
     private fun clean(s: String): String =
         s.replace("""(?s)<!\[CDATA\[(.*?)]]>""".toRegex(), "$1")
             .replace("""<[^>]*>""".toRegex(), "")
-            .replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'")
+            .replace("&quot;", "\"").replace("&#39;", "'")
             .replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">")
-            .replace("&nbsp;", " ").trim()
+            .replace("&nbsp;", " ").replace("&amp;", "&").trim()
 
     /** Parse a feed's headlines, attributing each to [company]. Drops generic stock listicles. */
     fun rss(xml: String, company: String, max: Int = 3): List<NewsItem> =

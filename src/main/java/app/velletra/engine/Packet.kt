@@ -58,8 +58,8 @@ object Packet {
     fun isPacket(text: String) = text.contains(HEAD)
 
     fun newCode(): String {
-        // 32 symbols without I, O, 0 or 1. Six picks give 32^6, about 1.07 billion codes.
+        // 32 symbols without I, O, 0 or 1. Ten picks give 32^10, about 1.1 million billion codes.
         val a = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
-        return (1..6).map { a[rnd.nextInt(a.length)] }.joinToString("")
+        return (1..10).map { a[rnd.nextInt(a.length)] }.joinToString("")
     }
 }
