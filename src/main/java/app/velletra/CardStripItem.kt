@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -47,7 +49,7 @@ fun CardStrip(store: Store, top: CardChoice?) {
             val used = countUp(Store.cardUsed(c))
             // Fixed size with SpaceBetween pins the name to the top and the digits to the bottom.
             Column(
-                Modifier.enter(i).width(232.dp).height(140.dp).androidxClip(20).background(bg)
+                Modifier.enter(i).width(232.dp).height(140.dp).clip(RoundedCornerShape(20.dp)).background(bg)
                     .padding(16.dp), verticalArrangement = Arrangement.SpaceBetween,
             ) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

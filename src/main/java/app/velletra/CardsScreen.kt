@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -58,7 +59,7 @@ private fun CapsList() {
             var details by remember { mutableStateOf(false) }
             Spacer(Modifier.height(6.dp))
             Row(
-                Modifier.fillMaxWidth().androidxClip(12)
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .clickable { details = !details }
                     .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -159,10 +160,10 @@ private fun CardStrip() {
             val c = cards[i]
             // The row has no end content padding, so the last card adds its own 12dp to avoid
             // touching the edge.
-            val lastName = i == cards.lastIndex
+            val isLast = i == cards.lastIndex
             Column(
-                Modifier.fillParentMaxWidth(0.62f).padding(end = if (lastName) 12.dp else 0.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                Modifier.fillParentMaxWidth(0.62f).padding(end = if (isLast) 12.dp else 0.dp)
+                    .clip(RoundedCornerShape(12.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
             ) {
                 Text("•••• ${c.last4}", fontSize = 11.sp,
@@ -196,8 +197,3 @@ private fun CardStrip() {
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
     }
 }
-
-/**
- * radius is in dp, so androidxClip(12) matches the 12.dp corners used in the strip.
- */
-fun Modifier.androidxClip(radius: Int) = clip(androidx.compose.foundation.shape.RoundedCornerShape(radius.dp))
