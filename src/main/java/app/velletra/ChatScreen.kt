@@ -115,7 +115,7 @@ fun ChatScreen(goSetup: () -> Unit) {
         if (r.resultCode == Activity.RESULT_OK) {
             // Only the first recognition result is sent; a cancelled or empty result sends
             // nothing.
-            r.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+            r.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
                 ?.let { send(st, live, stepLog, busyState, inputState, revState, tts, it) }
         }
     }
@@ -230,26 +230,13 @@ fun ChatScreen(goSetup: () -> Unit) {
     }
 }
 
-private fun readView(view: MutableIntState): Int = view.intValue
-internal fun writeView(view: MutableIntState, i: Int) { view.intValue = i }
-
-internal fun readRev(rev: MutableIntState): Int = rev.intValue
-internal fun writeRev(rev: MutableIntState, i: Int) { rev.intValue = i }
-
-internal fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
-private fun writeBusy(busy: MutableState<Boolean>, b: Boolean) { busy.value = b }
-private fun readInput(input: MutableState<String>): String = input.value
-private fun writeInput(input: MutableState<String>, i: String) { input.value = i }
-private fun readTts(tts: MutableState<TextToSpeech?>): TextToSpeech? = tts.value
-private fun writeTts(tts: MutableState<TextToSpeech?>, t: TextToSpeech?) { tts.value = t }
-
 private fun DisposableEffectScope.createTtsEffect(ctx: Context, tts: MutableState<TextToSpeech?>): DisposableEffectResult {
     // The engine object cannot be named in its own initializer, so the callback reads it back from
     // state. The language is set only after a successful init.
     val t = TextToSpeech(ctx) { s ->
-        if (s == TextToSpeech.SUCCESS) readTts(tts)?.language = Locale("en", "IN")
+        if (s == TextToSpeech.SUCCESS) tts.value?.language = Locale("en", "IN")
     }
-    writeTts(tts, t)
+    tts.value = t
     return onDispose { t.shutdown() }
 }
 
@@ -264,21 +251,21 @@ internal fun speak(tts: MutableState<TextToSpeech?>, m: Msg) {
         .replace(Regex("\\s+"), " ").trim())
         .split(Regex("(?<=[.!?])\\s+")).take(2).joinToString(" ").take(300)
     // QUEUE_FLUSH cuts off any reply still being spoken.
-    if (text.isNotBlank()) readTts(tts)?.speak(text.replace("₹", "rupees "), TextToSpeech.QUEUE_FLUSH, null, "maya")
+    if (text.isNotBlank()) tts.value?.speak(text.replace("₹", "rupees "), TextToSpeech.QUEUE_FLUSH, null, "maya")
 }
 
 internal fun send(st: AgentStore, live: SnapshotStateMap<String, String>, stepLog: SnapshotStateList<Pair<String, String>>,
          busy: MutableState<Boolean>, input: MutableState<String>, rev: MutableIntState, tts: MutableState<TextToSpeech?>, q: String) {
     // Blank input, or a send while a reply is pending, does nothing.
-    if (q.isNotBlank() && !readBusy(busy)) {
+    if (q.isNotBlank() && !busy.value) {
         val c = st.conv(st.current) ?: st.newConv()
         st.add(c, Msg(true, q.trim()))
         Agents.save()
-        writeInput(input, "")
-        writeBusy(busy, true)
+        input.value = ""
+        busy.value = true
         live.clear(); stepLog.clear()
         live["maya"] = "work"
-        writeRev(rev, readRev(rev) + 1)
+        rev.intValue++
         // The ask call runs off the main thread, and every state change is posted back through
         // onMain.
         Thread {
@@ -295,9 +282,9 @@ internal fun send(st: AgentStore, live: SnapshotStateMap<String, String>, stepLo
             Agents.onMain {
                 st.add(c, m)
                 Agents.save()
-                writeBusy(busy, false)
+                busy.value = false
                 live.keys.toList().forEach { live[it] = "done" }
-                writeRev(rev, readRev(rev) + 1)
+                rev.intValue++
                 if (st.voiceReply) speak(tts, m)
             }
         }.start()
@@ -316,10 +303,6 @@ internal fun listen(mic: ManagedActivityResultLauncher<Intent, ActivityResult>, 
     }
 }
 
-private fun selectView(i: Int, view: MutableIntState) {
-    writeView(view, i)
-}
-
 /* Shown while the conversation is empty: a greeting and a few questions to start with. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -330,7 +313,7 @@ private fun welcomeItem(st: AgentStore, live: SnapshotStateMap<String, String>, 
         Muted("Ask about your spending, cards, bills or goals. My team looks it up and shows how they know.")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             for (q in FollowUps.forQuestion("", emptyList())) {
-                AssistChip({ send(st, live, stepLog, busy, input, rev, tts, q) }, label = { Text(q) }, enabled = !readBusy(busy))
+                AssistChip({ send(st, live, stepLog, busy, input, rev, tts, q) }, label = { Text(q) }, enabled = !busy.value)
             }
         }
     }
@@ -404,10 +387,10 @@ private fun HistoryView(st: AgentStore, onOpen: (String) -> Unit, onNew: () -> U
                     // taps.
                     Text(c.title, modifier = Modifier.weight(1f).clickable { onOpen(c.id) }.padding(6.dp),
                         fontWeight = FontWeight.Medium, maxLines = 2)
-                    // onDelete runs before st.remake(), so remake runs after the caller has
+                    // onDelete runs before st.save(), so save runs after the caller has
                     // handled the deletion. A duplicate id would make the keyed list throw,
                     // because keys must be unique.
-                    TextButton(onClick = { onDelete(c.id); st.remake() }) { Text("Delete", color = Color(0xFFAD1D1D)) }
+                    TextButton(onClick = { onDelete(c.id); st.save() }) { Text("Delete", color = Color(0xFFAD1D1D)) }
                 }
             }
         }
@@ -433,9 +416,9 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
 
         item {
             Column {
-                // Same order as the OAuth section below: st.remake() runs before the outer
+                // Same order as the OAuth section below: st.save() runs before the outer
                 // onChange().
-                AgentEditor(st, showAdd = true, onChange = { st.remake(); onChange() })
+                AgentEditor(st, showAdd = true, onChange = { st.save(); onChange() })
 
                 Text("OpenAI API key (for agent model calls)", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp))
                 Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -453,7 +436,7 @@ private fun AgentsView(st: AgentStore, onChange: () -> Unit, openPrivacy: () -> 
 
         item { Text("OAuth linked accounts", fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
             color = Ink2, modifier = Modifier.padding(horizontal = 12.dp)) }
-        item { OAuthLinkSection(ctx, onLinked = { st.remake(); onChange() }) }
+        item { OAuthLinkSection(ctx, onLinked = { st.save(); onChange() }) }
 
         item { Text("Privacy", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp)) }
         item {

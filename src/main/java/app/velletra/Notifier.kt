@@ -53,7 +53,7 @@ object Notifier {
                 if (f >= 1.0 && before.cardFrac < 1.0)
                     return "${card.name} is over its cap. Harvey would not approve."
                 if (f >= 0.8 && before.cardFrac < 0.8)
-                    return "${card.name} is at ${pct(f)} of its cap."
+                    return "${card.name} is at ${pctText(f)} of its cap."
             }
         } else if (t.kind == Kind.CREDIT) {
             // Credits get this line every time, with no threshold test.
@@ -61,11 +61,6 @@ object Notifier {
         }
         return null
     }
-
-    /**
-     * Rounds half up: 0.845 becomes "85%".
-     */
-    private fun pct(f: Double) = "${Math.round(100 * f)}%"
 
     fun show(ctx: Context, t: Txn, before: Before) {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it the payment
@@ -83,7 +78,7 @@ object Notifier {
         if (t.cls == "CARD_BILL" && t.dirOut && Store.billBasis()) {
             val n = NotificationCompat.Builder(ctx, CHANNEL).setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle("Card bill paid ${inr(t.amount)}")
-                .setContentText("Counted in this month's spending. Month limit ${pct((1 - Store.monthUsedFrac()).coerceAtLeast(0.0))} left.")
+                .setContentText("Counted in this month's spending. Month limit ${pctText((1 - Store.monthUsedFrac()).coerceAtLeast(0.0))} left.")
                 .setContentIntent(open).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
             NotificationManagerCompat.from(ctx).notify(nid, n.build())
             return
@@ -125,24 +120,23 @@ object Notifier {
         if (t.kind == Kind.DEBIT)
             lines += "Today ${inr(today)} of ${inr(budget)}" +
                 if (budget > 0 && today > budget) " · over today's cap" else ""
-        lines += "Month limit ${pct((1 - Store.monthUsedFrac()).coerceAtLeast(0.0))} left · " +
-            "Salary ${pct(Store.salaryLeftFrac())} left"
+        lines += "Month limit ${pctText((1 - Store.monthUsedFrac()).coerceAtLeast(0.0))} left · " +
+            "Salary ${pctText(Store.salaryLeftFrac())} left"
         if (card != null && card.cap > 0)
-            lines += "${card.name} cap ${pct(Store.cardLeftFrac(card))} left"
+            lines += "${card.name} cap ${pctText(Store.cardLeftFrac(card))} left"
 
         val suits = suitsLine(t, before)
         val sign = if (t.kind == Kind.CREDIT) "+" else ""
         val title = "$sign${inr(t.amount)} · ${t.merchant}"
 
-        val free = t.kind == Kind.CREDIT
+        val credit = t.kind == Kind.CREDIT
         val attribution = when {
-            free -> "Money back on ${if (t.acct.isBlank()) t.bankLabel else t.acct}"
+            credit -> "Money back on ${if (t.acct.isBlank()) t.bankLabel else t.acct}"
             t.status == Status.TAGGED -> "Tagged ${t.tag} automatically · ${if (t.acct.isBlank()) t.bankLabel else t.acct}"
             else -> "Looks like ${t.suggested} · ${if (t.acct.isBlank()) t.bankLabel else t.acct}"
         }
         // The collapsed view shows only the attribution; the numbers and the verdict appear when
         // expanded.
-        val text = attribution
         val big = buildString {
             append(attribution)
             lines.forEach { append("\n").append(it) }
@@ -150,7 +144,7 @@ object Notifier {
         }
 
         val b = NotificationCompat.Builder(ctx, CHANNEL).setSmallIcon(R.drawable.ic_stat)
-            .setContentTitle(title).setContentText(text)
+            .setContentTitle(title).setContentText(attribution)
             .setStyle(NotificationCompat.BigTextStyle().bigText(big))
             .setContentIntent(open).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
 

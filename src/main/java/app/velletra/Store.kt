@@ -128,7 +128,7 @@ object Store {
             cards += CreditCard(c.getString("id"), c.getString("name"), c.getString("last4"),
                 c.getDouble("limit"), c.getDouble("cap"), c.getString("keyword")) }
         catLimits.clear(); val cl = o.getJSONObject("catLimits"); cl.keys().forEach { catLimits[it] = cl.getDouble(it) }
-        // Keys are passed through merchantKey again so they match lookups made with mkey.
+        // Keys are passed through merchantKey again so they match lookups.
         merchantTags.clear(); val mt = o.getJSONObject("merchantTags"); mt.keys().forEach { merchantTags[merchantKey(it)] = mt.getString(it) }
         payeeRules.clear(); o.optJSONObject("payeeRules")?.let { pr -> pr.keys().forEach { payeeRules[it] = pr.getString(it) } }
         txns.clear(); val ta = o.getJSONArray("txns")
@@ -319,12 +319,10 @@ object Store {
         return txns.firstOrNull { it.id !in before }
     }
 
-    private fun mkey(s: String) = merchantKey(s)
-
     /** Tag remembered for this merchant: the exact key first, else the first
      *  key that sameMerchant accepts. */
     fun rememberedTag(display: String): String? {
-        val k = mkey(display)
+        val k = merchantKey(display)
         merchantTags[k]?.let { return it }
         // The fallback takes the first accepted key in map iteration order.
         return merchantTags.entries.firstOrNull { sameMerchant(it.key, k) }?.value
@@ -546,11 +544,11 @@ object Store {
         update(id) { it.copy(tag = tag, status = Status.TAGGED, tagBy = "user") }
         // "Unknown" stands for any payee the SMS did not name, so it is not remembered as a shop.
         if (t.kind == Kind.DEBIT && t.merchant != "Unknown") {
-            val k = mkey(t.merchant); merchantTags[k] = tag
+            val k = merchantKey(t.merchant); merchantTags[k] = tag
             for (i in txns.indices) {
                 val o = txns[i]
                 // Rows with tagBy "user", including ignored ones, are left untouched.
-                if (o.id != id && o.tagBy != "user" && o.kind == Kind.DEBIT && sameMerchant(k, mkey(o.merchant)))
+                if (o.id != id && o.tagBy != "user" && o.kind == Kind.DEBIT && sameMerchant(k, merchantKey(o.merchant)))
                     txns[i] = o.copy(tag = tag, status = Status.TAGGED, tagBy = "auto")
             }
         }
@@ -568,7 +566,7 @@ object Store {
     /** Counts one AI call against the daily limit, resetting the count on a new
      *  day; false once the limit is reached. */
     fun takeAiCall(): Boolean {
-        val today = java.time.LocalDate.now().toString()
+        val today = LocalDate.now().toString()
         // On a new day the count restarts at 0. When the limit is already reached, the reset is
         // kept in memory but not saved.
         val s = settings.let { if (it.aiDay != today) it.copy(aiCalls = 0, aiDay = today) else it }

@@ -205,7 +205,7 @@ object Team {
             val f = it.nextDue - System.currentTimeMillis(); f in 0..(3 * 86_400_000L)
         }
         val subLine = renewal?.let { "${it.merchant} ${rupees(it.amount)} may renew in the next 3 days." }
-        val theNewsLine = news().maxByOrNull { it.time }?.let { "${it.company}: ${it.title}" }
+        val newsLine = news().maxByOrNull { it.time }?.let { "${it.company}: ${it.title}" }
         val forecast = forecast()
         return TeamBrief.lines(
             TeamInput(
@@ -219,15 +219,12 @@ object Team {
                 Store.daysLeft(),
                 forecast,
                 cardChoices().firstOrNull(),
-                theNewsLine,
+                newsLine,
             )
         )
     }
 
 }
 
-// The news screen's names for a cached headline.
-val NewsItem.headline get() = title
-val NewsItem.url get() = link
 /** ISO time of the headline, blank when unknown. */
 val NewsItem.publishedAt: String get() = if (time > 0) java.time.Instant.ofEpochMilli(time).toString() else ""

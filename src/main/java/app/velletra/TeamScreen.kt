@@ -176,15 +176,15 @@ private fun Constellation() {
     // four fixed spokes, and anchors has four entries, so any other count throws an index error.
     val team = Roster.TEAM
     val tint = team.map { agentColor(it) }
-    val cdd = rememberInfiniteTransition(label = "team")
+    val transition = rememberInfiniteTransition(label = "team")
     // Dashes flow continuously along the spokes.
-    val flow by cdd.animateFloat(0f, if (Motion.reduce) 0f else -24f,
+    val flow by transition.animateFloat(0f, if (Motion.reduce) 0f else -24f,
         infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "flow")
     // Satellites bob in alternating phase.
-    val bob0 by cdd.animateFloat(0f, if (Motion.reduce) 0f else 1f,
+    val bob0 by transition.animateFloat(0f, if (Motion.reduce) 0f else 1f,
         infiniteRepeatable(tween(1800, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "bob")
     // Maya glows, a soft halo breathes behind her.
-    val glow by cdd.animateFloat(0f, if (Motion.reduce) 0f else 1f,
+    val glow by transition.animateFloat(0f, if (Motion.reduce) 0f else 1f,
         infiniteRepeatable(tween(2200, easing = LinearEasing), RepeatMode.Restart), label = "halo")
 
     Box(modifier = Modifier.fillMaxWidth().height(250.dp)
@@ -467,29 +467,29 @@ fun NewsView(onBack: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
 
         items(news.size) { i ->
-            val it = news[i]
+            val n = news[i]
             val cs = MaterialTheme.colorScheme
             Card { PPad(12.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(it.company, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                    Text(n.company, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                     // A headline fetched with no key has no review, so a chip shows only when it has something to say.
-                    if (it.sentiment.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.sentiment}") }
-                    if (it.impact.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${it.impact} impact") }
+                    if (n.sentiment.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip(n.sentiment) }
+                    if (n.impact.isNotEmpty()) { Spacer(Modifier.size(6.dp)); NewsChip("${n.impact} impact") }
                     Spacer(Modifier.weight(1f))
-                    Muted(shortDate(it.time), size = 10)
+                    Muted(shortDate(n.time), size = 10)
                 }
                 Spacer(Modifier.size(2.dp))
-                Text(it.headline, fontSize = 13.sp, lineHeight = 18.sp)
-                if (it.why.isNotEmpty()) {
+                Text(n.title, fontSize = 13.sp, lineHeight = 18.sp)
+                if (n.why.isNotEmpty()) {
                     Spacer(Modifier.size(4.dp))
-                    Text(it.why, color = cs.onSurfaceVariant, fontSize = 11.sp, lineHeight = 15.sp)
+                    Text(n.why, color = cs.onSurfaceVariant, fontSize = 11.sp, lineHeight = 15.sp)
                 }
-                if (!it.source.isNullOrBlank()) {
+                if (!n.source.isNullOrBlank()) {
                     // Only the first word of source is shown, so "Daily Times" shows as "Daily".
                     // If source starts with a space, that word is empty and the full source is
                     // used.
-                    val src = it.source.substringBefore(" ").ifEmpty { it.source }
-                    val url = it.url
+                    val src = n.source.substringBefore(" ").ifEmpty { n.source }
+                    val url = n.link
                     val label = buildAnnotatedString {
                         append("Source: ")
                         // The URL annotation covers only the source name, so tapping the date does
@@ -500,7 +500,7 @@ fun NewsView(onBack: () -> Unit) {
                         }
                         pop()
                         // take(10) keeps the date part of an ISO-8601 timestamp.
-                        if (it.publishedAt.isNotBlank()) append("  ·  ${it.publishedAt.take(10)}")
+                        if (n.publishedAt.isNotBlank()) append("  ·  ${n.publishedAt.take(10)}")
                     }
                     ClickableText(
                         text = label,

@@ -16,8 +16,8 @@ class AgentStore(private val file: File) {
     val limits = mutableMapOf<String, Int>()
     val usage = mutableMapOf<String, Int>()
     var usageDay = ""
-    // Per-agent applied text.
-    val applied = mutableMapOf<String, String>()        // agentId -> text
+    // Applied suggestions.
+    val applied = mutableMapOf<String, String>()        // suggestion id -> what applying did
     // Per-agent durable notes.
     val memory = mutableMapOf<String, String>()         // agentId -> bullets
     // Recent agent actions.
@@ -41,7 +41,7 @@ class AgentStore(private val file: File) {
     val goals = mutableListOf<Goal>()
     val bills = mutableListOf<Bill>()
     // Undo entries, stored as JSON.
-    val undo = mutableListOf<org.json.JSONObject>()
+    val undo = mutableListOf<JSONObject>()
     // Estimated model spend, USD per day (YYYY-MM-DD).
     val costDay = mutableMapOf<String, Double>()
 
@@ -160,8 +160,6 @@ class AgentStore(private val file: File) {
 
     // ── persistence ──
     fun save() = file.writeText(toJson())
-    /** Writes the store again after a change made from a screen. */
-    fun remake() = save()
     fun load() { if (file.exists()) loadText(file.readText()) }
 
     fun toJson(): String = JSONObject().apply {
