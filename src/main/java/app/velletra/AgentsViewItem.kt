@@ -16,7 +16,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import app.velletra.agents.AgentStore
 
-class AgentsViewItem(private val ka: AgentStore, private val onChange: () -> Unit,
+class AgentsViewItem(private val st: AgentStore, private val onChange: () -> Unit,
                      private val keyText: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
@@ -24,12 +24,12 @@ class AgentsViewItem(private val ka: AgentStore, private val onChange: () -> Uni
             // brain 0 is the cloud model, brain 1 the user's own computer
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // The field is set before onChange runs, so the caller sees the new value.
-                FilterChip(selected = ka.brain == 0, onClick = { ka.brain = 0; onChange() }, label = { Text("Cloud (OpenAI)") })
-                FilterChip(selected = ka.brain == 1, onClick = { ka.brain = 1; onChange() }, label = { Text("My computer (Maya)") })
+                FilterChip(selected = st.brain == 0, onClick = { st.brain = 0; onChange() }, label = { Text("Cloud (OpenAI)") })
+                FilterChip(selected = st.brain == 1, onClick = { st.brain = 1; onChange() }, label = { Text("My computer (Maya)") })
             }
 
             // Any brain value other than 0 falls to the computer hint, not just 1.
-            if (ka.brain == 0) {
+            if (st.brain == 0) {
                 OutlinedTextField(keyText.value, { v ->
                     keyText.value = v
                     // Only the trimmed key is saved, while the field keeps the raw text so typing
@@ -40,16 +40,16 @@ class AgentsViewItem(private val ka: AgentStore, private val onChange: () -> Uni
                     visualTransformation = PasswordVisualTransformation(), singleLine = true)
 
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                    // A chip shows as selected only when ka.model matches its string exactly, so
+                    // A chip shows as selected only when st.model matches its string exactly, so
                     // an unlisted model leaves neither selected.
                     for (m in listOf("gpt-5-nano", "gpt-5-mini")) {
-                        FilterChip(selected = ka.model == m,
-                            onClick = { ka.model = m; onChange() }, label = { Text(m) })
+                        FilterChip(selected = st.model == m,
+                            onClick = { st.model = m; onChange() }, label = { Text(m) })
                     }
                 }
                 // Two decimals using the default locale, so 0.456 shows as ₹0.46.
-                ListRow("Cost today (estimate)", null, "₹" + "%.2f".format(ka.costToday()))
-                ListRow("Cost this month (estimate)", null, "₹" + "%.2f".format(ka.costMonth()))
+                ListRow("Cost today (estimate)", null, "₹" + "%.2f".format(st.costToday()))
+                ListRow("Cost this month (estimate)", null, "₹" + "%.2f".format(st.costMonth()))
                 Muted("Your names, accounts and numbers are hidden before anything is sent (see Privacy below). gpt-5-mini is the default: it follows your data and draws charts reliably, about 10 to 30 paise a question. gpt-5-nano is cheaper still but sometimes overstates what it did. Repeat questions are answered from memory for 15 minutes at no cost. The brief, nudges, subscriptions and trends use no AI at all. The key is stored encrypted on this phone.")
             } else {
                 Muted("Set the computer's address and token in Setup under Maya.")

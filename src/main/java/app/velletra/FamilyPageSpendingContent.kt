@@ -27,7 +27,7 @@ import app.velletra.engine.Upi
 internal fun ColumnScope.FamilyPageSpendingContent(
     plan: PocketPlan,
     report: KidReport,
-    nowMillis: Long,
+    today: Long,
     context: Context,
 ) {
     Column(
@@ -37,17 +37,13 @@ internal fun ColumnScope.FamilyPageSpendingContent(
         Muted("Pocket money · ${inr(plan.pocket)} every ${if (plan.weekly) "week" else "month"}")
         // Positive only when spending has gone past the pocket amount; this picks the warning
         // colour for both the total and the bar.
-        val left = report.spent - plan.pocket
+        val over = report.spent - plan.pocket
         Text(
             "${inr(countUp(plan.pocket - report.spent))} left",
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold,
-            color = if (left > 0) BadColor else OkColor,
+            color = if (over > 0) BadColor else OkColor,
         )
-        val progressModifier = Modifier
-            .fillMaxWidth()
-            .height(5.dp)
-        val progressColor = if (left > 0) BadColor else MaterialTheme.colorScheme.primary
         // Keyed on plan and report so the ratio is recomputed when either changes. A zero pocket
         // gives 0f instead of dividing by zero.
         val progressValue = remember(plan, report) {
@@ -58,13 +54,15 @@ internal fun ColumnScope.FamilyPageSpendingContent(
 
         LinearProgressIndicator(
             progress = progressValue,
-            modifier = progressModifier,
-            color = progressColor,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(5.dp),
+            color = if (over > 0) BadColor else MaterialTheme.colorScheme.primary,
         )
 
         Muted(
             "Spent ${inr(report.spent)} since ${dayLabel(report.cycleStart)} " +
-                "· next money ${dayLabel(Pocket.nextDue(plan.weekly, plan.startDay, nowMillis))}"
+                "· next money ${dayLabel(Pocket.nextDue(plan.weekly, plan.startDay, today))}"
         )
 
         // At most four tag rows are shown, in the order byTag gives them.

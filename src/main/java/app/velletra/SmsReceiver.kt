@@ -26,16 +26,16 @@ class SmsReceiver : BroadcastReceiver() {
         val m = Store.settings.monthLimit
         // Fraction before this txn. With net 4500, a spend of 500 and a limit of 10000, this gives
         // 0.40. Credits, or a zero limit, use the current fraction.
-        val monthPctBefore = if (m > 0 && txn.kind == Kind.DEBIT)
+        val monthFracBefore = if (m > 0 && txn.kind == Kind.DEBIT)
             (Store.net() - if (Store.countsAsSpend(txn)) txn.amount else 0.0) / m
         else Store.monthUsedFrac()
         val card = txn.cardId?.let { id -> Store.cards.firstOrNull { it.id == id } }
         // Stays null when the txn has no card or the card has no cap, which avoids dividing by
         // zero.
-        val cardPctBefore = if (card != null && card.cap > 0)
+        val cardFracBefore = if (card != null && card.cap > 0)
             (Store.cardUsed(card) - if (txn.kind == Kind.DEBIT) txn.amount else 0.0) / card.cap
         else null
-        val before = Before(monthPctBefore, cardPctBefore)
+        val before = Before(monthFracBefore, cardFracBefore)
 
         val fired = Agents.nudgesFor(txn)
         if (fired.isNotEmpty()) Notifier.nudge(context, txn, fired)

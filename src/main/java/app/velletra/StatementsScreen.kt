@@ -82,7 +82,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
     var open by remember { mutableStateOf<Account?>(null) }
     // The index is clamped so it always points into the current list, which grows by one once a
     // custom span exists.
-    val off = all[sel.coerceIn(0, all.size - 1)].label
+    val periodLabel = all[sel.coerceIn(0, all.size - 1)].label
     val acc = open
     val span = all[sel.coerceIn(0, all.size - 1)]
     val acctOpen = acc != null
@@ -108,11 +108,11 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
     ) { uri ->
         if (uri != null && acc != null) {
             val rows = Store.statementRowsIn(Store.acctLabel(acc), span.range)
-            val s = app.velletra.engine.Statements.build(rows)
+            val s = Statements.build(rows)
             ctx.contentResolver.openOutputStream(uri)?.use {
                 Export.pdf(
                     it,
-                    Store.acctLabel(acc) + " · " + off,
+                    Store.acctLabel(acc) + " · " + periodLabel,
                     listOf(
                         "Spent " + inr(s.spent) + "   Card bills " + inr(s.cardBills) +
                             "   Moved out " + inr(s.ownOut) + "   Moved in " + inr(s.ownIn),
@@ -130,7 +130,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
     ) {
         item { periodHeader(all, sel, onSelect = { sel = it }, onPick = { picking = true }) }
         if (acc != null) {
-            val st = app.velletra.engine.Statements.build(Store.statementRowsIn(Store.acctLabel(acc), span.range))
+            val st = Statements.build(Store.statementRowsIn(Store.acctLabel(acc), span.range))
             // Search by payee, tag or amount, together with the direction filter.
             val q = query.trim().lowercase()
             // With dir 1 only outgoing rows are kept. Any other nonzero value keeps only incoming
@@ -146,7 +146,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
             }
             item { StatementItems(isCard, st, acc, selState) }
             item {
-                exportButtons(ctx, acc, off, span, csvSave, pdfSave)
+                exportButtons(ctx, acc, periodLabel, span, csvSave, pdfSave)
             }
             item { sectionDivider() }
             item { searchBar(q, dir, shown, st, onQueryChange = { query = it }, onDirChange = { dir = it }) }
@@ -254,10 +254,10 @@ private fun accountHeader(acc: Account, span: Span, onClose: () -> Unit) {
 /** Save the rows as CSV or PDF to a picked file, or share them as text. */
 @Composable
 private fun exportButtons(
-    ctx: Context, acc: Account, off: String, span: Span,
+    ctx: Context, acc: Account, periodLabel: String, span: Span,
     csvSave: ActivityResultLauncher<String>, pdfSave: ActivityResultLauncher<String>,
 ) {
-    val name = Store.acctLabel(acc) + " " + off
+    val name = Store.acctLabel(acc) + " " + periodLabel
     Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { csvSave.launch("$name.csv") }, Modifier.weight(1f)) { Text("CSV") }
         OutlinedButton(onClick = { pdfSave.launch("$name.pdf") }, Modifier.weight(1f)) { Text("PDF") }

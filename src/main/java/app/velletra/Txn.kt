@@ -17,15 +17,15 @@ data class Txn(
     val suggested: String,
     val known: Boolean,
     val raw: String,
-    val bucket: String? = null,   // manual tag text when tagged
+    val bucket: String? = null,   // "UPI_LITE" or "JUPITER": money moved to a wallet or pot
     val cash: Boolean = false,    // flagged as a cash spend
-    val ai: Int = 0,              // AI spam score
+    val ai: Int = 0,              // AI tag: 0 not asked, 1 asked, 2 answered, 3 no answer
     val sender: String = "",      // SMS sender id
-    val cls: String = "",         // AI category
-    val why: String = "",         // reason the amount is right
+    val cls: String = "",         // the engine's class (a Cls name)
+    val why: String = "",         // the engine's reason for that class
     val acct: String = "",        // resolved account slug ("" unknown)
     val dirOut: Boolean = true,   // money OUT (debit/spend) vs IN (credit/refund)
-    val tagBy: String = "",       // who set the bucket
+    val tagBy: String = "",       // who set the tag: "user", "auto" or ""
     // Post-transaction balance carried on the SMS; -1.0 = not parsed.
     val bal: Double = -1.0,
     // Card transactions move the card's own balance, separate from the account ledger.

@@ -147,7 +147,7 @@ class AgentTools(
                 // The deadline is parsed before the target is checked, so a date not in YYYY-MM-DD
                 // form fails first and its parse message becomes the tool's error. It is stored as
                 // an epoch day.
-                val dl = java.time.LocalDate.parse(a.getString("deadline")).toEpochDay()
+                val dl = LocalDate.parse(a.getString("deadline")).toEpochDay()
                 require(a.getDouble("target") > 0) { "target must be above 0" }
                 queue("goal", 0.0, "Add goal: ${a.getString("name")} ₹${r(a.getDouble("target"))} by ${a.getString("deadline")}",
                     a.optString("why")) { it.put("name", a.getString("name")).put("target", a.getDouble("target"))
@@ -325,8 +325,8 @@ class AgentTools(
             .map { rv.getJSONObject(it) }
             .firstOrNull { it.getString("key") == key }
             ?: throw IllegalStateException("unknown review key; call review_items first")
-        // The answer is matched case-sensitively against OWN.
-        require(answer in OWN) { "answer must be one of ${OWN.sorted()}" }
+        // The answer is matched case-sensitively against REVIEW_ANSWERS.
+        require(answer in REVIEW_ANSWERS) { "answer must be one of ${REVIEW_ANSWERS.sorted()}" }
         return queue("review", 0.0, "Treat ${item.getString("name")} (₹${r(item.getDouble("total"))}) as $answer", why)
             { it.put("key", key).put("answer", answer) }
     }
@@ -409,6 +409,6 @@ class AgentTools(
         /**
          * The allowed review answers, listed sorted in the error message.
          */
-        val OWN = setOf("OWN", "SET_ASIDE", "CARD_BILL", "SPEND", "WALLET")
+        val REVIEW_ANSWERS = setOf("OWN", "SET_ASIDE", "CARD_BILL", "SPEND", "WALLET")
     }
 }

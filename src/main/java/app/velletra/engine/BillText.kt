@@ -43,14 +43,14 @@ object BillText {
         }
         // The shop name is the first of the top six lines with at least three letters, no header
         // keyword and no number.
-        val s1 = lines.take(6).firstOrNull { l -> l.count { it.isLetter() } >= 3 && !NOT_SHOP.containsMatchIn(l) && nums(l).isEmpty() }
-        val s2 = s1?.let { raw ->
+        val shopLine = lines.take(6).firstOrNull { l -> l.count { it.isLetter() } >= 3 && !NOT_SHOP.containsMatchIn(l) && nums(l).isEmpty() }
+        val shop = shopLine?.let { raw ->
             var t = Regex("\\s+").replace(raw, " ").trim()
             // All-caps names become title case, so "CAFE  DELHI" gives "Cafe Delhi".
             if (t == t.uppercase()) t = t.lowercase().split(" ").joinToString(" ") { w -> if (w.isEmpty()) w else w[0].uppercase() + w.substring(1) }
             t
         } ?: ""
         val date = DATE.find(text)?.value
-        return BillGuess(total, s2.take(40), date)
+        return BillGuess(total, shop.take(40), date)
     }
 }

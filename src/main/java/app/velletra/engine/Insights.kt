@@ -81,7 +81,7 @@ object Insights {
             if (g.size < 2) return@mapNotNull null
             val gaps = g.zipWithNext { a, b -> (b.time - a.time) / 86_400_000.0 }
             val amt = median(g.map { it.amount })
-            if (median(gaps) in 26.0..35.0 && g.all { kotlin.math.abs(it.amount - amt) <= 0.12 * amt } && g.size >= 2)
+            if (median(gaps) in 26.0..35.0 && g.all { abs(it.amount - amt) <= 0.12 * amt } && g.size >= 2)
                 // The next charge is assumed 30 days after the last. For example, 199 a month
                 // gives 2388 a year.
                 Sub(g.last().merchant, amt, g.size, g.last().time, g.last().time + 30L * 86_400_000, amt * 12)
@@ -134,9 +134,9 @@ object Insights {
             val shop = candidates.filter { sameMerchant(key(it.merchant), key(r.merchant.replace(" refund", ""))) || key(it.merchant).take(5) == key(r.merchant).take(5) }
             // The closest amount at the same shop wins. Failing that, the first earlier row within
             // 0.50 is taken, whatever its shop.
-            val best = (shop.minByOrNull { kotlin.math.abs(it.amount - r.amount) }
-                ?: candidates.firstOrNull { kotlin.math.abs(it.amount - r.amount) < 0.50 })
-            RefundMatch(r, best, best != null && kotlin.math.abs(best.amount - r.amount) < 0.50)
+            val best = (shop.minByOrNull { abs(it.amount - r.amount) }
+                ?: candidates.firstOrNull { abs(it.amount - r.amount) < 0.50 })
+            RefundMatch(r, best, best != null && abs(best.amount - r.amount) < 0.50)
         }
     }
 
@@ -160,10 +160,10 @@ object Insights {
         // A tag adds a sum only for periods where it had spend, so the average skips empty
         // periods. Null tags become "Untagged" and are dropped below. Example: sums 2000 and 3000
         // give 2500 × 1.1 = 2750, which rounds up to 2800.
-        val peaks = periods.flatMap { p -> rows.filter { it.spend && it.out && it.time >= p.start && it.time < p.end }
+        val sums = periods.flatMap { p -> rows.filter { it.spend && it.out && it.time >= p.start && it.time < p.end }
             .groupBy { it.tag ?: "Untagged" }.mapValues { (_, v) -> v.sumOf { it.amount } }.entries }
             .groupByTo(HashMap<String, MutableList<Double>>(), { it.key }, { it.value })
-        return peaks.filterKeys { it != "Untagged" }.mapValues { (_, v) ->
+        return sums.filterKeys { it != "Untagged" }.mapValues { (_, v) ->
             val avg = v.average() * 1.1
             maxOf(500.0, kotlin.math.ceil(avg / 100) * 100)
         }
@@ -188,7 +188,7 @@ object Insights {
          * days of it.
          */
         val day = median(days.map { it.toDouble() }).toInt()
-        return if (best.values.all { kotlin.math.abs(it.amount - amt) <= 0.15 * amt } && days.all { abs(it - day) <= 3 }) Salary(amt, day) else null
+        return if (best.values.all { abs(it.amount - amt) <= 0.15 * amt } && days.all { abs(it - day) <= 3 }) Salary(amt, day) else null
     }
 
     /** Per-period spend for every key, largest total first. */
