@@ -296,7 +296,7 @@ object Agents {
 
     /** Called per imported debit. When AI watching is on, asks the model for a one-line reaction
      *  on a background thread. */
-    fun watch(ctx: android.content.Context, t: Txn) {
+    fun watch(ctx: Context, t: Txn) {
         init(ctx)
         val key = Store.settings.openAiKey
         // Runs only on the phone brain, with AI watching on, Arjun on, a key set, and a debit.

@@ -68,8 +68,7 @@ internal data class ChatItemContent(
                 if (m.html != null) {
                     // The dark flag is passed into the wrapped HTML, so the report follows the
                     // current theme.
-                    val h = ChatHtml.wrap(m.html, dark)
-                    ChatWeb(h)
+                    ChatWeb(ChatHtml.wrap(m.html, dark))
                 } else Text(m.text)
                 // "How I know" line.
                 if (m.checked.isNotBlank()) Muted("How I know: " + m.checked, size = 12)

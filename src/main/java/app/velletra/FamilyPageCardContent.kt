@@ -39,8 +39,8 @@ internal fun ColumnScope.FamilyPageCardContent(
     t: Long,
     i: Int,
     ctx: Context,
-    payFor: MutableState<app.velletra.engine.Kid?>,
-    adding: MutableState<app.velletra.engine.Kid?>,
+    payFor: MutableState<Kid?>,
+    adding: MutableState<Kid?>,
 ) {
     Column(modifier = androidx.compose.ui.Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

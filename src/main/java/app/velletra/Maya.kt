@@ -42,7 +42,7 @@ object Maya {
     /** Ask Maya one question. Returns her reply plus any actions she proposes, or an error message. */
     fun ask(question: String, history: List<Pair<Boolean, String>>, masker: Masker? = null): Pair<Msg?, String?> {
         return try {
-            val hist = org.json.JSONArray()
+            val hist = JSONArray()
             // Only the last 8 turns go, each cut to 500 characters, so the payload stays bounded
             // however long the chat runs.
             history.takeLast(8).forEach { (fromUser, text) ->
@@ -88,7 +88,7 @@ object Maya {
                     // A reply that is not JSON throws here and is reported below as "Cannot reach
                     // Maya".
                     val json = JSONObject(clean)
-                    val actions = json.optJSONArray("actions") ?: org.json.JSONArray()
+                    val actions = json.optJSONArray("actions") ?: JSONArray()
                     Msg(fromUser = false,
                         text = json.optString("reply"),
                         html = json.optString("reply").takeIf { ChatHtml.looksLikeHtml(it) }?.let { ChatHtml.clean(it) },
@@ -135,7 +135,7 @@ object Maya {
         // before it. Ignored ones are dropped.
         val from = Store.periodRange(2).first
         // A non-debit that counts as spend is tagged "Card bills", whatever its own tag.
-        val txns = org.json.JSONArray(Store.txns.filter { it.status != Status.IGNORED && it.time >= from }.map { t ->
+        val txns = JSONArray(Store.txns.filter { it.status != Status.IGNORED && it.time >= from }.map { t ->
             JSONObject().put("id", t.id).put("time", t.time).put("amount", t.amount)
                 .put("merchant", t.merchant)
                 .put("tag", if (t.kind != Kind.DEBIT && Store.countsAsSpend(t)) "Card bills" else (t.tag ?: JSONObject.NULL))
@@ -155,22 +155,22 @@ object Maya {
                 .put("allowanceToday", Store.dailyAllowance())
                 .put("spentToday", Store.todaySpent())
                 .put("salaryDay", s.salaryDay))
-            .put("tags", org.json.JSONArray(Store.CATS))
-            .put("periods", org.json.JSONArray(periods))
-            .put("accounts", org.json.JSONArray(Store.accounts.map {
+            .put("tags", JSONArray(Store.CATS))
+            .put("periods", JSONArray(periods))
+            .put("accounts", JSONArray(Store.accounts.map {
                 // An enum name such as SAVINGS_ACCOUNT becomes "savings account". A missing
                 // balance is sent as JSON null, so the key is always there.
                 JSONObject().put("name", it.name).put("type", it.type.name.lowercase().replace('_', ' '))
                     .put("balance", it.balance ?: JSONObject.NULL) }))
-            .put("review", org.json.JSONArray(Store.reviewGroups().map { (k, merch, group) ->
+            .put("review", JSONArray(Store.reviewGroups().map { (k, merch, group) ->
                 JSONObject().put("key", k).put("name", merch)
                     .put("total", group.sumOf { it.amount }).put("count", group.size) }))
             .put("txns", txns)
-            .put("best_card", org.json.JSONArray(Team.cardChoices().map { c ->
+            .put("best_card", JSONArray(Team.cardChoices().map { c ->
                 JSONObject().put("card", c.name)
                     .put("bill_due_for_purchase_today", java.time.LocalDate.ofEpochDay(c.dueDay).toString())
                     .put("days_until_that_bill", c.days) }))
-            .put("news",        org.json.JSONArray(
+            .put("news",        JSONArray(
                 Team.news().map { nw ->
                     JSONObject().put("company", nw.company)
                         .put("headline", nw.title)

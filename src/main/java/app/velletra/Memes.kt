@@ -159,7 +159,7 @@ object Memes {
             .put("on", on).put("onOpen", onOpen)
             .put("random", random).put("sound", sound)
             .put("off", JSONArray(off.toList()))
-            .put("last", JSONObject(last as Map<*, *>))
+            .put("last", JSONObject(last))
         val a = JSONArray()
         custom.forEach {
             a.put(
@@ -383,8 +383,7 @@ fun MemeOverlay() {
     LaunchedEffect(cur) {
         if (cur == null) return@LaunchedEffect
         // 3.5 s when muted, 30 s with sound; completion usually clears a shorter sound first.
-        val l = if (Memes.muted()) 3500L else 30_000L
-        delay(l)
+        delay(if (Memes.muted()) 3500L else 30_000L)
         // Same guard as the listeners: a newer meme is left alone.
         if (Memes.showing == cur) Memes.showing = null
     }

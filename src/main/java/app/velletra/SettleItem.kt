@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.velletra.engine.Group
+import app.velletra.engine.Groups
 import app.velletra.engine.Settle
 import app.velletra.engine.Transfer
 import app.velletra.engine.Upi
@@ -28,19 +29,19 @@ internal fun SettleItem(
     context: Context,
     qrFor: MutableState<Settle?>,
     confirmPay: MutableState<Settle?>,
-): @Composable LazyItemScope.(Int) -> Unit = item@{ i ->
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val s = settles[i]
     val meId = group.meId
     // The keeper counts as involved when the pool pays out, because the keeper holds the pool's
     // money.
-    val involvesMe = s.from == meId || s.to == meId || (s.from == "POOL" && group.keeper == meId)
+    val involvesMe = s.from == meId || s.to == meId || (s.from == Groups.POOL && group.keeper == meId)
     val verb = when {
         s.to == meId -> "${group.nameOf(s.from)} owes you"
         s.from == meId -> "You owe ${group.nameOf(s.to)}"
         // nameOf can give "You", which is lowercased to fit mid-sentence.
-        s.from == "POOL" -> "Pool returns to ${group.nameOf(s.to).let { if (it == "You") "you" else it }}" +
+        s.from == Groups.POOL -> "Pool returns to ${group.nameOf(s.to).let { if (it == "You") "you" else it }}" +
             if (group.keeper == meId && s.to != meId) " (you hold it)" else ""
-        s.to == "POOL" -> "${group.nameOf(s.from)} tops up the pool"
+        s.to == Groups.POOL -> "${group.nameOf(s.from)} tops up the pool"
         else -> "${group.nameOf(s.from)} pays ${group.nameOf(s.to)}"
     }
     Column(Modifier.padding(vertical = 8.dp)) {
@@ -63,7 +64,7 @@ internal fun SettleItem(
         }
         Row {
             // Ask and QR are only for a member who owes me. The pool has no one to message.
-            if (s.to == meId && s.from != "POOL") {
+            if (s.to == meId && s.from != Groups.POOL) {
                 val target = group.member(s.from)
                 TextButton(onClick = {
                     Together.shareText(
@@ -81,8 +82,8 @@ internal fun SettleItem(
             }
             // The keeper pays on the pool's behalf. No Pay button when the money goes into the
             // pool or back to me, since no UPI payment to another person is needed.
-            if (s.from == meId || (s.from == "POOL" && group.keeper == meId)) {
-                if (s.to != "POOL" && s.to != meId) {
+            if (s.from == meId || (s.from == Groups.POOL && group.keeper == meId)) {
+                if (s.to != Groups.POOL && s.to != meId) {
                     val topay = group.member(s.to)
                     TextButton(onClick = {
                         if (topay == null || !Upi.valid(topay.upi)) {
@@ -100,7 +101,7 @@ internal fun SettleItem(
                 }
             }
             // Anyone may mark a pool top-up done, even when it doesn't involve me.
-            if (involvesMe || s.to == "POOL") {
+            if (involvesMe || s.to == Groups.POOL) {
                 TextButton(onClick = {
                     val t = Transfer(
                         id = Together.newId("t"), time = System.currentTimeMillis(),

@@ -65,7 +65,7 @@ fun SetupScreen(smsOk: Boolean, askPerms: () -> Unit) {
         "Privacy" to "Privacy and backup",
         "Memes" to "Desi memes",
     )
-    LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {
+    LazyColumn(contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 28.dp)) {
         item { SetupTitle(titles, page) { page = it } }
         // The group's own back arrow, with its name, under the title.
         if (page != null) item { SetupBack { page = null } }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class MaskingLlm(
     private val inner: Llm,
     val masker: Masker,
-    private val onSent: (org.json.JSONArray) -> Unit = {},
+    private val onSent: (JSONArray) -> Unit = {},
 ) : Llm {
 
     override fun complete(model: String, messages: JSONArray, tools: JSONArray, forceTool: Boolean): JSONObject {

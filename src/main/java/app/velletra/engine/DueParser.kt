@@ -27,7 +27,7 @@ object DueParser {
         // Two-digit years are taken as 20xx, so "25" becomes 2025.
         val y0 = dm.groupValues[3].toInt(); val y = if (y0 < 100) 2000 + y0 else y0
         // An impossible date such as 31-02 throws, and the message is dropped.
-        val dueDay = try { java.time.LocalDate.of(y, m, d).toEpochDay() } catch (e: Exception) { return null }
+        val dueDay = try { LocalDate.of(y, m, d).toEpochDay() } catch (e: Exception) { return null }
         val md = mandate.find(b)
         // If there is no "total due" phrase, the autopay mandate amount is used; "1,234.50"
         // becomes 1234.5.

@@ -14,11 +14,11 @@ data class Group(
 ) {
     fun member(id: String) = members.find { it.id == id }
     /**
-     * Checks the literal "POOL" before meId, so that id always reads "Pool"; unknown ids read
+     * Checks Groups.POOL before meId, so that id always reads "Pool"; unknown ids read
      * "Someone".
      */
     fun nameOf(id: String) = when (id) {
-        "POOL" -> "Pool"
+        Groups.POOL -> "Pool"
         meId -> "You"
         else -> member(id)?.name ?: "Someone"
     }

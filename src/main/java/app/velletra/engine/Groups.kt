@@ -162,7 +162,7 @@ object Groups {
         if (s.settle.isEmpty()) sb.append("\nAll square.")
         else {
             sb.append("\nTo settle up:\n")
-            s.settle.forEach { t -> sb.append("· ${who(g, t.from)} pays ${who(g, t.to)} ${rupees(t.amount.toDouble())}\n") }
+            s.settle.forEach { t -> sb.append("· ${who(g, t.from)} pays ${who(g, t.to)} ${rupees(t.amount)}\n") }
         }
         // Removes the trailing newline of the last line.
         return sb.toString().trim()

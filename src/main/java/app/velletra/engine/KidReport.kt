@@ -1,7 +1,5 @@
 package app.velletra.engine
 
-import kotlin.Pair
-
 /** A kid's pocket money for one cycle: what was given, what was spent, spend by tag and recent spends. */
 data class KidReport(
     val name: String,

@@ -110,7 +110,7 @@ object Narrate {
             // Funding is tested before fromPool, so "added 500 to the pool" credits the subject
             // and never charges POOL. Here the subject wins over "by X", and the fallback is meId.
             isPool -> payerSubject ?: payerByWord ?: meId
-            fromPool -> "POOL"
+            fromPool -> Groups.POOL
             else -> payerByWord ?: payerSubject ?: meId
         }
 
@@ -141,7 +141,7 @@ object Narrate {
                     (Regex(""" split with """).containsMatchIn(low) && payer == meId)) listOf(meId) else emptyList()))
                     .distinct()
                 // "X paid …, split with Y" includes X
-                if (Regex(""" split with """).containsMatchIn(low) && payer != "POOL" && payer !in l) {
+                if (Regex(""" split with """).containsMatchIn(low) && payer != Groups.POOL && payer !in l) {
                     l = l + payer
                 }
                 l
