@@ -80,10 +80,9 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
     var dir by remember { mutableIntStateOf(0) } // 0 all, 1 out, otherwise in
     val all = spans(custom)
     var open by remember { mutableStateOf<Account?>(null) }
+    val acc = open
     // The index is clamped so it always points into the current list, which grows by one once a
     // custom span exists.
-    val periodLabel = all[sel.coerceIn(0, all.size - 1)].label
-    val acc = open
     val span = all[sel.coerceIn(0, all.size - 1)]
     val acctOpen = acc != null
     // Tell the caller whether an account is open.
@@ -112,7 +111,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
             ctx.contentResolver.openOutputStream(uri)?.use {
                 Export.pdf(
                     it,
-                    Store.acctLabel(acc) + " · " + periodLabel,
+                    Store.acctLabel(acc) + " · " + span.label,
                     listOf(
                         "Spent " + inr(s.spent) + "   Card bills " + inr(s.cardBills) +
                             "   Moved out " + inr(s.ownOut) + "   Moved in " + inr(s.ownIn),
@@ -146,7 +145,7 @@ fun StatementsView(onOpen: (Boolean) -> Unit = {}) {
             }
             item { StatementItems(isCard, st, acc, selState) }
             item {
-                exportButtons(ctx, acc, periodLabel, span, csvSave, pdfSave)
+                exportButtons(ctx, acc, span, csvSave, pdfSave)
             }
             item { sectionDivider() }
             item { searchBar(q, dir, shown, st, onQueryChange = { query = it }, onDirChange = { dir = it }) }
@@ -254,10 +253,10 @@ private fun accountHeader(acc: Account, span: Span, onClose: () -> Unit) {
 /** Save the rows as CSV or PDF to a picked file, or share them as text. */
 @Composable
 private fun exportButtons(
-    ctx: Context, acc: Account, periodLabel: String, span: Span,
+    ctx: Context, acc: Account, span: Span,
     csvSave: ActivityResultLauncher<String>, pdfSave: ActivityResultLauncher<String>,
 ) {
-    val name = Store.acctLabel(acc) + " " + periodLabel
+    val name = Store.acctLabel(acc) + " " + span.label
     Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { csvSave.launch("$name.csv") }, Modifier.weight(1f)) { Text("CSV") }
         OutlinedButton(onClick = { pdfSave.launch("$name.pdf") }, Modifier.weight(1f)) { Text("PDF") }
